@@ -1,0 +1,403 @@
+package ble.gatt.client;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+
+import ble.gatt.util.GattStatus;
+import ble.util.HexUtil;
+import common.log.Log2;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class GattClient implements GattCallbackAdapter.GattEventSink {
+
+    public GattListener listener;
+    public BluetoothAdapter adapter;
+    public BluetoothGatt gatt;
+    public Context context;
+    public int connectionState;
+    public final OperationQueue queue;
+    public final GattCallbackAdapter gattCallback;
+    public Handler handler;
+
+    /**
+     * Abstraction over a gatt call
+     */
+    public abstract class QueuedOperation {
+        public abstract void execute();
+    }
+
+    /**
+     * In here we process the gatt queue. When an operation is complete, you must call clearCurrent()
+     * before the next operation can run. Operations are handled on add().
+     */
+    public class OperationQueue extends LinkedBlockingQueue<QueuedOperation> {
+
+        public QueuedOperation current;
+
+        // Starts the operation right away when the queue was idle
+        @Override
+        public boolean add(QueuedOperation queuedOperation) {
+            boolean ret = super.add(queuedOperation);
+            // Only the first operation added to an idle queue starts here; later ones wait until a
+            // callback calls clearCurrent() and then processNext().
+            if (current == null && this.size() == 1) {
+                processNext();
+            }
+            return ret;
+        }
+
+        // Runs the next queued operation in FIFO order
+        public final synchronized void processNext() {
+            // On a missing or unconnected gatt this reports onFailure and leaves every queued
+            // operation in place, including the one it would have run.
+            if (gatt == null || connectionState != BluetoothProfile.STATE_CONNECTED) {
+                Log2.error("Device is disconnected, aborting");
+                listener.onFailure();
+                return;
+            }
+
+            // One operation at a time: a second call while current is set returns without
+            // dequeuing anything.
+            if (current != null) {
+                Log2.warn("Already processing action, stack is busy");
+                return;
+            }
+
+            if (this.isEmpty()) {
+                return;
+            }
+
+            current = this.remove();
+            current.execute();
+        }
+
+        public void clearCurrent() {
+            current = null;
+        }
+    }
+
+    public interface GattListener {
+        void onConnected();
+
+        void onDisconnected();
+
+        void onFailure();
+
+        void onServicesDiscovered();
+
+        void onCharacteristicWrite2(BluetoothGattCharacteristic arg1, byte[] arg2);
+
+        void onCharacteristicRead2(BluetoothGattCharacteristic arg1, byte[] arg2);
+
+        void onCharacteristicChanged2(BluetoothGattCharacteristic arg1, byte[] arg2);
+
+        void onDescriptorRead2(BluetoothGattDescriptor arg1, byte[] arg2);
+
+        void onDescriptorWrite2(BluetoothGattDescriptor arg1, byte[] arg2);
+    }
+
+    public GattClient(Context context, GattListener listener) {
+        this.context = context;
+        this.listener = listener;
+        queue = new OperationQueue();
+        gattCallback = new GattCallbackAdapter(this);
+        if (!initAdapter()) {
+            // This runs inside the constructor, so the listener hears of the failure before the
+            // caller holds the client.
+            listener.onFailure();
+        }
+    }
+
+    /// GattCallbackAdapter
+
+    @Override
+    public void onCharacteristicWrite3(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status, byte[] value) {
+        // The slot is freed before the status check. On failure processNext() is not called, so
+        // queued operations wait until something else advances the queue or clears it.
+        queue.clearCurrent();
+
+        if (status == 0) {
+            String msg = "onCharacteristicWrite() - characteristic=" + characteristic.getUuid() + ", value=" + HexUtil.toHexString(value, false);
+            // The next operation is started before the listener runs, so anything the listener
+            // enqueues lines up behind what is already waiting.
+            queue.processNext();
+
+            listener.onCharacteristicWrite2(characteristic, value);
+
+            return;
+        }
+
+        Log2.error("Error writing characteristic! Status code " + GattStatus.statusName(status));
+        listener.onFailure();
+    }
+
+    @Override
+    public void onCharacteristicRead3(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status, byte[] value) {
+        queue.clearCurrent();
+
+        if (status == 0) {
+            String msg = "onCharacteristicRead() - " + HexUtil.toHexString(value, false);
+            queue.processNext();
+            listener.onCharacteristicRead2(characteristic, value);
+
+            return;
+        }
+
+        Log2.error("Error reading characteristic! Status code: " + GattStatus.statusName(status));
+        listener.onFailure();
+    }
+
+    @Override
+    public void onCharacteristicChanged3(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+        String msg = "onCharacteristicChanged(): " + characteristic.getUuid() + ", new value : " + HexUtil.toHexString(value, false);
+        // A notification also frees the slot and advances the queue, even when no operation is
+        // waiting for it.
+        queue.clearCurrent();
+        queue.processNext();
+        listener.onCharacteristicChanged2(characteristic, value);
+    }
+
+    @Override
+    public void onDescriptorRead3(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status, byte[] value) {
+        queue.clearCurrent();
+
+        if (status == 0) {
+            String msg = "onDescriptorRead() - " + HexUtil.toHexString(value, false);
+            queue.processNext();
+            listener.onDescriptorRead2(descriptor, value);
+        } else {
+            Log2.error("Error reading mDescriptor! Status code: " + GattStatus.statusName(status));
+            listener.onFailure();
+        }
+    }
+
+    @Override
+    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        // The slot is freed but the next operation is not started here. Operations queued during
+        // discovery wait for the next add() to an empty queue or another callback.
+        queue.clearCurrent();
+
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            listener.onServicesDiscovered();
+        } else {
+            Log2.error("Discovery failed! Status code:" + GattStatus.statusName(status));
+            listener.onFailure();
+        }
+    }
+
+    @Override
+    public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
+        // The status is not checked; the queue advances whatever the outcome.
+        queue.clearCurrent();
+        queue.processNext();
+    }
+
+    @Override
+    public void onConnectionStateChange2(BluetoothGatt gatt, int status, int newState) {
+        String msg = "onConnectionStateChange(): " + GattStatus.stateName(newState);
+        connectionState = newState;
+
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
+            // The gatt is stored only here, not in connect(), so isConnected() and processNext()
+            // stay false until this callback arrives.
+            this.gatt = gatt;
+            // A new worker thread and handler are built on every connect, bound to the gatt just
+            // stored.
+            initWorkerThread();
+            listener.onConnected();
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            // Only waiting operations are dropped; current is left as it is.
+            queue.clear();
+            listener.onDisconnected();
+        }
+    }
+
+    @Override
+    public void onDescriptorWrite3(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status, byte[] value) {
+        queue.clearCurrent();
+
+        if (status == 0) {
+            String msg = "onDescriptorWrite() - " + HexUtil.toHexString(value, false);
+            queue.processNext();
+            listener.onDescriptorWrite2(descriptor, value);
+        } else {
+            Log2.error("Error writing descriptor! Status code " + GattStatus.statusName(status));
+            listener.onFailure();
+        }
+    }
+
+    public void enqueueCharacteristicRead(BluetoothGattCharacteristic characteristic) {
+        queue.add(new CharacteristicReadOperation(characteristic));
+    }
+
+    public void enqueueCharacteristicWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
+        queue.add(new CharacteristicWriteOperation(characteristic, value));
+    }
+
+    public void enqueueDescriptorWrite(BluetoothGattDescriptor descriptor) {
+        queue.add(new DescriptorOperation(descriptor));
+    }
+
+    public class CharacteristicReadOperation extends QueuedOperation {
+        public final BluetoothGattCharacteristic characteristic;
+
+        public CharacteristicReadOperation(BluetoothGattCharacteristic characteristic) {
+            this.characteristic = characteristic;
+        }
+
+        @Override
+        public void execute() {
+            // The slot is freed before the read is handed off, so the queue can start the next
+            // operation without waiting for onCharacteristicRead3().
+            queue.clearCurrent();
+            handler.obtainMessage(60, characteristic).sendToTarget();
+        }
+    }
+
+    public class CharacteristicWriteOperation extends QueuedOperation {
+        public final BluetoothGattCharacteristic characteristic;
+        public final byte[] value;
+
+        public CharacteristicWriteOperation(BluetoothGattCharacteristic characteristic, byte[] value) {
+            this.characteristic = characteristic;
+            this.value = value;
+        }
+
+        @Override
+        public void execute() {
+            GattMessageHandler.WriteCommand msg = new GattMessageHandler.WriteCommand(characteristic, value);
+            Message msg1 = handler.obtainMessage(30, msg);
+            // The write reaches the worker thread 5 ms later. cancelPending() still removes it if
+            // it runs before then.
+            handler.sendMessageDelayed(msg1, 5L);
+        }
+    }
+
+    public class DescriptorOperation extends QueuedOperation {
+        public final BluetoothGattDescriptor descriptor;
+
+        public DescriptorOperation(BluetoothGattDescriptor descriptor) {
+            this.descriptor = descriptor;
+        }
+
+        @Override
+        public void execute() {
+            handler.obtainMessage(50, descriptor).sendToTarget();
+        }
+    }
+
+    public void close() {
+        cancelPending();
+        if (handler != null) {
+            // Quitting the looper stops the worker thread, but handler stays non-null. Posting to
+            // it afterwards has no effect.
+            handler.getLooper().quit();
+        }
+        gattCallback.release();
+    }
+
+    public boolean isConnected() {
+        return (gatt != null && (connectionState == BluetoothProfile.STATE_CONNECTED));
+    }
+
+    public void cancelPending() {
+        queue.clear();
+        // A null token removes every pending message and callback on the worker handler, delayed
+        // ones included.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+    }
+
+    public void closeGatt() {
+        if (gatt == null) return;
+        gatt.close();
+        gatt = null;
+    }
+
+    public boolean connect(String address) {
+        if (adapter == null || address == null) return false;
+
+        // A previous session must be released with closeGatt() before a new connect.
+        if (gatt != null) throw new RuntimeException("BluetoothGATT not null");
+
+        final BluetoothDevice device = adapter.getRemoteDevice(address);
+        if (device == null) {
+            Log2.warn("Device not found. Unable to connect.");
+            return false;
+        }
+
+        connectionState = BluetoothProfile.STATE_CONNECTING;    // 将要连接
+        String msg = "Connect to Gatt of " + device;
+        // Auto-connect is off, so this is a single direct attempt; the result comes back through
+        // gattCallback.
+        device.connectGatt(context, false, gattCallback);       // 开始连接
+        return true;
+    }
+
+    public void disconnect() {
+        if (adapter == null || gatt == null) {
+            Log2.warn("BluetoothAdapter not initialized");
+            return;
+        }
+
+        // Repeated calls issue gatt.disconnect() only once per session.
+        if ((connectionState == BluetoothProfile.STATE_DISCONNECTING) || (connectionState == BluetoothProfile.STATE_DISCONNECTED))
+            return;
+
+        connectionState = BluetoothProfile.STATE_DISCONNECTING;
+        gatt.disconnect();
+    }
+
+    public void postGattUpdate() {
+        handler.obtainMessage(10, gatt).sendToTarget();
+    }
+
+    public BluetoothGatt getBluetoothGatt() {
+        return gatt;
+    }
+
+    @TargetApi(21)
+    public void requestHighPriority() {
+        // Needs API 21 and a gatt set by a connected callback.
+        gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+    }
+
+
+    public final void initWorkerThread() {
+        HandlerThread handlerThread = new HandlerThread("BtSmart-Worker");
+        handlerThread.start();
+
+        // The message handler is bound to this session's gatt. A disconnect it detects is reported
+        // to the listener as onFailure.
+        GattMessageHandler gattMessageHandler = new GattMessageHandler(gatt, new GattMessageHandler.DisconnectListener() {
+            @Override
+            public void onDisconnected() {
+                listener.onFailure();
+            }
+        });
+
+        handler = new Handler(handlerThread.getLooper(), gattMessageHandler);
+    }
+
+    public final boolean initAdapter() {
+        if (adapter == null) {
+            adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter == null) {
+                Log2.error("Unable to initialize Bluetooth adapter");
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+}

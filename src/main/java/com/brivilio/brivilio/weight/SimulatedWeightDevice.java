@@ -1,0 +1,112 @@
+package com.brivilio.brivilio.weight;
+
+import android.content.Context;
+
+import com.brivilio.brivilio.ktx.UiExtensions;
+
+import j.a0.c.l_2;
+import j.a0.d.m_2;
+import j.a0.d.o_2;
+import j.t;
+
+import java.util.Random;
+
+public final class SimulatedWeightDevice implements WeightDevice{
+    public void start2(Context context, final WeightCallback weightCallback) {
+        j.a0.d.i_2.f(context, "context");
+        j.a0.d.i_2.f(weightCallback, "weightCallback");
+
+        // Each call starts one more polling thread; halt and release leave it running.
+        Thread steelyardsThread = new Thread(new WeightPollTask(this, weightCallback));
+        steelyardsThread.start();
+    }
+
+    public void release() {
+    }
+
+    public void halt() {
+    }
+    //每隔500毫秒在UI线程上回调一个随机的模拟重量
+    public static final void pollWeights(final SimulatedWeightDevice $this, final WeightCallback $weightCallback) {
+        try {
+            j.a0.d.i_2.f($this, "this$0");
+            j.a0.d.i_2.f($weightCallback, "$weightCallback");
+            // Loops forever; an interrupt during sleep escapes through rethrow and ends the
+            // thread.
+            while (true){
+                Thread.sleep(500);
+
+                // Callbacks run on the UI thread, not on this polling thread.
+                UiExtensions.ktxRunOnUi($this, new l_2() {
+
+                    private void update(SimulatedWeightDevice $this$ktxRunOnUi) {
+                        j.a0.d.i_2.f($this$ktxRunOnUi, "$this$ktxRunOnUi");
+
+                        // Both values lie in 0..999; status is true only when net is even, e.g.
+                        // 418 gives true.
+                        int netWeight = new Random().nextInt(1000);
+                        int tareWeight = new Random().nextInt(1000);
+
+                        // Mask 8 sets only the errorCode bit, so errorCode takes its default 0.
+                        $weightCallback.onWeight(new WeightReading(netWeight, tareWeight, (netWeight % 2 == 0), 0, 8, null));
+                    }
+
+                    @Override
+                    public Object invoke(Object o) {
+                        update((SimulatedWeightDevice) o);
+                        return t.a;
+                    }
+                });
+            }
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+    //kotlin中的伴生对象
+    public static   final  Companion Companion=new Companion(null);
+    /**
+     * SYNCHRONIZED mode means concurrent first callers still get a single device.
+     */
+    public static final j.f_2<SimulatedWeightDevice> lazyInstance=j.h_2.a(j.i_2.SYNCHRONIZED,SimulatedDeviceFactory.INSTANCE);
+
+    public static final j.f_2 getLazyInstance() {
+        return lazyInstance;
+    }
+
+    public static final class Companion {
+        public static final j.d0.e_2<Object>[] $$delegatedProperties;
+        static {
+            //by lazy 委托属性的属性引用
+            m_2 propertyReference = new m_2(o_2.a(Companion.class), "instance", "getInstance()Lcom/brivilio/brivilio/weight/UNKnowWeightImp;");
+            o_2.c(propertyReference);
+            $$delegatedProperties = new j.d0.e_2[]{propertyReference};
+        }
+
+        public Companion() {
+        }
+
+        public final SimulatedWeightDevice getInstance2() {
+            //返回由 lazy 委托创建的单例
+
+            return (SimulatedWeightDevice) SimulatedWeightDevice.getLazyInstance().getValue();
+        }
+
+        public Companion(j.a0.d.g_2 marker) {
+            this();
+        }
+
+
+    }
+
+
+    //不声明受检异常直接重新抛出
+    private static <T extends Throwable> RuntimeException rethrow(Throwable tThrowable) throws T {
+        throw (T) tThrowable;
+    }
+
+    public static void runPolling(SimulatedWeightDevice $this, WeightCallback $weightCallback) {
+        SimulatedWeightDevice.pollWeights($this, $weightCallback);
+
+    }
+
+}
