@@ -1,6 +1,6 @@
 package reader.protocol;
 
-import reader.util.DateUtils;
+import com.fenvevo.reader.core.utils.TimeUtils;
 
 import java.util.Date;
 
@@ -34,7 +34,7 @@ public class ReaderQualityIndicator {
     public ReaderQualityIndicator(Builder b) {
         // The timestamp is formatted once, here, so later changes to the builder's Date do not
         // affect it.
-        this.timeStamp = DateUtils.format(b.mTimestamp);
+        this.timeStamp = TimeUtils.getGMTFormatFullDate(b.mTimestamp);
 
         this.durationMs = b.mDurationMs;
         this.rspLength = b.mRspLength;
