@@ -16,7 +16,7 @@ public class FrameDecoder implements ByteReceiver {
      */
     public ByteArrayOutputStream buffer;
     public Listener listener;
-    public static boolean escapeReceived;
+    public boolean escapeReceived;
 
     /**
      * Constructor, initializes new byte buffer.
@@ -57,7 +57,8 @@ public class FrameDecoder implements ByteReceiver {
 
     @Override
     public void reset() {
-        // Drops the partial frame.
+        // Drops the partial frame and a half-seen 0x0E pair.
+        escapeReceived = false;
         if (this.buffer != null) {
             this.buffer.reset();
         }

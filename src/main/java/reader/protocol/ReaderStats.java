@@ -18,13 +18,13 @@ public class ReaderStats {
 	public void accumulate(ReaderQualityIndicator indicator) {
 		// Adds one indicator's counters to the running totals. Nothing here resets them, and the
 		// int fields wrap silently on overflow.
-		bytesSent += indicator.getAckRecv();
-		bytesReceived += indicator.getCmdLength();
+		bytesSent += indicator.getCmdLength();
+		bytesReceived += indicator.getRspLength();
 		elapsedMillis += indicator.getDurationMs();
-		framesSent += indicator.getResend();
-		framesReceived += indicator.getNackSent();
+		framesSent += indicator.getNackSent();
+		framesReceived += indicator.getAckRecv();
 		errorCount += indicator.getNackRecv();
-		retryCount += indicator.getRspLength();
+		retryCount += indicator.getResend();
 		timeoutCount += indicator.getAckTimeouts();
 	}
 
