@@ -1,8 +1,8 @@
 package com.brivilio.brivilio.weight;
 
-import j.a0.d.j_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class ProviderFactory extends j_2<WeightManager> implements j.a0.c.a<WeightManager> {
+public final class ProviderFactory extends Lambda<WeightManager> implements kotlin.jvm.functions.Function0<WeightManager> {
     public static final ProviderFactory INSTANCE = new ProviderFactory();
 
     public ProviderFactory() {

@@ -1,8 +1,8 @@
 package com.brivilio.brivilio.weight;
 
-import j.a0.d.j_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class SimulatedDeviceFactory extends j_2<SimulatedWeightDevice> implements j.a0.c.a<SimulatedWeightDevice> {
+public final class SimulatedDeviceFactory extends Lambda<SimulatedWeightDevice> implements kotlin.jvm.functions.Function0<SimulatedWeightDevice> {
     public static final SimulatedDeviceFactory INSTANCE = new SimulatedDeviceFactory();
 
     public SimulatedDeviceFactory() {

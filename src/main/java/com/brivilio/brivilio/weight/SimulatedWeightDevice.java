@@ -4,17 +4,17 @@ import android.content.Context;
 
 import com.brivilio.brivilio.ktx.UiExtensions;
 
-import j.a0.c.l_2;
-import j.a0.d.m_2;
-import j.a0.d.o_2;
-import j.t;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.Unit;
 
 import java.util.Random;
 
 public final class SimulatedWeightDevice implements WeightDevice{
     public void start2(Context context, final WeightCallback weightCallback) {
-        j.a0.d.i_2.f(context, "context");
-        j.a0.d.i_2.f(weightCallback, "weightCallback");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(weightCallback, "weightCallback");
 
         // Each call starts one more polling thread; halt and release leave it running.
         Thread steelyardsThread = new Thread(new WeightPollTask(this, weightCallback));
@@ -29,18 +29,18 @@ public final class SimulatedWeightDevice implements WeightDevice{
     //每隔500毫秒在UI线程上回调一个随机的模拟重量
     public static final void pollWeights(final SimulatedWeightDevice $this, final WeightCallback $weightCallback) {
         try {
-            j.a0.d.i_2.f($this, "this$0");
-            j.a0.d.i_2.f($weightCallback, "$weightCallback");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull($this, "this$0");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull($weightCallback, "$weightCallback");
             // Loops forever; an interrupt during sleep escapes through rethrow and ends the
             // thread.
             while (true){
                 Thread.sleep(500);
 
                 // Callbacks run on the UI thread, not on this polling thread.
-                UiExtensions.ktxRunOnUi($this, new l_2() {
+                UiExtensions.ktxRunOnUi($this, new Function1() {
 
                     private void update(SimulatedWeightDevice $this$ktxRunOnUi) {
-                        j.a0.d.i_2.f($this$ktxRunOnUi, "$this$ktxRunOnUi");
+                        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull($this$ktxRunOnUi, "$this$ktxRunOnUi");
 
                         // Both values lie in 0..999; status is true only when net is even, e.g.
                         // 418 gives true.
@@ -54,7 +54,7 @@ public final class SimulatedWeightDevice implements WeightDevice{
                     @Override
                     public Object invoke(Object o) {
                         update((SimulatedWeightDevice) o);
-                        return t.a;
+                        return Unit.INSTANCE;
                     }
                 });
             }
@@ -67,19 +67,19 @@ public final class SimulatedWeightDevice implements WeightDevice{
     /**
      * SYNCHRONIZED mode means concurrent first callers still get a single device.
      */
-    public static final j.f_2<SimulatedWeightDevice> lazyInstance=j.h_2.a(j.i_2.SYNCHRONIZED,SimulatedDeviceFactory.INSTANCE);
+    public static final kotlin.Lazy<SimulatedWeightDevice> lazyInstance=kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.SYNCHRONIZED,SimulatedDeviceFactory.INSTANCE);
 
-    public static final j.f_2 getLazyInstance() {
+    public static final kotlin.Lazy getLazyInstance() {
         return lazyInstance;
     }
 
     public static final class Companion {
-        public static final j.d0.e_2<Object>[] $$delegatedProperties;
+        public static final kotlin.reflect.KProperty<Object>[] $$delegatedProperties;
         static {
             //by lazy 委托属性的属性引用
-            m_2 propertyReference = new m_2(o_2.a(Companion.class), "instance", "getInstance()Lcom/brivilio/brivilio/weight/UNKnowWeightImp;");
-            o_2.c(propertyReference);
-            $$delegatedProperties = new j.d0.e_2[]{propertyReference};
+            PropertyReference1Impl propertyReference = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Companion.class), "instance", "getInstance()Lcom/brivilio/brivilio/weight/UNKnowWeightImp;");
+            Reflection.property1(propertyReference);
+            $$delegatedProperties = new kotlin.reflect.KProperty[]{propertyReference};
         }
 
         public Companion() {
@@ -91,7 +91,7 @@ public final class SimulatedWeightDevice implements WeightDevice{
             return (SimulatedWeightDevice) SimulatedWeightDevice.getLazyInstance().getValue();
         }
 
-        public Companion(j.a0.d.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

@@ -2,29 +2,29 @@ package com.brivilio.brivilio.weight;
 
 import android.content.Context;
 
-import j.a0.d.m_2;
-import j.a0.d.o_2;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 public final class WeightManager {
     /**
      * SYNCHRONIZED lazy: concurrent first callers of getInstance share one manager.
      */
-    public static final j.f_2<WeightManager> lazyInstance=j.h_2.a(j.i_2.SYNCHRONIZED,ProviderFactory.INSTANCE);//第一个参数是设置是否多线程的
+    public static final kotlin.Lazy<WeightManager> lazyInstance=kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.SYNCHRONIZED,ProviderFactory.INSTANCE);//第一个参数是设置是否多线程的
 
-    public static final j.f_2 getLazyInstance() {
+    public static final kotlin.Lazy getLazyInstance() {
         return lazyInstance;
     }//单例
 
     public static final Companion Companion=new Companion(null);//伴生对象
 
     public static final class Companion {
-        public static final j.d0.e_2<Object>[] $$delegatedProperties;
+        public static final kotlin.reflect.KProperty<Object>[] $$delegatedProperties;
         static {
             //by lazy 委托属性的属性引用
 
-            m_2 propertyReference = new m_2(o_2.a(Companion.class), "INSTANCE", "getINSTANCE()Lcom/brivilio/brivilio/weight/WeightProvider;");
-            o_2.c(propertyReference);
-            $$delegatedProperties = new j.d0.e_2[]{propertyReference};
+            PropertyReference1Impl propertyReference = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Companion.class), "INSTANCE", "getINSTANCE()Lcom/brivilio/brivilio/weight/WeightProvider;");
+            Reflection.property1(propertyReference);
+            $$delegatedProperties = new kotlin.reflect.KProperty[]{propertyReference};
         }
 
         public Companion() {
@@ -36,7 +36,7 @@ public final class WeightManager {
             return ((WeightManager) WeightManager.getLazyInstance().getValue());
         }
 
-        public Companion(j.a0.d.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -55,22 +55,22 @@ public final class WeightManager {
 
 
     public final void setAppContext(Context context) {
-        j.a0.d.i_2.f(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(context, "context");
         this.appContext = context;
     }
 
 
 
     public final void startDevice(String deviceType, WeightCallback weightCallback) {
-        j.a0.d.i_2.f(deviceType, "deviceType");
-        j.a0.d.i_2.f(weightCallback, "weightCallback");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(deviceType, "deviceType");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(weightCallback, "weightCallback");
         // Stored before resolving, so later release and halt reach the same device type.
         this.deviceType=deviceType;
         WeightDevice weightDevice = resolveDevice();
         // appContext stays null unless setAppContext was called first.
         Context context = this.appContext;
         if(context==null){
-            j.a0.d.i_2.t("mContext");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mContext");
         }
         weightDevice.start2( context, weightCallback);
     }
@@ -89,9 +89,9 @@ public final class WeightManager {
     public  final WeightDevice resolveDevice(){
         String type=this.deviceType;
         WeightDevice deviceStub;
-        if(j.a0.d.i_2.a(type,"sunmi")){
+        if(kotlin.jvm.internal.Intrinsics.areEqual(type,"sunmi")){
             deviceStub=DefaultScaleDevice.Companion.getInstance();
-        }else if (j.a0.d.i_2.a(type,"freshBase")){
+        }else if (kotlin.jvm.internal.Intrinsics.areEqual(type,"freshBase")){
             deviceStub= CommunicationException.Companion.getInstance();
         }else {
             deviceStub=SimulatedWeightDevice.Companion.getInstance2();

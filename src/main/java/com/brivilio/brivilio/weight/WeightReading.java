@@ -54,7 +54,7 @@ public  final class WeightReading {
 
 
     //Kotlin 默认参数构造方法，mask 中置位的参数使用默认值
-    public WeightReading(int netWeight, int tareWeight, boolean status, int errorCode, int mask, j.a0.d.g_2 marker) {
+    public WeightReading(int netWeight, int tareWeight, boolean status, int errorCode, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Bits: 1 net, 2 tare, 4 status, 8 errorCode; e.g. mask 5 zeroes net and forces status
         // false.
         this((mask & 1) != 0 ? 0 : netWeight,
