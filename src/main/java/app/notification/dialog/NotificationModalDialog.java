@@ -19,14 +19,15 @@ import app.notification.NotificationViewIds;
 import app.notification.model.ModalAction;
 import app.notification.model.ModalLayout;
 
-import c.l.d.d_2;
+import androidx.fragment.app.DialogFragment;
 
-import j.a0.d.i_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base class for all notification modal dialogs
  */
-public abstract class NotificationModalDialog extends d_2 {
+public abstract class NotificationModalDialog extends DialogFragment {
 
     /**
      * Views are bound in onViewCreated. Before that they are null, and every read below throws if
@@ -70,7 +71,7 @@ public abstract class NotificationModalDialog extends d_2 {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        i_2.f(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         int layoutId;
         switch (getNotificationModalType()) {
             case HORIZONTAL:
@@ -86,7 +87,7 @@ public abstract class NotificationModalDialog extends d_2 {
                 layoutId = NotificationLayoutRes.verticalDestructiveModal;
                 break;
             default:
-                throw new j.j_2();
+                throw new NoWhenBranchMatchedException();
         }
         Dialog dialog = getDialog();
         Window window = dialog != null ? dialog.getWindow() : null;
@@ -110,60 +111,60 @@ public abstract class NotificationModalDialog extends d_2 {
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        i_2.f(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
         View foundImage = view.findViewById(NotificationViewIds.modalImage);
-        i_2.b(foundImage, "findViewById(R.id.notification_modal_image)");
+        Intrinsics.checkExpressionValueIsNotNull(foundImage, "findViewById(R.id.notification_modal_image)");
         this.image = (ImageView) foundImage;
         View foundTitle = view.findViewById(NotificationViewIds.modalTitle);
-        i_2.b(foundTitle, "findViewById(R.id.notification_modal_title)");
+        Intrinsics.checkExpressionValueIsNotNull(foundTitle, "findViewById(R.id.notification_modal_title)");
         this.title = (TextView) foundTitle;
         View foundDescription = view.findViewById(NotificationViewIds.modalDescription);
-        i_2.b(foundDescription, "findViewById(R.id.notification_modal_description)");
+        Intrinsics.checkExpressionValueIsNotNull(foundDescription, "findViewById(R.id.notification_modal_description)");
         this.description = (TextView) foundDescription;
         View foundPrimaryButton = view.findViewById(NotificationViewIds.positiveButton);
-        i_2.b(foundPrimaryButton, "findViewById(R.id.sumup_…on_modal_positive_button)");
+        Intrinsics.checkExpressionValueIsNotNull(foundPrimaryButton, "findViewById(R.id.sumup_…on_modal_positive_button)");
         this.primaryButton = (SumUpButton) foundPrimaryButton;
         View foundSecondaryButton = view.findViewById(NotificationViewIds.negativeButton);
-        i_2.b(foundSecondaryButton, "findViewById(R.id.sumup_…on_modal_negative_button)");
+        Intrinsics.checkExpressionValueIsNotNull(foundSecondaryButton, "findViewById(R.id.sumup_…on_modal_negative_button)");
         this.secondaryButton = (SumUpButton) foundSecondaryButton;
         // A null drawable leaves the image view with whatever its layout set.
         Drawable imageDrawable = getImageDrawable();
         if (imageDrawable != null) {
             ImageView imageView = this.image;
             if (imageView == null) {
-                i_2.t("image");
+                Intrinsics.throwUninitializedPropertyAccessException("image");
                 throw null;
             }
             imageView.setImageDrawable(imageDrawable);
         }
         TextView titleView = this.title;
         if (titleView == null) {
-            i_2.t("title");
+            Intrinsics.throwUninitializedPropertyAccessException("title");
             throw null;
         }
         titleView.setText(getTitleText());
         TextView descriptionView = this.description;
         if (descriptionView == null) {
-            i_2.t("description");
+            Intrinsics.throwUninitializedPropertyAccessException("description");
             throw null;
         }
         descriptionView.setText(getDescriptionText());
         Button primaryButtonView = this.primaryButton;
         if (primaryButtonView == null) {
-            i_2.t("primaryButton");
+            Intrinsics.throwUninitializedPropertyAccessException("primaryButton");
             throw null;
         }
         primaryButtonView.setText(getPrimaryButtonText());
         Button secondaryButtonView = this.secondaryButton;
         if (secondaryButtonView == null) {
-            i_2.t("secondaryButton");
+            Intrinsics.throwUninitializedPropertyAccessException("secondaryButton");
             throw null;
         }
         secondaryButtonView.setText(getSecondaryButtonText());
         Button primaryListenerButton = this.primaryButton;
         if (primaryListenerButton == null) {
-            i_2.t("primaryButton");
+            Intrinsics.throwUninitializedPropertyAccessException("primaryButton");
             throw null;
         }
         // The action runs before dismiss, so an exception from onAction leaves the dialog open.
@@ -185,7 +186,7 @@ public abstract class NotificationModalDialog extends d_2 {
                 }
             });
         } else {
-            i_2.t("secondaryButton");
+            Intrinsics.throwUninitializedPropertyAccessException("secondaryButton");
             throw null;
         }
     }

@@ -6,9 +6,11 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
-import c.x.a.a.h_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import j.a0.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ResourceUtilsKt {
 
@@ -17,12 +19,12 @@ public final class ResourceUtilsKt {
      * loaded from the same resource.
      */
     public static final Drawable tintDrawable(Context context, Drawable drawable, int colorRes) {
-        i_2.f(context, "context");
-        i_2.f(drawable, "drawable");
-        Drawable wrapped = c.h.g.l.a.r(drawable);
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(drawable, "drawable");
+        Drawable wrapped = DrawableCompat.wrap(drawable);
         Drawable mutate = wrapped.mutate();
-        i_2.b(mutate, "drawableCompat.mutate()");
-        c.h.g.l.a.o(mutate, c.b.l.a.a.c(context, colorRes));
+        Intrinsics.checkExpressionValueIsNotNull(mutate, "drawableCompat.mutate()");
+        DrawableCompat.setTintList(mutate, AppCompatResources.getColorStateList(context, colorRes));
         return mutate;
     }
 
@@ -30,7 +32,7 @@ public final class ResourceUtilsKt {
      * Example: 16 dp at density 2.0 gives 32.0 px. The result is not rounded.
      */
     public static final float dpToPixels(Resources resources, int dp) {
-        i_2.f(resources, "resources");
+        Intrinsics.checkParameterIsNotNull(resources, "resources");
         return dp * resources.getDisplayMetrics().density;
     }
 
@@ -38,7 +40,7 @@ public final class ResourceUtilsKt {
      * If the attribute is not found, data keeps the default 0 of a new TypedValue.
      */
     public static final int resolveThemeAttr(Context context, int attr) {
-        i_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(attr, typedValue, true);
         return typedValue.data;
@@ -48,19 +50,19 @@ public final class ResourceUtilsKt {
      * Throws IllegalStateException instead of returning null when the resource cannot be loaded.
      */
     public static final Drawable getThemeDrawable(Context context, int drawableRes) {
-        i_2.f(context, "context");
-        Drawable drawable = c.b.l.a.a.d(context, drawableRes);
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Drawable drawable = AppCompatResources.getDrawable(context, drawableRes);
         if (drawable != null) {
-            Drawable wrapped = c.h.g.l.a.r(drawable);
-            i_2.b(wrapped, "DrawableCompat.wrap(drawable)");
+            Drawable wrapped = DrawableCompat.wrap(drawable);
+            Intrinsics.checkExpressionValueIsNotNull(wrapped, "DrawableCompat.wrap(drawable)");
             return wrapped;
         }
         throw new IllegalStateException("Unable to resolve drawable".toString());
     }
 
     public static final Drawable getVectorDrawable(Context context, int drawableRes, int colorRes) {
-        i_2.f(context, "context");
-        h_2 vectorDrawable = h_2.b(context.getResources(), drawableRes, null);
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        VectorDrawableCompat vectorDrawable = VectorDrawableCompat.create(context.getResources(), drawableRes, null);
         if (vectorDrawable != null) {
             return tintDrawable(context, vectorDrawable, colorRes);
         }
@@ -72,9 +74,9 @@ public final class ResourceUtilsKt {
      * throws.
      */
     public static final float getThemeDimension(Context context, int attrRes) {
-        i_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(new int[]{attrRes});
-        i_2.b(obtainStyledAttributes, "context.obtainStyledAttr…utes(intArrayOf(attrRes))");
+        Intrinsics.checkExpressionValueIsNotNull(obtainStyledAttributes, "context.obtainStyledAttr…utes(intArrayOf(attrRes))");
         try {
             return obtainStyledAttributes.getDimension(0, -1.0f);
         } finally {
@@ -83,7 +85,7 @@ public final class ResourceUtilsKt {
     }
 
     public static final float pxToSp(Resources resources, float px) {
-        i_2.f(resources, "resources");
+        Intrinsics.checkParameterIsNotNull(resources, "resources");
         return px / getScaledDensity(resources);
     }
 

@@ -3,9 +3,9 @@ package app.notification.theme;
 import android.content.Context;
 import android.content.res.TypedArray;
 
-import c.b.p.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import j.a0.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ThemeAttributesKt {
 
@@ -13,13 +13,13 @@ public final class ThemeAttributesKt {
      * The caller owns the returned TypedArray and must recycle it.
      */
     public static final TypedArray obtainThemedAttributes(int attr, Context context, int themeRes) {
-        TypedArray obtainStyledAttributes = new d_2(context, themeRes).obtainStyledAttributes(new int[]{attr});
-        i_2.b(obtainStyledAttributes, "contextThemeWrapper.obtainStyledAttributes(attrs)");
+        TypedArray obtainStyledAttributes = new ContextThemeWrapper(context, themeRes).obtainStyledAttributes(new int[]{attr});
+        Intrinsics.checkExpressionValueIsNotNull(obtainStyledAttributes, "contextThemeWrapper.obtainStyledAttributes(attrs)");
         return obtainStyledAttributes;
     }
 
     public static final int getThemedColor(int attr, Context context, int themeRes) {
-        i_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         TypedArray obtainThemedAttributes = obtainThemedAttributes(attr, context, themeRes);
         // Returns -1 when themeRes leaves the attribute unset. -1 is also opaque white,
         // 0xFFFFFFFF, so the two cases look the same.
