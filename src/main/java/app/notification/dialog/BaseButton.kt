@@ -13,12 +13,12 @@ import app.notification.ButtonColors
 import app.notification.ButtonDimens
 import app.notification.Dimens
 import app.notification.log.Log2
-import app.notification.theme.getThemeDimension
-import app.notification.theme.getThemeDrawable
-import app.notification.theme.getVectorDrawable
-import app.notification.theme.pxToSp
-import app.notification.theme.tintDrawable
-import app.notification.util.getDimensionAsInt
+import app.notification.theme.ResourceUtilsKt.getThemeDimension
+import app.notification.theme.ResourceUtilsKt.getThemeDrawable
+import app.notification.theme.ResourceUtilsKt.getVectorDrawable
+import app.notification.theme.ResourceUtilsKt.pxToSp
+import app.notification.theme.ResourceUtilsKt.tintDrawable
+import app.notification.util.DimensionUtilsKt.getDimensionAsInt
 import java.util.Locale
 
 /**
@@ -54,7 +54,7 @@ abstract class BaseButton @JvmOverloads constructor(
         maxLines = 1
         // This check only sees text set while the button is being constructed.
         if (text.length > 20) Log2.warn("Button text cannot exceed 20 characters")
-        textSize = context.resources.pxToSp(getThemeDimension(context, Dimens.textSize))
+        textSize = pxToSp(context.resources, getThemeDimension(context, Dimens.textSize))
         typeface = Typeface.DEFAULT_BOLD
         maxWidth = getThemeDimension(context, Dimens.maxWidth).toInt()
         setButtonMinWidth(getDimensionAsInt(context, ButtonDimens.minWidth))
