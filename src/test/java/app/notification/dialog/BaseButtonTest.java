@@ -5,10 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,9 +56,9 @@ public class BaseButtonTest {
         SumUpButton primary = modal.findViewById(NotificationViewIds.positiveButton);
         SumUpButton secondary = modal.findViewById(NotificationViewIds.negativeButton);
         assertEquals(0xFFFFFFFF, primary.getCurrentTextColor());
-        assertEquals(0xFF1A5FD1, ((GradientDrawable) primary.getBackground()).getColor().getDefaultColor());
+        assertEquals(R.drawable.button_background_primary, shadowOf(primary.getBackground()).getCreatedFromResId());
         assertEquals(0xFF1A1A1A, secondary.getCurrentTextColor());
-        assertEquals(0xFFE6E6E6, ((GradientDrawable) secondary.getBackground()).getColor().getDefaultColor());
+        assertEquals(R.drawable.button_background_secondary, shadowOf(secondary.getBackground()).getCreatedFromResId());
         assertEquals(px(TypedValue.COMPLEX_UNIT_SP, 16), (int) primary.getTextSize());
         assertEquals(px(TypedValue.COMPLEX_UNIT_DIP, 320), primary.getMaxWidth());
         assertEquals(px(TypedValue.COMPLEX_UNIT_DIP, 88), primary.getMinWidth());
