@@ -1,0 +1,23 @@
+// Stand-in for Flutter's FlutterView: a plain view that renders nothing and remembers its engine.
+package io.flutter.embedding.android;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class FlutterView extends FrameLayout {
+    private FlutterEngine flutterEngine;
+
+    public FlutterView(Context context) {
+        super(context);
+    }
+
+    public void attachToFlutterEngine(FlutterEngine flutterEngine) {
+        this.flutterEngine = flutterEngine;
+    }
+
+    public FlutterEngine getAttachedFlutterEngine() {
+        return flutterEngine;
+    }
+}
