@@ -12,6 +12,8 @@ import android.os.Looper;
 import app.bluetooth.c_2;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -32,7 +34,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 
-public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
+public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
     public Activity activity;
     public Context applicationContext;
     public MethodChannel channel;
@@ -83,6 +85,26 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         // Only the handler is detached; qposSdk and the stored Results are kept.
         channel.setMethodCallHandler(null);
+    }
+
+    @Override
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
+        activity = binding.getActivity();
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+        activity = null;
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        activity = binding.getActivity();
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+        activity = null;
     }
 
     /**
