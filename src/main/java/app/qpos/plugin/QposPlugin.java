@@ -814,8 +814,8 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
                 decodeData.put("5F20", this.asciiToHex(cardHolderName));
                 decodeData.put("PINStatus", String.valueOf(this.pinStatus));
 
-                if ("2".startsWith(decodeData.get("serviceCode"))
-                        || "6".startsWith(decodeData.get("serviceCode"))) {
+                if (decodeData.get("serviceCode").startsWith("2")
+                        || decodeData.get("serviceCode").startsWith("6")) {
                     decodeData.put("transactionMode", "3");
                 }
 
