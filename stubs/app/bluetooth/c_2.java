@@ -15,7 +15,10 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+
+import app.qpos.plugin.TlvParser;
 
 public class c_2 {
     public enum k2 {BLUETOOTH}
@@ -242,15 +245,7 @@ public class c_2 {
 
     /** The host's answer (TLV): approved when its response code, tag 8A, is "00". */
     public void f3(String onlineResult) {
-        String responseCode = null;
-        for (int i = 0; i < onlineResult.length(); ) {
-            int tagLength = (Integer.parseInt(onlineResult.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
-            int valueLength = 2 * Integer.parseInt(onlineResult.substring(i + tagLength, i + tagLength + 2), 16);
-            if (onlineResult.substring(i, i + tagLength).equalsIgnoreCase("8A")) {
-                responseCode = onlineResult.substring(i + tagLength + 2, i + tagLength + 2 + valueLength);
-            }
-            i += tagLength + 2 + valueLength;
-        }
+        String responseCode = new TlvParser().parse(onlineResult.toUpperCase(Locale.ROOT)).get("8A");
         u2 result = "3030".equals(responseCode) ? u2.APPROVED : u2.DECLINED;
         handler.post(() -> listener.v0(result));
     }
