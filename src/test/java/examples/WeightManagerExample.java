@@ -62,6 +62,7 @@ public class WeightManagerExample {
         manager.startDevice("simulated", printer("simulated"));
         runUi(1100);
         manager.release();
-        System.out.println("released");
+        runUi(1100);
+        System.out.println("simulated released");
     }
 }

@@ -12,27 +12,34 @@ import kotlin.Unit;
 import java.util.Random;
 
 public final class SimulatedWeightDevice implements WeightDevice{
+    private volatile Thread steelyardsThread;
+
     public void start2(Context context, final WeightCallback weightCallback) {
         kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(context, "context");
         kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(weightCallback, "weightCallback");
 
-        // Each call starts one more polling thread; halt and release leave it running.
-        Thread steelyardsThread = new Thread(new WeightPollTask(this, weightCallback));
+        // Each call ends the previous polling thread before starting its own; halt and release end it.
+        halt();
+        steelyardsThread = new Thread(new WeightPollTask(this, weightCallback));
         steelyardsThread.start();
     }
 
     public void release() {
+        halt();
     }
 
     public void halt() {
+        Thread thread = steelyardsThread;
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
     //每隔500毫秒在UI线程上回调一个随机的模拟重量
     public static final void pollWeights(final SimulatedWeightDevice $this, final WeightCallback $weightCallback) {
         try {
             kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull($this, "this$0");
             kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull($weightCallback, "$weightCallback");
-            // Loops forever; an interrupt during sleep escapes through rethrow and ends the
-            // thread.
+            // Loops until release or halt interrupts the thread, which then ends quietly.
             while (true){
                 Thread.sleep(500);
 
@@ -58,6 +65,8 @@ public final class SimulatedWeightDevice implements WeightDevice{
                     }
                 });
             }
+        } catch (InterruptedException interrupted) {
+            // Ended by release or halt.
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

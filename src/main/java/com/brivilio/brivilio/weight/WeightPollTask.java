@@ -10,7 +10,7 @@ public final class WeightPollTask implements Runnable{
   }
 
   /**
-   * Never returns normally: runPolling loops until the sleep is interrupted or a callback throws.
+   * Returns once release or halt interrupts the polling; runPolling loops until then.
    */
   public final void run() {
     SimulatedWeightDevice.runPolling(device, callback);

@@ -64,6 +64,20 @@ public class WeightManagerTest {
         assertEquals(reading.netWeight % 2 == 0, reading.status);
         assertEquals(0, reading.errorCode);
         manager.halt();
+        assertNoMoreReadings(simulated);
+
+        manager.startDevice("demo", simulated);
+        firstReading(simulated);
+        manager.release();
+        assertNoMoreReadings(simulated);
+    }
+
+    /** The simulated scale polls every 500 ms: nothing may arrive well past that. */
+    private static void assertNoMoreReadings(Recorder recorder) throws InterruptedException {
+        settle(100);
+        recorder.readings.clear();
+        settle(700);
+        assertTrue(recorder.readings.isEmpty());
     }
 
     @Test
