@@ -3,6 +3,7 @@ package app.notification.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,12 +35,13 @@ public class NotificationModalDialogTest {
         final Drawable image = new ColorDrawable(0xFF00FF00);
         final List<String> ran = new ArrayList<>();
         ModalLayout layout;
+        String primaryText = "Refund";
 
         @Override public ModalLayout getNotificationModalType() { return layout; }
         @Override public Drawable getImageDrawable() { return image; }
         @Override public String getTitleText() { return "Refund sale?"; }
         @Override public String getDescriptionText() { return "The card is credited."; }
-        @Override public String getPrimaryButtonText() { return "Refund"; }
+        @Override public String getPrimaryButtonText() { return primaryText; }
         @Override public String getSecondaryButtonText() { return "Cancel"; }
         @Override public ModalAction getPrimaryButtonAction() { return () -> ran.add("primary, showing " + getDialog().isShowing()); }
         @Override public ModalAction getSecondaryButtonAction() { return () -> ran.add("secondary, showing " + getDialog().isShowing()); }
@@ -48,7 +50,10 @@ public class NotificationModalDialogTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     private TestDialog show(ModalLayout layout) {
-        TestDialog dialog = new TestDialog();
+        return show(new TestDialog(), layout);
+    }
+
+    private TestDialog show(TestDialog dialog, ModalLayout layout) {
         dialog.layout = layout;
         dialog.show(activity.getFragmentManager(), layout.name());
         activity.getFragmentManager().executePendingTransactions();
@@ -81,6 +86,21 @@ public class NotificationModalDialogTest {
             assertEquals(List.of("primary, showing true"), dialog.ran);
             assertFalse(shown.isShowing());
             assertFalse(dialog.isAdded());
+        }
+    }
+
+    @Test
+    public void verticalDialogIsAtLeastAsWideAsItsLongestButtonLabel() {
+        for (ModalLayout layout : new ModalLayout[] {ModalLayout.VERTICAL, ModalLayout.VERTICAL_DESTRUCTIVE}) {
+            TestDialog dialog = new TestDialog();
+            dialog.primaryText = "Remind me again tomorrow morning, please";
+            View view = show(dialog, layout).getView();
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView primary = view.findViewById(NotificationViewIds.positiveButton);
+            float label = primary.getPaint().measureText(dialog.primaryText) + primary.getTotalPaddingLeft() + primary.getTotalPaddingRight();
+            assertTrue(layout.name() + ": " + primary.getWidth() + " < " + label, primary.getWidth() >= label);
+            assertEquals(primary.getWidth(), view.findViewById(NotificationViewIds.negativeButton).getWidth());
+            dialog.dismiss();
         }
     }
 
