@@ -33,8 +33,8 @@ public final class DisplayInfo {
 
     public int hashCode() {
         // Combines the fields in declaration order with multiplier 31, e.g. id 1, flags 0,
-        // rotation 0 gives 29791 plus the name's hash.
-        return (((this.displayId * 31 + this.flags) * 31 + this.rotation) * 31 + this.name.hashCode());
+        // rotation 0 gives 29791 plus the name's hash (0 for a null name).
+        return (((this.displayId * 31 + this.flags) * 31 + this.rotation) * 31 + (this.name == null ? 0 : this.name.hashCode()));
     }
 
     public String toString() {

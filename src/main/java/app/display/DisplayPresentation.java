@@ -18,6 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class DisplayPresentation extends Presentation {
     public final String tag;
+    private FlutterView flutterView;
 
     public DisplayPresentation(Context context, String tag, Display display) {
         super(context, display);
@@ -32,7 +33,7 @@ public final class DisplayPresentation extends Presentation {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         root.setLayoutParams(params);
         this.setContentView(root);
-        FlutterView flutterView = new FlutterView(this.getContext());
+        flutterView = new FlutterView(this.getContext());
         root.addView(flutterView, params);
         // The engine must already be in FlutterEngineCache under this tag. Otherwise the view
         // stays unattached and renders nothing, and only an error is logged.
@@ -43,5 +44,22 @@ public final class DisplayPresentation extends Presentation {
             Log.e("PresentationDisplay", Intrinsics.stringPlus("Can't find the FlutterEngine with cache name ", this.tag));
         }
 
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Showing again after a dismiss attaches the view to the cached engine once more.
+        FlutterEngine engine = FlutterEngineCache.getInstance().get(this.tag);
+        if (engine != null) {
+            flutterView.attachToFlutterEngine(engine);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        // The cached engine outlives this presentation, so the view lets go of it on dismiss.
+        flutterView.detachFromFlutterEngine();
+        super.onStop();
     }
 }

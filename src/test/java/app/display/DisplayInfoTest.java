@@ -15,6 +15,7 @@ public class DisplayInfoTest {
         assertNotEquals(new DisplayInfo(1, 2, 3, "HDMI"), new DisplayInfo(1, 2, 3, null));
         assertNotEquals(new DisplayInfo(1, 2, 3, null), new DisplayInfo(1, 2, 3, "HDMI"));
         assertEquals(new DisplayInfo(1, 2, 3, null), new DisplayInfo(1, 2, 3, null));
+        assertEquals(new DisplayInfo(1, 2, 3, null).hashCode(), new DisplayInfo(1, 2, 3, null).hashCode());
         assertNotEquals(new DisplayInfo(1, 2, 3, "HDMI"), new DisplayInfo(1, 2, 4, "HDMI"));
     }
 }

@@ -35,6 +35,23 @@ public class DisplayPresentationTest {
         assertEquals("Can't find the FlutterEngine with cache name kitchen", ShadowLog.getLogsForTag("PresentationDisplay").get(0).msg);
     }
 
+    @Test
+    public void dismissLetsGoOfTheCachedEngineAndShowingAgainTakesItBack() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Display display = activity.getSystemService(DisplayManager.class).getDisplay(ShadowDisplayManager.addDisplay("w1024dp-h600dp"));
+        FlutterEngine engine = new FlutterEngine(activity);
+        FlutterEngineCache.getInstance().put("customer", engine);
+        DisplayPresentation presentation = new DisplayPresentation(activity, "customer", display);
+        presentation.show();
+        ViewGroup root = (ViewGroup) ((ViewGroup) presentation.findViewById(android.R.id.content)).getChildAt(0);
+        FlutterView view = (FlutterView) root.getChildAt(0);
+
+        presentation.dismiss();
+        assertNull(view.getAttachedFlutterEngine());
+        presentation.show();
+        assertSame(engine, view.getAttachedFlutterEngine());
+    }
+
     private static FlutterView show(Activity activity, String tag, Display display) {
         DisplayPresentation presentation = new DisplayPresentation(activity, tag, display);
         presentation.show();
