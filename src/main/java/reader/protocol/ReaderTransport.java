@@ -51,7 +51,8 @@ public class ReaderTransport implements TransportListener {
 
     private InitializationErrorTask initializationErrorTask = new InitializationErrorTask();
 
-    private CountDownLatch sendBarrier;
+    private volatile CountDownLatch sendBarrier;
+    private final Object sendLock = new Object();
     private ReaderParameters readerConfig;
     private QualityRecorder protocolHandler;
 
@@ -358,13 +359,17 @@ public class ReaderTransport implements TransportListener {
         String details = "sendData() " + responseCallback;
         try {
             details = "mBarrier.await(): SQN: " + getSequenceNumber(data);
-            // setConnection creates the latch with count 1, and onReady releases it, so the first
-            // send waits for the connection to be ready.
-            sendBarrier.await();
-            details = "mBarrier.await() done. SQN: " + getSequenceNumber(data);
-            // A fresh latch makes the next caller wait until this exchange ends through a
-            // response, error or failure.
-            sendBarrier = new CountDownLatch(1);
+            // Senders pass the latch one at a time, so each one waits on the latch left by the
+            // one before it.
+            synchronized (sendLock) {
+                // setConnection creates the latch with count 1, and onReady releases it, so the
+                // first send waits for the connection to be ready.
+                sendBarrier.await();
+                details = "mBarrier.await() done. SQN: " + getSequenceNumber(data);
+                // A fresh latch makes the next caller wait until this exchange ends through a
+                // response, error or failure.
+                sendBarrier = new CountDownLatch(1);
+            }
         } catch (InterruptedException e) {
             Log2.debug("InterruptedException: " + e);
             // When interrupted, nothing is sent and the callback is never invoked.
@@ -372,6 +377,11 @@ public class ReaderTransport implements TransportListener {
         }
 
         synchronized (this) {
+            // After stop() nothing is sent; the latch is released for the next waiting sender.
+            if (state == ReaderState.STOPPED) {
+                releaseBarrier();
+                return;
+            }
             this.lastCommand = data;
             setState(state.afterSend());
             setResponseCallback(responseCallback);
@@ -453,6 +463,8 @@ public class ReaderTransport implements TransportListener {
             setState(ReaderState.STOPPED);
             instance = null;
             connection.close();
+            // A sender blocked in sendData2 is let go and sends nothing.
+            releaseBarrier();
         }
     }
 

@@ -193,6 +193,7 @@ public abstract class BaseGattTransport implements Transport, ByteReceiver.Liste
      */
     public Runnable wakeupRunnable = new Runnable() {
         public void run() {
+            wakeupScheduled = false;
             gatt.enqueueCharacteristicWrite(wakeupCharacteristic, new byte[]{0});
         }
     };
@@ -206,7 +207,8 @@ public abstract class BaseGattTransport implements Transport, ByteReceiver.Liste
     public abstract byte[] getWakeupPayload();
 
     /**
-     * Posts the wakeup write 500 ms later unless wakeupScheduled is set.
+     * Posts the wakeup write 500 ms later unless wakeupScheduled is set, that is, unless one is
+     * already waiting to run.
      */
     public final synchronized void scheduleWakeup() {
         if (wakeupScheduled) {
@@ -214,7 +216,7 @@ public abstract class BaseGattTransport implements Transport, ByteReceiver.Liste
         }
         int delayTime = 500;
         wakeupHandler.postDelayed(wakeupRunnable, delayTime);
-        wakeupScheduled = false;
+        wakeupScheduled = true;
     }
 
     /**

@@ -122,8 +122,7 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
 
     @Override
     public void onCharacteristicWrite3(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status, byte[] value) {
-        // The slot is freed before the status check. On failure processNext() is not called, so
-        // queued operations wait until something else advances the queue or clears it.
+        // The slot is freed before the status check, and the queue advances whatever the outcome.
         queue.clearCurrent();
 
         if (status == 0) {
@@ -138,6 +137,7 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
         }
 
         Log2.error("Error writing characteristic! Status code " + GattStatus.statusName(status));
+        queue.processNext();
         listener.onFailure();
     }
 
@@ -154,16 +154,14 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
         }
 
         Log2.error("Error reading characteristic! Status code: " + GattStatus.statusName(status));
+        queue.processNext();
         listener.onFailure();
     }
 
     @Override
     public void onCharacteristicChanged3(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
         String msg = "onCharacteristicChanged(): " + characteristic.getUuid() + ", new value : " + HexUtil.toHexString(value, false);
-        // A notification also frees the slot and advances the queue, even when no operation is
-        // waiting for it.
-        queue.clearCurrent();
-        queue.processNext();
+        // A notification is not the result of a queued operation, so the slot stays as it is.
         listener.onCharacteristicChanged2(characteristic, value);
     }
 
@@ -177,6 +175,7 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
             listener.onDescriptorRead2(descriptor, value);
         } else {
             Log2.error("Error reading mDescriptor! Status code: " + GattStatus.statusName(status));
+            queue.processNext();
             listener.onFailure();
         }
     }
@@ -208,11 +207,11 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
         connectionState = newState;
 
         if (newState == BluetoothProfile.STATE_CONNECTED) {
-            // The gatt is stored only here, not in connect(), so isConnected() and processNext()
-            // stay false until this callback arrives.
+            // connect() stored the gatt already; isConnected() and processNext() stay false until
+            // this callback sets the state.
             this.gatt = gatt;
             // A new worker thread and handler are built on every connect, bound to the gatt just
-            // stored.
+            // stored; the previous worker thread is ended.
             initWorkerThread();
             listener.onConnected();
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -232,6 +231,7 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
             listener.onDescriptorWrite2(descriptor, value);
         } else {
             Log2.error("Error writing descriptor! Status code " + GattStatus.statusName(status));
+            queue.processNext();
             listener.onFailure();
         }
     }
@@ -257,9 +257,7 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
 
         @Override
         public void execute() {
-            // The slot is freed before the read is handed off, so the queue can start the next
-            // operation without waiting for onCharacteristicRead3().
-            queue.clearCurrent();
+            // The slot stays taken until onCharacteristicRead3() frees it.
             handler.obtainMessage(60, characteristic).sendToTarget();
         }
     }
@@ -338,8 +336,8 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
         connectionState = BluetoothProfile.STATE_CONNECTING;    // 将要连接
         String msg = "Connect to Gatt of " + device;
         // Auto-connect is off, so this is a single direct attempt; the result comes back through
-        // gattCallback.
-        device.connectGatt(context, false, gattCallback);       // 开始连接
+        // gattCallback. The gatt is kept so closeGatt() can release it even if the attempt fails.
+        gatt = device.connectGatt(context, false, gattCallback);       // 开始连接
         return true;
     }
 
@@ -373,6 +371,9 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
 
 
     public final void initWorkerThread() {
+        if (handler != null) {
+            handler.getLooper().quit();
+        }
         HandlerThread handlerThread = new HandlerThread("BtSmart-Worker");
         handlerThread.start();
 

@@ -36,8 +36,8 @@ public class UsbTransport implements Transport {
 
     /**
      * onReady is posted on the main looper 50 ms after the interface is claimed, and the read
-     * thread starts then. If claiming fails, onFailed comes from inside the constructor and
-     * onReady never does.
+     * thread starts then. If no device is attached, it cannot be opened or claiming fails,
+     * onFailed comes from inside the constructor and onReady never does.
      */
     public UsbTransport(Context context, TransportListener listener) {
         readBuffer = ByteBuffer.allocate(4096);
@@ -76,6 +76,9 @@ public class UsbTransport implements Transport {
     @Override
     public synchronized void close() {
         connected = false;
+        if (connection == null) {
+            return;
+        }
         connection.releaseInterface(usbInterface);
         connection.close();
     }
@@ -107,8 +110,11 @@ public class UsbTransport implements Transport {
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> usbDeviceList = manager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = usbDeviceList.values().iterator();
-        // next() throws when no device is attached. With several devices, the map's iteration
-        // order picks one.
+        // With several devices, the map's iteration order picks one.
+        if (!deviceIterator.hasNext()) {
+            onCommunicationFailed();
+            return false;
+        }
         device = deviceIterator.next();
         String str = "Device attached : " + device;
         usbInterface = device.getInterface(1);
@@ -117,7 +123,8 @@ public class UsbTransport implements Transport {
         String str2 = "Write endpoint: address is " + writeEndpoint.getAddress() + ", direction is " + writeEndpoint.getDirection();
         String str3 = "Read endpoint: address is " + readEndpoint.getAddress() + ", direction is " + readEndpoint.getDirection();
         connection = manager.openDevice(device);
-        if (!connection.claimInterface(usbInterface, true)) {
+        // openDevice gives null when the app lacks permission for the device.
+        if (connection == null || !connection.claimInterface(usbInterface, true)) {
             Log2.e("Cannot claim the interface: " + usbInterface);
             onCommunicationFailed();
             return false;
