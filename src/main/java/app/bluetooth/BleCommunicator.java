@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 
 @SuppressLint("NewApi")
 public class BleCommunicator extends VposChannel {
@@ -61,15 +63,17 @@ public class BleCommunicator extends VposChannel {
             sz = data.length;
             // A notification that would push the total past the 10240-byte receiveBuffer is
             // dropped whole, and no dispatch runs for it; bytes already collected stay as they
-            // were.
-            if (receiveLength + sz > receiveBuffer.length) {
-                return;
-            } else {
-                System.arraycopy(data, 0, receiveBuffer, receiveLength, sz);
-                receiveLength += sz;
-                byte[] r = new byte[sz];
-                System.arraycopy(data, 0, r, 0, sz);
-                Logger.debug("MESSAGE_READ>>" + sz + ", " + ByteUtil.toHexString(r));
+            // were. The append holds the lock that onReceiveDone takes to clear the buffer.
+            synchronized (BleCommunicator.this) {
+                if (receiveLength + sz > receiveBuffer.length) {
+                    return;
+                } else {
+                    System.arraycopy(data, 0, receiveBuffer, receiveLength, sz);
+                    receiveLength += sz;
+                    byte[] r = new byte[sz];
+                    System.arraycopy(data, 0, r, 0, sz);
+                    Logger.debug("MESSAGE_READ>>" + sz + ", " + ByteUtil.toHexString(r));
+                }
             }
 
             // Bytes are always appended, but they are parsed here only while the receiver is
@@ -89,9 +93,9 @@ public class BleCommunicator extends VposChannel {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                state = GattState.ACTION_GATT_CONNECTED;
-                // Discovery starts only after the link is up; its result sets writeCharacteristic
-                // and turns notifications on.
+                state = GattState.ACTION_GATT_CONNECTING;
+                // Discovery starts only after the link is up; its result sets writeCharacteristic,
+                // turns notifications on and only then sets the connected state.
                 BleCommunicator.this.gatt.discoverServices();
                 String logTag = "VPosBluetoothBLE";
                 Log.i(logTag, "Connected to GATT server.");
@@ -133,6 +137,12 @@ public class BleCommunicator extends VposChannel {
                             if (characteristic.getUuid().toString().equals(notifyUuid)) {
                                 Log.i("AAAAA", "notify_uuid");
                                 BleCommunicator.this.gatt.setCharacteristicNotification(characteristic, true);
+                                BluetoothGattDescriptor ccc = characteristic.getDescriptor(
+                                        UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                                if (ccc != null) {
+                                    ccc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                    BleCommunicator.this.gatt.writeDescriptor(ccc);
+                                }
                                 hasNotifyCharacteristic = true;
                             }
                         }
@@ -456,7 +466,8 @@ public class BleCommunicator extends VposChannel {
         return info;
     }
 
-    // null when not connected, a one-byte array when the data is longer than the frame
+    // null when not connected, an empty array while the frame is still incomplete, a one-byte array
+    // for a wrong header, an abort or data longer than the frame
     public final byte[] readResponseBuffer(){
         try {
             if (!isGattConnected()) {
@@ -469,9 +480,10 @@ public class BleCommunicator extends VposChannel {
                 System.arraycopy(receiveBuffer, 0, res, 0, length);
             }
             lastLength = length;
+            response = new byte[0];
             if (length > 3) {
                 if (receiveBuffer[0] != 0x4d) {
-                    return response;
+                    return new byte[1];
                 }
                 pendingLength = receiveBuffer[2];
                 if (pendingLength < 0) {
@@ -490,11 +502,11 @@ public class BleCommunicator extends VposChannel {
             }
             if (isAborted()) {
                 Logger.info("[VPosBluetooth_2mode--]read >> isNeedQuit");
-                response = new byte[0];
+                response = new byte[1];
             }
 
         } catch (Exception e) {
-            response = new byte[0];
+            response = new byte[1];
             e.printStackTrace();
         }
         return response;
@@ -585,9 +597,9 @@ public class BleCommunicator extends VposChannel {
                         while (true) {
                             if (state != GattState.NONE) {
                                 Logger.info("!!!!!!!!BlutoothBLEStatus.NOCONNECT");
-                                // The state becomes ACTION_GATT_CONNECTED on link-up, before
-                                // service discovery has set writeCharacteristic; the 100 ms pause
-                                // comes before reporting success.
+                                // The state becomes ACTION_GATT_CONNECTED once service discovery
+                                // has found both characteristics; the 100 ms pause comes before
+                                // reporting success.
                                 if (state == GattState.ACTION_GATT_CONNECTED) {
                                     try {
                                         Thread.sleep(100);
@@ -671,10 +683,12 @@ public class BleCommunicator extends VposChannel {
         gatt.disconnect();
 
         closeGatt();
+        // close() unregisters the callback, so no disconnect event will set this state.
+        state = GattState.ACTION_GATT_DISCONNECTED;
     }
 
     public byte[] receiveBuffer = new byte[10240];
-    public int receiveLength = 0;
+    public volatile int receiveLength = 0;
     public int pendingLength = 0;
     public int lastLength = 0;
     public byte[] response = new byte[0];
@@ -686,16 +700,16 @@ public class BleCommunicator extends VposChannel {
 
     public final void dispatchResponse(){
         byte[] b = readResponseBuffer();
-        // Null, empty and one-byte results stand for disconnected, failed and overlong buffers;
-        // each clears the buffer and leaves the receiver state unchanged.
+        // Null and one-byte results stand for disconnected and failed or overlong buffers; each
+        // clears the buffer. An empty result is a frame still incomplete, whose bytes stay for the
+        // next notification. None of them changes the receiver state.
         if (null == b) // VPos设备断开连接
         {
             Logger.debug("没有连接");
             onReceiveDone();
             return;
-        } else if (b.length == 0) {// 读取失败，直接退出
+        } else if (b.length == 0) {// frame not complete yet, wait for the rest
             Logger.debug("b.length == 0");
-            onReceiveDone();
             return;
         } else if (b.length == 1) {
             Logger.debug("b.length ==1");
@@ -710,6 +724,7 @@ public class BleCommunicator extends VposChannel {
         Logger.verbose("doTrade()setReceiver(false);");
         pendingLength = 0;
         lastLength = 0;
+        onReceiveDone();
 
         ResponseFrame packet = parsePacket(b);
         if (packet == null || packet.isInvalid()) {
@@ -761,7 +776,7 @@ public class BleCommunicator extends VposChannel {
     }
 
     @Override
-    public void onReceiveDone() {
+    public synchronized void onReceiveDone() {
         // Zeroing the first four bytes clears the header bytes that the read methods check; the
         // rest of the buffer is left as is and is ignored while receiveLength is 0.
         receiveLength = 0;

@@ -7,9 +7,9 @@ import java.util.Hashtable;
 
 public class EmvTransaction {
     public BluetoothListener transaction;
-    public EmvState state = EmvState.WAITING;
-    public String onlineData = "";
-    public boolean running = true;
+    public volatile EmvState state = EmvState.WAITING;
+    public volatile String onlineData = "";
+    public volatile boolean running = true;
     public int formatId = 0;
     public static int sleepMs = 30;
     public String posId = "";
@@ -256,9 +256,6 @@ public class EmvTransaction {
                 break;
             default:
                 break;
-        }
-        if (reason == 70) {
-            tran.notifyTradeOutcome(BluetoothListener.TradeOutcome.CAPK_FAIL);
         }
         return reason;
     }
@@ -712,8 +709,8 @@ public class EmvTransaction {
                 kernel.java_set_trans_datatime(trans_date_time, trans_date_time.length);
                 String cn = amount;
                 int clen = cn != null && !"".equals(cn) ? cn.length() : 0;
-                cn = "FFFFFFFF";
-                int rk = 8 - clen;
+                cn = clen > 8 ? "FFFFFFFFFFFF" : "FFFFFFFF";
+                int rk = cn.length() - clen;
                 String temp = cn.substring(0, rk);
                 String tradeAmount = temp + amount;
                 byte[] kernalAmount = ByteUtil.fromHex(tradeAmount);
@@ -990,7 +987,7 @@ public class EmvTransaction {
         DesCipher.encrypt(k, k);
 
         byte[] s = ByteUtil.intToBytes(len);
-        String typeStr = ByteUtil.toHex(s) + ByteUtil.toHex(dat);
+        String typeStr = ByteUtil.toHex(s) + (len > 0 ? ByteUtil.toHex(k) : "");
 
         String cmd = type + typeStr;
         uc.send(new ApduCommand(22, 50, 60, ByteUtil.fromHex(cmd)));
@@ -1211,7 +1208,7 @@ public class EmvTransaction {
 
         if (iccCardAppexpiryDate != null && !"".equals(iccCardAppexpiryDate) && iccCardAppexpiryDate.length() >= 12)
             expiryDate = iccCardAppexpiryDate.substring(6, 12);
-        else
+        else if (!"".equals(iccCardAppexpiryDate))
             expiryDate = iccCardAppexpiryDate;
 
         String encTracks = encTrack2 + encTrack3;

@@ -316,9 +316,10 @@ public class K7Uart extends Link {
 	public final boolean openSerialPort() {
 		boolean res = false;
 		try {
-			// portType 1 creates no port here. Types 0 and 2 use fixed devices, 3 uses getPath()
-			// with false as the first argument, and all others use /dev/ttyS2.
+			// portType 1 creates no port here, so the open fails. Types 0 and 2 use fixed devices, 3
+			// uses getPath() with false as the first argument, and all others use /dev/ttyS2.
 			if (portType == 1) {
+				return res;
 			} else if (portType == 0) {
 				port = new android_serialport_api.SerialPort(true, "/system/bin/su", new File("/dev/s3c2410_serial2"),
 						115200, 0);
