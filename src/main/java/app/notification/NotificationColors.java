@@ -16,4 +16,6 @@ public final class NotificationColors {
     public static final int neutralVariant = R.drawable.notification_icon_neutral;
 
     public static final int notifyVariant = R.drawable.notification_icon_notify;
+
+    public static final int alertVariant = R.drawable.notification_icon_alert;
 }

@@ -58,7 +58,7 @@ abstract class BaseButton @JvmOverloads constructor(
         typeface = Typeface.DEFAULT_BOLD
         maxWidth = getThemeDimension(context, Dimens.maxWidth).toInt()
         setButtonMinWidth(getDimensionAsInt(context, ButtonDimens.minWidth))
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stateListAnimator = null
         }
         gravity = Gravity.CENTER
@@ -164,10 +164,10 @@ abstract class BaseButton @JvmOverloads constructor(
     }
 
     /**
-     * Converts all-caps text to lower case and trims it before setting it.
+     * Converts all-caps text to lower case and trims it before setting it; null clears it.
      */
     override fun setText(text: CharSequence?, type: BufferType?) {
-        var str = text.toString()
+        var str = text?.toString() ?: ""
         val upper = str.uppercase(Locale.getDefault())
         if (upper == str) str = str.lowercase(Locale.getDefault())
         super.setText(str.trim(), type)

@@ -11,7 +11,7 @@ public enum NotificationVariant {
     Confirm(0, NotificationColors.confirmVariant, Dimens.confirmLabel),
     Neutral(1, NotificationColors.neutralVariant, Dimens.neutralVariantLabel),
     Notify(2, NotificationColors.notifyVariant, Dimens.notifyLabel),
-    Alert(3, NotificationColors.confirmVariant, Dimens.alertLabel),
+    Alert(3, NotificationColors.alertVariant, Dimens.alertLabel),
     Promo(4, NotificationColors.confirmVariant, Dimens.promoLabel),
     Special(5, NotificationColors.confirmVariant, Dimens.specialLabel);
 

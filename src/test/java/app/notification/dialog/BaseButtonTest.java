@@ -67,6 +67,8 @@ public class BaseButtonTest {
         assertEquals("pay now", primary.getText().toString());
         primary.setText(" Pay Now ");
         assertEquals("Pay Now", primary.getText().toString());
+        primary.setText(null);
+        assertEquals("", primary.getText().toString());
     }
 
     @Test
