@@ -207,9 +207,10 @@ public class BluetoothPort extends Link implements BluetoothAdapterWrapper.Bluet
                 if (readLength < 13 && lenght_int != 0) {
                     continue;
                 }
-                // Total frame size is data length + 12. For example, length 4 needs exactly 16
-                // buffered bytes.
-                if (readLength == lenght_int + 12) {
+                // Total frame size is data length + 12. For example, length 4 needs 16 buffered
+                // bytes; once the header is read, bytes past those 16 are left out of the frame.
+                if (readLength == lenght_int + 12
+                        || (lenght_int != 0 && readLength > lenght_int + 12)) {
                     byte[] buf = new byte[lenght_int + 12];// 12 = 数据以外的固定部分长度
                     System.arraycopy(this.readBuffer, 0, buf, 0, buf.length);// 源数组(拷贝自)，原数组起始位置，拷贝的目标数组，目标数组的起始位置，长度
                     Logger.debug("Read: " + ByteUtil.toHex(buf));

@@ -167,8 +167,8 @@ public class BluetoothUart extends Link {
 
 	/**
 	 * A DP frame is "DP", a data length in bytes 4-5, and a total of 12 + length bytes, where byte
-	 * 11 is the XOR of all other bytes. Returns empty until exactly that total has arrived; a data
-	 * length of 4 needs 16 bytes.
+	 * 11 is the XOR of all other bytes. Returns empty until that total has arrived; a data length
+	 * of 4 needs 16 bytes, and bytes past those are left out of the frame.
 	 */
 	public final byte[] readDpFrame() {
 		byte[] buffer = new byte[0];
@@ -206,7 +206,7 @@ public class BluetoothUart extends Link {
 			}
 			int totalLen = 12 + tmpDataLen;
 
-			if (this.readLength != totalLen) {
+			if (this.readLength < totalLen) {
 				return buffer;
 			}
 			byte[] dpFrames = new byte[totalLen];
@@ -320,7 +320,7 @@ public class BluetoothUart extends Link {
 
 	public final byte[] pollRead(InputStream ipt) throws IOException {
 		// Resets state for a new frame, then polls every 10 ms until a complete frame arrives, an
-		// abort occurs, or close2() sets stopped.
+		// abort occurs, the thread is interrupted, or close2() sets stopped.
 		readLength = 0;
 		setAborted(false);
 		byte[] buffer = new byte[0];
@@ -360,6 +360,8 @@ public class BluetoothUart extends Link {
 				Thread.sleep(10);
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
+				Thread.currentThread().interrupt();
+				return buffer;
 			}
 
 		}

@@ -10,7 +10,8 @@ public class TerminalCommandHandler {
 
     /**
      * These fields hold the last AttainList and getEmv responses as hex. Both list command paths
-     * write them, so each call overwrites the previous value.
+     * write them, so each call (for AttainList, each one answered with result 0) overwrites the
+     * previous value.
      */
     public String attainedList;
     public String emvData = "";
@@ -37,9 +38,10 @@ public class TerminalCommandHandler {
 
     public void readSerialNumber(Link active, int timeout) {
         // Left-pads the hex timeout to four digits so that it fills two bytes; 300 gives "12c" and
-        // then "012c". The reply wait is fixed at 30 whatever the timeout.
+        // then "012c", and 10 gives "000a". The reply wait is fixed at 30 whatever the timeout.
         String to = Integer.toHexString(timeout);
-        if (to.length() == 2) to = "00" + to;
+        if (to.length() == 1) to = "000" + to;
+        else if (to.length() == 2) to = "00" + to;
         else if (to.length() == 3) to = "0" + to;
         active.sendCommand(new CommandFrame(0x21, 0xa0, 0x14, ByteUtil.hexToBytes(to)));
         ResponseFrame uc = active.receiveCommandWaitResult2(30);
@@ -216,19 +218,18 @@ public class TerminalCommandHandler {
         }
         active.sendCommand(new CommandFrame(0x17, 0xa0, 0x0a, ByteUtil.hexToBytes(inputInfo)));
         ResponseFrame uc = active.receiveCommandWaitResult2(0x0a);
-        // The first two hex digits are the record count. When the fixed 34-digit pattern is
-        // present, replace drops every occurrence at once and the count goes down by one. The
-        // count is re-encoded as two upper-case digits, so 0A becomes 09. A response with no data
-        // makes substring throw.
-        if (action == BluetoothListener.KeyAction.AttainList) {
+        // The list is parsed only for result 0. The first two hex digits are the record count.
+        // Each occurrence of the fixed 34-digit pattern is dropped in turn and takes the count down
+        // by one. The count is re-encoded as two upper-case digits, so 0A becomes 09.
+        if (action == BluetoothListener.KeyAction.AttainList && uc.result() == 0) {
             // Kept in a field so that dispatchResult and executeAndNotify can hand it out after
-            // their result check. Each AttainList call overwrites it.
+            // their result check. Each AttainList call answered with result 0 overwrites it.
             attainedList = ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength()));
             String countStr = attainedList.substring(0, 2);
             for (int i = 0; i < attainedList.length(); i++) {
                 if (attainedList.contains("1000000000000000000000000000000000")) {
                     int countInt = Integer.parseInt(countStr, 16) - 1;
-                    attainedList = attainedList.replace("1000000000000000000000000000000000", "");
+                    attainedList = attainedList.replaceFirst("1000000000000000000000000000000000", "");
                     if (countInt < 16) {
                         countStr = "0" + Integer.toHexString(countInt).toUpperCase();
                     } else {
@@ -255,12 +256,13 @@ public class TerminalCommandHandler {
         int sendLen;
         String isNext;
         byte[] sendData;
-        // Full 320-byte chunks go out while the carried RN plus the remaining data is more than
-        // 320 bytes. For 700 bytes, the first chunk goes without an RN. Then 8 + 380 > 320, so a
-        // second chunk goes. Then 8 + 60 = 68 is left for a last packet of 60 data bytes behind
-        // the RN. Empty input skips the loop and sends one last packet with no data.
+        // Chunks of up to 320 bytes go out while the carried RN plus the remaining data is more
+        // than 320 bytes. For 700 bytes, the first chunk goes without an RN. Then 8 + 380 > 320, so
+        // a second chunk goes. Then 8 + 60 = 68 is left for a last packet of 60 data bytes behind
+        // the RN. When 315 bytes remain after an RN, all 315 go in one chunk and the last packet
+        // carries only the RN. Empty input skips the loop and sends one last packet with no data.
         while (RN.length() / 2 + totalLength - index > 320) {
-            sendLen = 320;
+            sendLen = Math.min(320, totalLength - index);
             sendData = new byte[sendLen];
             System.arraycopy(totalData, index, sendData, 0, sendData.length);
             // The packet header is four zero digits, cmd1, cmd2, a flag byte, then the length
@@ -281,7 +283,7 @@ public class TerminalCommandHandler {
             if (uc.result() == 0) {
                 // The first 8 response bytes become the RN at the head of the next packet.
                 RN = ByteUtil.bytesToHex(uc.subBytes(0, 8));
-                index += 320;
+                index += sendLen;
                 Logger.debug((index - 64) + "~" + ((index - 64) + 63) + "-------------result:====" + RN);
                 continue;
             } else if (uc.result() == 0x08) {
@@ -393,13 +395,13 @@ public class TerminalCommandHandler {
         }
         active.sendCommand(new CommandFrame(0x17, 0xa1, 0x0a, ByteUtil.hexToBytes(inputInfo)));
         ResponseFrame uc = active.receiveCommandWaitResult2(0x0a);
-        if (action == BluetoothListener.KeyAction.AttainList) {
+        if (action == BluetoothListener.KeyAction.AttainList && uc.result() == 0) {
             attainedList = ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength()));
             String countStr = attainedList.substring(0, 2);
             for (int i = 0; i < attainedList.length(); i++) {
                 if (attainedList.contains("1000000000000000000000000000000000")) {
                     int countInt = Integer.parseInt(countStr, 16) - 1;
-                    attainedList = attainedList.replace("1000000000000000000000000000000000", "");
+                    attainedList = attainedList.replaceFirst("1000000000000000000000000000000000", "");
                     if (countInt < 16) {
                         countStr = "0" + Integer.toHexString(countInt).toUpperCase();
                     } else {

@@ -34,7 +34,7 @@ public class UsbSerialPort extends Link{
     public IoManager ioManager = null;
 
     public byte[] readBuffer = new byte[1024 * 10];//接收的内容
-    public int readLength = 0;// 读到数据的长度
+    public volatile int readLength = 0;// 读到数据的长度
     public boolean isWriting = false;//是否已经写入
 
     public ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -178,7 +178,8 @@ public class UsbSerialPort extends Link{
                 if (readLength < 13 && lenght_int != 0) {
                     continue;
                 }
-                if (readLength == lenght_int + 12) {
+                if (readLength == lenght_int + 12
+                        || (lenght_int != 0 && readLength > lenght_int + 12)) {
                     byte[] buf = new byte[lenght_int + 12];// 12 = 数据以外的固定部分长度
                     System.arraycopy(readBuffer, 0, buf, 0, buf.length);// 源数组(拷贝自)，原数组起始位置，拷贝的目标数组，目标数组的起始位置，长度
                     Logger.debug("Read: " + ByteUtil.toHex(buf));
@@ -297,9 +298,10 @@ public class UsbSerialPort extends Link{
                         return new byte[1];
                     }
                 } else {
-                    // With a first byte other than 0x4D, or an incomplete buffer, this returns
-                    // whatever frame already holds.
-                    return frame;
+                    // A first byte other than 0x4D never starts a frame, so 1 byte goes back for
+                    // processFrame to clear the buffer. An incomplete buffer returns frame, which
+                    // processFrame empties once it takes a frame.
+                    return new byte[1];
                 }
             }
             // 超时
@@ -316,7 +318,8 @@ public class UsbSerialPort extends Link{
 
     public void processFrame(){
         byte[] b = readRawFrame();
-        // A null, empty or 1-byte result clears the receive buffer and stops here.
+        // A null or 1-byte result clears the receive buffer and stops here. An empty one, a frame
+        // not yet complete, keeps the buffer for the next chunk unless the read was aborted.
         if(b==null){
             Logger.debug("没有连接");
             onReceiveDone();
@@ -324,7 +327,9 @@ public class UsbSerialPort extends Link{
         }
         if(b.length == 0){
             Logger.debug("b.length == 0");
-            onReceiveDone();
+            if (isAborted()) {
+                onReceiveDone();
+            }
             return;
         }else if(b.length == 1){
             Logger.debug("b.length ==1");
@@ -333,9 +338,12 @@ public class UsbSerialPort extends Link{
         }
         setReceiverEnabled(false);//读到数据了开始处理所以清空接收状态
         Logger.error("doTrade()setReceiver(false);");
-        // Reset so that the next frame is measured from scratch.
+        // Reset so that the next frame is measured from scratch in an empty buffer, and the
+        // frame just taken is not returned again.
         lastFrameLength = 0;
         prevLength = 0;
+        this.frame = new byte[] {};
+        onReceiveDone();
         ResponseFrame frame = parsePacket(b);
         if (null != frame) {
             if (!frame.isError()) {
@@ -483,7 +491,7 @@ public class UsbSerialPort extends Link{
     /**
      * 处理接收到的数据
      */
-    public final void onDataBytes(byte[] recievedData) {
+    public final synchronized void onDataBytes(byte[] recievedData) {
         if ((null != recievedData) && (recievedData.length > 0)) {
             int buffLength = recievedData.length;
             // A chunk that would overflow the 10240-byte buffer is dropped whole.
@@ -529,7 +537,7 @@ public class UsbSerialPort extends Link{
     }
 
     @Override
-    public void onReceiveDone() {
+    public synchronized void onReceiveDone() {
         // Only readLength and the first 4 header bytes are reset.
         readLength = 0;
         for (int i = 0; i < 4; i ++) {

@@ -190,7 +190,7 @@ public class UsbVposChannel extends VposChannel {
                 return ret;
             }
             len += 12;
-            if (read_buf_len == len) {
+            if (read_buf_len >= len) {
                 ret = new byte[len];
                 System.arraycopy(read_buf, 0, ret, 0, len);
                 Logger.debug("Read: " + ByteUtil.toHexString(ret));

@@ -226,11 +226,12 @@ public class VPosBluetooth extends VposChannel {
                 if (currentLength < 13 && frameLength != 0) {
                     continue;
                 }
-                // A buffer that grows past frameLength + 12 never matches, so the loop keeps
-                // polling until abort or loss of connection. Byte 11 holds the XOR of every other
-                // byte. For example, frameLength 20 gives a 32-byte frame checked over bytes 0..10
-                // and 12..31.
-                if (currentLength == (frameLength + 12)) {
+                // Once the header is read, a buffer that grows past frameLength + 12 still yields
+                // the frame from its first frameLength + 12 bytes. Byte 11 holds the XOR of every
+                // other byte. For example, frameLength 20 gives a 32-byte frame checked over bytes
+                // 0..10 and 12..31.
+                if (currentLength == (frameLength + 12)
+                        || (frameLength != 0 && currentLength > frameLength + 12)) {
                     int totalLen = frameLength + 12;
                     byte[] buffer = new byte[totalLen];
                     System.arraycopy(this.buffer, 0, buffer, 0, totalLen);
@@ -328,7 +329,7 @@ public class VPosBluetooth extends VposChannel {
      * This is a single non-blocking pass that returns null when not connected. A full copy is
      * stored in frame only when the length matches exactly, and a one-byte frame when the buffer
      * holds more than declared. Otherwise, including a first byte other than 'M', frame keeps its
-     * previous value.
+     * previous value, which is empty once dispatchFrame has taken a frame.
      */
     public final byte[] readPartialFrame() {
         try {
@@ -455,19 +456,20 @@ public class VPosBluetooth extends VposChannel {
     };
 
     /**
-     * Unlike readResponse, only byte 2 is used, read as a signed byte, and byte 1 is ignored. So
-     * this reports a complete frame only when bufferLength equals that signed value plus 4.
+     * Reads the length as readPartialFrame does: byte 2 unsigned plus byte 1 times 256. This
+     * reports a complete frame only when bufferLength equals that length plus 4.
      */
     public final boolean isCompleteFrame() {
         if (buffer[0] == 'M') {
-            byte length = buffer[2];
+            int length = (buffer[2] & 0xff) + buffer[1] * 256;
             return bufferLength == length + 4;
         }
         return false;
     }
 
     /**
-     * Null, empty or one-byte results reset the buffer and leave the receiver state as it was.
+     * Null, empty or one-byte results reset the buffer and leave the receiver state as it was. A
+     * frame that is taken also resets the buffer and frame, so the next frame starts afresh.
      */
     public final void dispatchFrame() {
         byte[] b = readPartialFrame();
@@ -486,6 +488,8 @@ public class VPosBluetooth extends VposChannel {
         }
         setReceiverEnabled(false);
         Logger.d("doTrade()setReceiver(false);");
+        frame = new byte[0];
+        onReceiveDone();
 
         // The payload layout is: byte 2 is mod, byte 3 is a length n, then n bytes of data, then
         // one error-length byte m, then m bytes of error code. With n = 3, the error length sits
@@ -689,8 +693,8 @@ public class VPosBluetooth extends VposChannel {
             }
 
             // The counter rises once per pass, and each pass sleeps at least 1 ms. With
-            // getTimeoutSec() of 5, the loop gives up after 50000 passes.
-            if (timer++ >= (getTimeoutSec() * 10 * 1000)) {
+            // getTimeoutSec() of 5, the loop gives up after 5000 passes.
+            if (timer++ >= (getTimeoutSec() * 1000)) {
                 connected = false;
                 Logger.a("时间超出连接");
                 break;

@@ -266,6 +266,7 @@ abstract public class VposChannel {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.debug("Vpos: receiveCommandWaitResult Exception");
+            response = null;
         }
         this.onReceiveDone();
         this.setReceiverEnabled(true);
@@ -425,6 +426,9 @@ abstract public class VposChannel {
         Logger.warn("Vpos UpgradeProcess address: " + address);
 
         do {
+            if (this.upgradeOffset + 3 > this.upgradeData.length) {
+                return UpgradeResult.FAIL;
+            }
             byte T = this.upgradeData[this.upgradeOffset];
             byte[] byte_len = new byte[]{
                     (byte) this.upgradeData[this.upgradeOffset + 1],
@@ -436,7 +440,7 @@ abstract public class VposChannel {
                 System.arraycopy(this.upgradeData, this.upgradeOffset + 3, V, 0, len);
             } catch (Exception ee) {
                 if (ee instanceof ArrayIndexOutOfBoundsException) {
-
+                    return UpgradeResult.FAIL;
                 }
             }
             Logger.debug("g_UpgPackDataIndex: " + this.upgradeOffset + "T: " +
@@ -601,6 +605,9 @@ abstract public class VposChannel {
                         Logger.debug("Read: " + ByteUtil.toHexString(response));
                         if (f) {
                             AppLog.getInstance().log("Read: " + ByteUtil.toHexString(response));
+                        }
+                        if (response.length == 0) {
+                            return UpgradeResult.FAIL;
                         }
                         if (response.length != 0 &&
                                 response[3] != 0x24) {
