@@ -127,6 +127,11 @@ public class QposPluginExample {
             }
 
             @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                System.out.println("  error from " + method + ": " + errorCode);
+            }
+
+            @Override
             public void notImplemented() {
                 System.out.println("  result of " + method + ": not implemented");
             }

@@ -62,8 +62,8 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
     public String merchantName = "";
     public c_2.v2 transactionType = c_2.v2.GOODS;
     /**
-     * This is formatted once when the plugin object is built, so f() sends the same 14-digit
-     * yyyyMMddHHmmss value for the life of the instance. It uses the default locale and time zone.
+     * The 14-digit yyyyMMddHHmmss terminal time, formatted anew each time the reader asks for it in
+     * f(). It uses the default locale and time zone.
      */
     public String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime());
     public String decryptedMainKey;
@@ -126,10 +126,9 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             String private_Key = "YOUR_KEY_COMPONENT_2";
             decryptedMainKey = rsaKeyGenerator.decrypt(encryptedMainKey, public_Key, private_Key, privateKey, exponentKey);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
-            e.printStackTrace();
+            // A failure is thrown, as for data the key does not open, not answered with a key.
+            throw new IllegalArgumentException(e);
         }
-        // On a caught exception, the previous value of decryptedMainKey is returned, or null if no
-        // call has succeeded.
         return decryptedMainKey;
     }
 
@@ -163,12 +162,12 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             String devAddress = call.argument("posMac");
             qposSdk.N0(false, 20, devAddress);
             // The reply is not sent here; s0 completes connectResult later. A Result may be
-            // answered only once, so a second s0 without a new connect fails.
+            // answered only once, so a second s0 without a new connect answers nothing.
             connectResult = result;
         } else if (call.method.equals("startTrade")) {
             // connect must run first, since qposSdk is set only by initSdk. amount is read later
-            // by F(). tradeResult is answered by v0 only on APPROVED; other outcomes go out as
-            // "status" events.
+            // by F(). v0 answers tradeResult: with the trade data on APPROVED, else with an error
+            // that, like the "status" event, names the outcome.
             amount = call.argument("amount");
             tradeResult = result;
             qposSdk.c1(45);
@@ -245,8 +244,8 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
 
             for (BluetoothDevice device : pairedDevices) {
                 // The name must be longer than four characters and start with "QPOS", so "QPOS"
-                // alone is excluded and "QPOS123" is kept.
-                if (device.getName().length() > 4 && device.getName().startsWith("QPOS")) {
+                // alone and a device whose name is unavailable are excluded and "QPOS123" is kept.
+                if (device.getName() != null && device.getName().length() > 4 && device.getName().startsWith("QPOS")) {
 
                     HashMap<String, String> dvModel = new HashMap<>();
                     dvModel.put("address", device.getAddress());
@@ -354,7 +353,8 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
 
         @Override
         public void f() {
-            // Sends the timestamp fixed at construction.
+            // Sends the time of the reader's request.
+            timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime());
             qposSdk.g3(timestamp);
         }
 
@@ -427,8 +427,11 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         public void s0() {
             MethodChannel channelTest = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
             channelTest.invokeMethod("connectsucsses", "");
-            // connectResult is the Result stored by the last connect call.
-            connectResult.success("success");
+            // connectResult is the Result stored by the last connect call, answered once.
+            if (connectResult != null) {
+                connectResult.success("success");
+                connectResult = null;
+            }
         }
 
         @Override
@@ -455,6 +458,7 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             } else {
                 MethodChannel channelTest = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
                 channelTest.invokeMethod("status", arg0.toString());
+                tradeResult.error(arg0.toString(), null, null);
             }
         }
 
@@ -802,7 +806,7 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
 
                 // decodeData is a Hashtable, which throws NullPointerException on a null value.
                 // maskedPAN, expiryDate, the service code, encTrack2 and trackksn must therefore
-                // all be present here, and asciiToHex below needs cardholderName.
+                // all be present here.
                 decodeData.put("maskedPAN", decodeData.get("maskedPAN"));
                 decodeData.put("expiryDate", decodeData.get("expiryDate"));
                 decodeData.put("serviceCode", serviceCode);
@@ -1012,12 +1016,10 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
                     } else {
                         String tempValue;
                         try {
-                            // The two characters after the first are read as a decimal number, not
-                            // hex. Any nonzero value gives a binary string starting with "1", so
-                            // "1980" gives 80, "1010000" and mode 7, while "1900" gives 0 and "0".
-                            // A pair with hex letters, such as "19A0", fails to parse and falls
-                            // back to "0".
-                            tempValue = Integer.toBinaryString(Integer.parseInt(tlv82.substring(2, 4)));
+                            // The second byte is read as hex into eight binary digits, whose first
+                            // is its top bit: "1980" gives "10000000" and mode 7, while "1940"
+                            // gives "01000000" and "1900" gives "00000000".
+                            tempValue = String.format("%8s", Integer.toBinaryString(Integer.parseInt(tlv82.substring(2, 4), 16))).replace(' ', '0');
                         } catch (NumberFormatException e) {
                             tempValue = "0";
                         }
@@ -1087,9 +1089,12 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         /**
          * Each char becomes its hex code without padding, so "AB" gives "4142". Only chars from
          * 0x10 to 0xFF give exactly two digits, which hexToAscii needs to read them back. A null
-         * input throws.
+         * input, a card that reports no name, gives "".
          */
         public String asciiToHex(String asciiValue) {
+            if (asciiValue == null) {
+                return "";
+            }
             char[] chars = asciiValue.toCharArray();
             StringBuilder hex = new StringBuilder();
             for (int i = 0; i < chars.length; i++) {
@@ -1310,7 +1315,8 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             String tlvStringFromQPos = (String) qposSdk.l1(0,
                     37,
                     "005A0095009A008A009C008200849F1A9F1E0050004F009B5F2A5F205F285F3000575F245F349F029F039F069F079F089F099F109F119F129F1C9F269F279F339F349F359F369F379F41").get("tlv");
-            List<TlvEntry> tlvList = TlvDecoder.decode(tlvStringFromQPos + decodeData.get("iccdata"));
+            String iccData = decodeData.get("iccdata");
+            List<TlvEntry> tlvList = TlvDecoder.decode(tlvStringFromQPos + (iccData == null ? "" : iccData));
 
             if (tlvList != null && !tlvList.isEmpty()) {
                 Iterator<TlvEntry> iter = tlvList.iterator();

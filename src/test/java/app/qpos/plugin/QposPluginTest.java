@@ -22,8 +22,10 @@ import io.flutter.plugin.common.MethodChannel;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.spec.RSAPublicKeySpec;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +56,7 @@ public class QposPluginTest {
         dart.setDartHandler("mosambee", (call, result) -> events.add(call.method + ":" + call.arguments));
         plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, engine, dart));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(device(READER, "QPOS12345"),
-                device("00:11:22:33:44:66", "QPOS"), device("00:11:22:33:44:77", "Headset")));
+                device("00:11:22:33:44:66", "QPOS"), device("00:11:22:33:44:77", "Headset"), device("00:11:22:33:44:88", null)));
     }
 
     @Test
@@ -62,15 +64,19 @@ public class QposPluginTest {
         assertEquals(List.of("success"), call("connect", "posMac", READER));
         plugin.qposSdk.presentCard(c_2.o2.ICC, fields("encTrack2", "8E4F", "trackksn", "FF01", "pinBlock", "1A2B",
                 "pinKsn", "FF02", "5A", "4761739001010119", "9F34", "420300"));
+        // a plug-in made long before the trade still sends the reader the time of its request
+        plugin.timestamp = "20000101000000";
         List<Object> trade = call("startTrade", "amount", "100");
         String sale = events.get(3);
         assertEquals(List.of("connectsucsses:", "setamt:100", "status:PROCESSING"), events.subList(0, 3));
         assertTrue(sale, sale.startsWith("callSale:terminalTxnResult=1|terminalType=QPOS|cardHolderName=|ksnSread=FF01|trackData=8E4F|ksnPin=FF02|PINBlock=1A2B|"));
         assertTrue(sale, sale.contains("|5A=4761739001010119|") && sale.contains("|9F02=000000000100|") && sale.endsWith("|isPinVerified=true|"));
+        assertTrue(sale, sale.contains("|9A=" + new SimpleDateFormat("yyMMdd").format(new Date()) + "|"));
 
         call("tradeSuccess", "emvData", "8A023035");
         assertEquals("status:DECLINED", events.get(4));
-        assertEquals(List.of(), trade);
+        assertEquals(List.of("error:DECLINED"), trade);
+        trade = call("startTrade", "amount", "100");
         call("tradeSuccess", "emvData", "8A023030");
         assertTrue(trade.toString(), trade.get(0).toString().contains("9F02=000000000100"));
     }
@@ -84,6 +90,10 @@ public class QposPluginTest {
 
         assertEquals(List.of(), call("connect", "posMac", "00:11:22:33:44:99"));
         assertEquals(List.of("notConnected:onRequestNoQposDetected"), events);
+        List<Object> connected = call("connect", "posMac", READER);
+        // the reader reports connected again: the connect call was answered once already
+        plugin.listener.s0();
+        assertEquals(List.of("success"), connected);
         assertEquals(List.of("notImplemented"), call("getBatteryLevel"));
     }
 
@@ -120,8 +130,18 @@ public class QposPluginTest {
         sale = tap("82", "1980");
         assertTrue(sale, sale.startsWith("callSale:terminalTxnResult=0|") && sale.contains("|transactionMode=7|") && sale.contains("|9F39=06|"));
         assertTrue(tap("82", "1900").contains("|transactionMode=6|"));
+        // only the top bit of the second byte counts
+        assertTrue(tap("82", "1940").contains("|transactionMode=6|"));
         sale = tap("nfcLog", "0102", "82", "1980");
         assertTrue(sale, sale.contains("|transactionMode=2|") && !sale.contains("|h="));
+    }
+
+    @Test
+    public void aCardThatReportsNoHolderNameStillGoesToSale() {
+        String sale = trade(c_2.o2.MCR, "formatID", "10", "maskedPAN", "476173XXXXXX0119", "serviceCode", "201", "cardholderName", null).get(0);
+        assertTrue(sale, sale.startsWith("callSale:terminalTxnResult=0|terminalType=QPOS|cardHolderName=|"));
+        sale = tap("cardholderName", null);
+        assertTrue(sale, sale.startsWith("callSale:terminalTxnResult=0|terminalType=QPOS|cardHolderName=|"));
     }
 
     @Test
@@ -153,6 +173,7 @@ public class QposPluginTest {
         call("connect", "posMac", READER);
         Map<String, String> fields = fields("expiryDate", "2812", "cardholderName", "A TRAVELLER", "encTrack2", "8E4F", "trackksn", "FF01");
         fields.putAll(fields(card));
+        fields.values().remove(null);
         plugin.qposSdk.presentCard(cardType, fields);
         events.clear();
         call("startTrade", "amount", "100");
@@ -165,6 +186,11 @@ public class QposPluginTest {
             @Override
             public void success(Object result) {
                 results.add(result);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                results.add("error:" + errorCode);
             }
 
             @Override
