@@ -15,11 +15,12 @@ public class TimeUtils {
     static {
         // "ZZZ" renders the offset as +0000 rather than Z or +00:00.
         GMT_FORMAT_FULL = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.US);
-        // One static formatter is shared by every caller of getGMTFormatFullDate.
+        // One static formatter is shared by every caller of getGMTFormatFullDate, which takes
+        // them in turn.
         GMT_FORMAT_FULL.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
-    public static String getGMTFormatFullDate(Date d) {
+    public static synchronized String getGMTFormatFullDate(Date d) {
         return GMT_FORMAT_FULL.format(d);
     }
 }
