@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class WeighApi {
 
-    public static WeighApi instance;
+    public static volatile WeighApi instance;
 
     public WeighService service;
     public WeighCallback callback;
@@ -105,7 +105,7 @@ public class WeighApi {
 
     /**
      * Does nothing while unbound. A null cb unregisters the current listener; otherwise a new stub
-     * is created and registered, and it forwards to the callback field rather than to cb.
+     * takes the place of the current one, and it forwards to the callback field rather than to cb.
      */
     public final void registerListener( WeighCallback cb) throws RemoteException {
         if (isServiceUnbound()) {
@@ -115,6 +115,9 @@ public class WeighApi {
         if (cb == null) {
             service.unregisterListener(listener);
         } else {
+            if (listener != null) {
+                service.unregisterListener(listener);
+            }
             listener = new WeighServiceListener.WeighServiceListenerStub() {
                 @Override
                 public void onWeightUpdated(String weight) {
