@@ -361,11 +361,11 @@ public class BleCommunicator extends VposChannel {
                 }
 
                 int length = receiveLength;
-                // A frame is complete only when receiveLength equals dataLen + 12; a 3-byte
-                // payload means 15 bytes in total. A buffer that grows past that size never
-                // matches, so the loop runs until disconnect or abort.
+                // A frame is complete once receiveLength reaches dataLen + 12; a 3-byte payload
+                // means 15 bytes in total. Once the length is read, bytes past that size are left
+                // out of the frame.
                 if ((length >= 13 || (dataLen == 0))
-                        && (dataLen + 12 == length)) {
+                        && (dataLen + 12 == length || (dataLen != 0 && length > dataLen + 12))) {
                     int sz = dataLen + 12;
                     int i;
                     byte[] res = new byte[sz];

@@ -206,7 +206,7 @@ public class K7Uart extends Link {
 			}
 			int totalLen = 12 + tmpDataLen;
 
-			if (this.readLength != totalLen) {
+			if (this.readLength < totalLen) {
 				return buffer;
 			}
 			byte[] dpFrames = new byte[totalLen];
