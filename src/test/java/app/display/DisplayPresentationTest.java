@@ -13,6 +13,7 @@ import io.flutter.embedding.android.FlutterView;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,29 +23,26 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisplayPresentationTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final Display display = activity.getSystemService(DisplayManager.class).getDisplay(ShadowDisplayManager.addDisplay("w1024dp-h600dp"));
+    private final FlutterEngine engine = new FlutterEngine(activity);
+
+    @Before
+    public void cacheTheEngine() {
+        FlutterEngineCache.getInstance().put("customer", engine);
+    }
 
     @Test
     public void showsTheCachedEngineOnTheSecondaryDisplayAndNothingForAnUnknownTag() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Display display = activity.getSystemService(DisplayManager.class).getDisplay(ShadowDisplayManager.addDisplay("w1024dp-h600dp"));
-        FlutterEngine engine = new FlutterEngine(activity);
-        FlutterEngineCache.getInstance().put("customer", engine);
-
-        assertSame(engine, show(activity, "customer", display).getAttachedFlutterEngine());
-        assertNull(show(activity, "kitchen", display).getAttachedFlutterEngine());
+        assertSame(engine, show(new DisplayPresentation(activity, "customer", display)).getAttachedFlutterEngine());
+        assertNull(show(new DisplayPresentation(activity, "kitchen", display)).getAttachedFlutterEngine());
         assertEquals("Can't find the FlutterEngine with cache name kitchen", ShadowLog.getLogsForTag("PresentationDisplay").get(0).msg);
     }
 
     @Test
     public void dismissLetsGoOfTheCachedEngineAndShowingAgainTakesItBack() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Display display = activity.getSystemService(DisplayManager.class).getDisplay(ShadowDisplayManager.addDisplay("w1024dp-h600dp"));
-        FlutterEngine engine = new FlutterEngine(activity);
-        FlutterEngineCache.getInstance().put("customer", engine);
         DisplayPresentation presentation = new DisplayPresentation(activity, "customer", display);
-        presentation.show();
-        ViewGroup root = (ViewGroup) ((ViewGroup) presentation.findViewById(android.R.id.content)).getChildAt(0);
-        FlutterView view = (FlutterView) root.getChildAt(0);
+        FlutterView view = show(presentation);
 
         presentation.dismiss();
         assertNull(view.getAttachedFlutterEngine());
@@ -52,8 +50,7 @@ public class DisplayPresentationTest {
         assertSame(engine, view.getAttachedFlutterEngine());
     }
 
-    private static FlutterView show(Activity activity, String tag, Display display) {
-        DisplayPresentation presentation = new DisplayPresentation(activity, tag, display);
+    private FlutterView show(DisplayPresentation presentation) {
         presentation.show();
         assertEquals(display.getDisplayId(), presentation.getDisplay().getDisplayId());
         ViewGroup root = (ViewGroup) ((ViewGroup) presentation.findViewById(android.R.id.content)).getChildAt(0);
