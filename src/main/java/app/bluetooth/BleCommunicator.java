@@ -171,7 +171,7 @@ public class BleCommunicator extends VposChannel {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         Logger.info("[VPosBluetooth_ble]" +" close()");
         // Marking the channel aborted ends the blocking read loops and the wait in open().
         setAborted (true);
@@ -187,7 +187,7 @@ public class BleCommunicator extends VposChannel {
 
     @Override
     public void reset() {
-        close2();
+        close();
         disconnectIfNeeded();
     }
 
@@ -198,7 +198,7 @@ public class BleCommunicator extends VposChannel {
         // false until a new path is set.
         if (fullpathName == null || "".equals(fullpathName)) {
             Logger.info("[VPosBluetooth_2mode--]------address is null");
-            close2();
+            close();
             connected = false;
             disconnectIfNeeded();
             address = "";

@@ -41,7 +41,7 @@ public class BluetoothPort extends Link implements BluetoothAdapterWrapper.Bluet
      *
      */
     @Override
-    public void close2() {
+    public void close() {
         Logger.info("VPosBluetooth_IVT: close isOpen: " + isOpen);
         // Raising the abort flag first makes the polling loops in read and open return.
         setAborted(true);

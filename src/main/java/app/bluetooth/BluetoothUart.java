@@ -69,7 +69,7 @@ public class BluetoothUart extends Link {
 	 * 关闭串口
 	 */
 	@Override
-	public void close2() {
+	public void close() {
 		Logger.info("[VPosUart] close");
 		// The abort and stop flags are set first so that a running pollRead loop exits. Close
 		// errors are ignored, and opened is cleared even when no port was open.
@@ -112,7 +112,7 @@ public class BluetoothUart extends Link {
 	@Override
 	public void reset() {
 		// Only closes the port; the next open() reopens it.
-		close2();
+		close();
 	}
 
 
@@ -320,7 +320,7 @@ public class BluetoothUart extends Link {
 
 	public final byte[] pollRead(InputStream ipt) throws IOException {
 		// Resets state for a new frame, then polls every 10 ms until a complete frame arrives, an
-		// abort occurs, the thread is interrupted, or close2() sets stopped.
+		// abort occurs, the thread is interrupted, or close() sets stopped.
 		readLength = 0;
 		setAborted(false);
 		byte[] buffer = new byte[0];

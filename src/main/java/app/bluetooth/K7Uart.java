@@ -76,7 +76,7 @@ public class K7Uart extends Link {
 	 * 关闭串口
 	 */
 	@Override
-	public void close2() {
+	public void close() {
 		// opened is cleared and the abort and stop flags are set before anything is closed, so a
 		// running pollRead loop exits.
 		opened = false;
@@ -114,7 +114,7 @@ public class K7Uart extends Link {
 	@Override
 	public void reset() {
 		// Closes the port, then writes the sysfs switches; it does not reopen the port.
-		close2();
+		close();
 		initPort();
 	}
 
@@ -373,7 +373,7 @@ public class K7Uart extends Link {
 
 	public final byte[] pollRead(InputStream ipt) throws IOException {
 		// Resets state for a new frame, then polls every 10 ms until a complete frame arrives, an
-		// abort occurs, or close2() sets stopped.
+		// abort occurs, or close() sets stopped.
 		readLength = 0;
 		setAborted(false);
 		byte[] buffer = new byte[0];

@@ -78,7 +78,7 @@ public class UsbSerialPort extends Link{
 
 
     @Override
-    public void close2() {
+    public void close() {
         Logger.info("[VPosOTG] close()");
         setAborted(true);
         synchronized (lock) {

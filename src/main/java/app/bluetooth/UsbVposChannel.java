@@ -34,11 +34,11 @@ public class UsbVposChannel extends VposChannel {
 
     @Override
     public void reset() {
-        close2();
+        close();
     }
 
     @Override
-    public void close2() {
+    public void close() {
         Logger.debug("[VPosUsb] close");
         this.setAborted(true);
         iFinish = true;

@@ -414,7 +414,7 @@ abstract public class VposChannel {
         UpgradeResult ret = UpgradeResult.FAIL;
         String strpath = path;
         ret = upgradeProcess(null, 0, strpath, f);
-        this.close2();
+        this.close();
         this.setPath("");
         this.setUpgrading(false);
         return ret;
@@ -542,7 +542,7 @@ abstract public class VposChannel {
                     if (f) {
                         AppLog.getInstance().log("关闭连接open ...");
                     }
-                    this.close2();
+                    this.close();
                     this.setPath("");
                     break;
                 case 0x11://设置更新模式
@@ -658,7 +658,7 @@ abstract public class VposChannel {
 
     public abstract String getPath();
 
-    public abstract void close2();
+    public abstract void close();
 
     public abstract void reset();
 
