@@ -181,7 +181,7 @@ public class CardCommands {
 		CommandFrame cmd = new CommandFrame(22, 192,
 				10, ByteUtil.hexToBytes(str));
 		link.sendCommand(cmd);
-		return link.receiveCommandWaitResult2(10);
+		return link.receiveCommandWaitResult(10);
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class CardCommands {
 		CommandFrame cmd = new CommandFrame(22, 112, 30,
 				ByteUtil.hexToBytes(comm));
 		link.sendCommand(cmd);
-		ResponseFrame response = link.receiveCommandWaitResult2(30);
+		ResponseFrame response = link.receiveCommandWaitResult(30);
 		if(!reader.checkResponse(response)){
 			return;
 		}
@@ -235,7 +235,7 @@ public class CardCommands {
 	public void readDeviceInfo(Link link) {
 		CommandFrame cmd = new CommandFrame(22, 96, 30);
 		link.sendCommand(cmd);
-		ResponseFrame response = link.receiveCommandWaitResult2(30);
+		ResponseFrame response = link.receiveCommandWaitResult(30);
 		if(!reader.checkResponse(response)){
 			return;
 		}
@@ -274,7 +274,7 @@ public class CardCommands {
 	public void powerOn(Link link) {
 		CommandFrame cmd = new CommandFrame(22, 128, 10);
 		link.sendCommand(cmd);
-		ResponseFrame response = link.receiveCommandWaitResult2(10);
+		ResponseFrame response = link.receiveCommandWaitResult(10);
 		if(!reader.checkResponse(response)){
 			return;
 		}

@@ -28,7 +28,7 @@ public class TerminalCommandHandler {
      */
     public void queryPinCheck(Link active, String cryptoId, int timeout) {
         active.sendCommand(new CommandFrame(0x22, 0x00, timeout, ByteUtil.hexToBytes(cryptoId)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(timeout);
+        ResponseFrame uc = active.receiveCommandWaitResult(timeout);
         if (!callback.isResponseValid(uc)) return;
         Hashtable<String, Object> resultTable = new Hashtable<>();
         if (uc.result() == 0) callback.onCommandResult(true, resultTable);
@@ -44,7 +44,7 @@ public class TerminalCommandHandler {
         else if (to.length() == 2) to = "00" + to;
         else if (to.length() == 3) to = "0" + to;
         active.sendCommand(new CommandFrame(0x21, 0xa0, 0x14, ByteUtil.hexToBytes(to)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(30);
+        ResponseFrame uc = active.receiveCommandWaitResult(30);
         if (!callback.isResponseValid(uc)) return;
         String serialNumberData = ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength()));
         Logger.info("rea===" + serialNumberData);
@@ -54,7 +54,7 @@ public class TerminalCommandHandler {
 
     public void checkCardPresence(Link active, String timeOut, int code) {
         active.sendCommand(new CommandFrame(0x17, 0x40, code, ByteUtil.hexToBytes(timeOut)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(code);
+        ResponseFrame uc = active.receiveCommandWaitResult(code);
         if (!callback.isResponseValid(uc)) return;
         if (uc.result() == 0) {
             String data = ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength()));
@@ -74,7 +74,7 @@ public class TerminalCommandHandler {
      */
     public void readSwipeData(Link active, int timeOut) {
         active.sendCommand(new CommandFrame(0x10, 0x30, timeOut));
-        ResponseFrame uc = active.receiveCommandWaitResult2(timeOut);
+        ResponseFrame uc = active.receiveCommandWaitResult(timeOut);
         if (!callback.isResponseValid(uc)) return;
         Hashtable<String, String> resultTable = new Hashtable<>();
         if (uc.result() == 0) {
@@ -118,7 +118,7 @@ public class TerminalCommandHandler {
 
     public void checkChipPresence(Link active, String timeOut, int code) {
         active.sendCommand(new CommandFrame(0x17, 0x50, code, ByteUtil.hexToBytes(timeOut)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(code);
+        ResponseFrame uc = active.receiveCommandWaitResult(code);
         if (!callback.isResponseValid(uc)) return;
         if (uc.result() == 0) callback.onChipPresenceResult(true);
         else if (uc.result() == 0x08) callback.onChipPresenceResult(false);
@@ -127,7 +127,7 @@ public class TerminalCommandHandler {
 
     public void checkFallback(Link active, String timeOut, int code) {
         active.sendCommand(new CommandFrame(0x17, 0x30, code, ByteUtil.hexToBytes(timeOut)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(code);
+        ResponseFrame uc = active.receiveCommandWaitResult(code);
         if (!callback.isResponseValid(uc)) return;
         if (uc.result() == 0) {
             // Only a first data byte of 0E counts as fallback. Any other byte or result code
@@ -146,7 +146,7 @@ public class TerminalCommandHandler {
      */
     public void readPinBlock(Link active, String timeOut, int code) {
         active.sendCommand(new CommandFrame(0x10, 0x71, code, ByteUtil.hexToBytes(timeOut)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(code);
+        ResponseFrame uc = active.receiveCommandWaitResult(code);
         if (!callback.isResponseValid(uc)) return;
         Hashtable<String, String> resultTable = new Hashtable<>();
         if (uc.result() == 0) {
@@ -179,7 +179,7 @@ public class TerminalCommandHandler {
 
     public void readCardNumber(Link active, String timeOut, int code) {
         active.sendCommand(new CommandFrame(0x10, 0xc0, code, ByteUtil.hexToBytes(timeOut)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(code);
+        ResponseFrame uc = active.receiveCommandWaitResult(code);
         if (!callback.isResponseValid(uc)) return;
         if (uc.result() == 0) {
             if (!fits(uc, 0, 3)) {
@@ -217,7 +217,7 @@ public class TerminalCommandHandler {
             case getEmv: inputInfo = "06" + value; break;
         }
         active.sendCommand(new CommandFrame(0x17, 0xa0, 0x0a, ByteUtil.hexToBytes(inputInfo)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(0x0a);
+        ResponseFrame uc = active.receiveCommandWaitResult(0x0a);
         // The list is parsed only for result 0. The first two hex digits are the record count.
         // Each occurrence of the fixed 34-digit pattern is dropped in turn and takes the count down
         // by one. The count is re-encoded as two upper-case digits, so 0A becomes 09.
@@ -277,7 +277,7 @@ public class TerminalCommandHandler {
             isNext += ByteUtil.bytesToHex(sendLenByte);
             String pack = isNext + RN + ByteUtil.bytesToHex(sendData);
             active.sendCommand(new CommandFrame(0x11, 0x13, timeout, ByteUtil.hexToBytes(pack)));
-            ResponseFrame uc = active.receiveCommandWaitResult2(timeout);
+            ResponseFrame uc = active.receiveCommandWaitResult(timeout);
             Logger.debug("---------send:" + pack + "-----------------------------------");
             if (!callback.isResponseValid(uc)) return;
             if (uc.result() == 0) {
@@ -308,7 +308,7 @@ public class TerminalCommandHandler {
         isNext += ByteUtil.bytesToHex(sendLenByte);
         String pack = isNext + RN + ByteUtil.bytesToHex(sendData);
         active.sendCommand(new CommandFrame(0x11, 0x13, timeout, ByteUtil.hexToBytes(pack)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(timeout);
+        ResponseFrame uc = active.receiveCommandWaitResult(timeout);
         Logger.debug("---------send:" + pack + "-----------------------------------");
         if (!callback.isResponseValid(uc)) return;
         if (uc.result() == 0) {
@@ -327,7 +327,7 @@ public class TerminalCommandHandler {
 
     public void getKeyCheckValue(Link active, byte[] keyValue, int timeOut) {
         active.sendCommand(new CommandFrame(0x11, 0x10, timeOut, keyValue));
-        ResponseFrame uc = active.receiveCommandWaitResult2(timeOut);
+        ResponseFrame uc = active.receiveCommandWaitResult(timeOut);
         if (!callback.isResponseValid(uc)) return;
         callback.onRawDataResult(ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength())));
     }
@@ -338,7 +338,7 @@ public class TerminalCommandHandler {
      */
     public void finishUpdate(Link active, byte[] value, int time, int keyId, int keyType, int timeOut, String keyNo, String kcv) {
         active.sendCommand(new CommandFrame(0x10, 0xf0, time, value));
-        ResponseFrame uc = active.receiveCommandWaitResult2(time);
+        ResponseFrame uc = active.receiveCommandWaitResult(time);
         if (!callback.isResponseValid(uc)) return;
         if (uc.result() == 0) {
             Logger.debug("work++++++++++++++++++++++UPDATE_SUCCESS");
@@ -357,13 +357,13 @@ public class TerminalCommandHandler {
     public void loadWorkKeys(Link active, byte[] workKey, byte[] transferKey, int time) {
         Logger.debug("start........workKey........");
         active.sendCommand(new CommandFrame(0x10, 0xf0, time, workKey));
-        ResponseFrame uc = active.receiveCommandWaitResult2(time);
+        ResponseFrame uc = active.receiveCommandWaitResult(time);
         if (!callback.isResponseValid(uc)) return;
         if (uc.result() == 0) {
             Logger.debug("success........workKey........");
             Logger.debug("start........transferKey........");
             active.sendCommand(new CommandFrame(0x10, 0xf1, time, transferKey));
-            uc = active.receiveCommandWaitResult2(time);
+            uc = active.receiveCommandWaitResult(time);
             if (!callback.isResponseValid(uc)) return;
             if (uc.result() == 0) {
                 Logger.debug("success........transferKey........");
@@ -394,7 +394,7 @@ public class TerminalCommandHandler {
             case getEmv: inputInfo = "06" + value; break;
         }
         active.sendCommand(new CommandFrame(0x17, 0xa1, 0x0a, ByteUtil.hexToBytes(inputInfo)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(0x0a);
+        ResponseFrame uc = active.receiveCommandWaitResult(0x0a);
         if (action == BluetoothListener.KeyAction.AttainList && uc.result() == 0) {
             attainedList = ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength()));
             String countStr = attainedList.substring(0, 2);
@@ -424,12 +424,12 @@ public class TerminalCommandHandler {
      */
     public void readDeviceInfo(Link active, String common, String detail, int timeOut) {
         active.sendCommand(new CommandFrame(0x21, 0x40, timeOut, ByteUtil.hexToBytes(common)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(timeOut);
+        ResponseFrame uc = active.receiveCommandWaitResult(timeOut);
         if (!callback.isResponseValid(uc)) return;
         Hashtable<String, Object> resultTable = new Hashtable<>();
         if (uc.result() == 0) {
             active.sendCommand(new CommandFrame(0x21, 0x00, timeOut, ByteUtil.hexToBytes(detail)));
-            ResponseFrame uc2 = active.receiveCommandWaitResult2(timeOut);
+            ResponseFrame uc2 = active.receiveCommandWaitResult(timeOut);
             if (!callback.isResponseValid(uc2)) return;
             if (uc2.result() == 0) callback.onCommandResult(true, resultTable);
             else if (uc.result() == 0x08) callback.onCommandResult(false, resultTable);
@@ -443,7 +443,7 @@ public class TerminalCommandHandler {
 
     public void readAnswer(Link active, byte[] value, int time) {
         active.sendCommand(new CommandFrame(0x11, 0x12, time, value));
-        ResponseFrame uc = active.receiveCommandWaitResult2(time);
+        ResponseFrame uc = active.receiveCommandWaitResult(time);
         if (!callback.isResponseValid(uc)) return;
         callback.onRawDataResult(ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength())));
     }
@@ -491,7 +491,7 @@ public class TerminalCommandHandler {
                 countSize--;
             }
             active.sendCommand(new CommandFrame(0x40, 0x00, 0x0a, temp));
-            ResponseFrame uc = active.receiveCommandWaitResult2(10);
+            ResponseFrame uc = active.receiveCommandWaitResult(10);
             if (!callback.isResponseValid(uc)) return;
             Logger.debug("countSize = " + len);
             Logger.debug("index = " + index);
@@ -499,7 +499,7 @@ public class TerminalCommandHandler {
         // After the last block, this command asks the device for the update outcome, waiting 0xb4.
         // A result code other than 0, 1, 3 or 4 gives no update callback.
         active.sendCommand(new CommandFrame(0x40, 0x10, 0xb4));
-        ResponseFrame uc = active.receiveCommandWaitResult2(0xb4);
+        ResponseFrame uc = active.receiveCommandWaitResult(0xb4);
         if (!callback.isResponseValid(uc)) return;
         Logger.debug("=======uc.result()=" + uc.result());
         if (uc.result() == 0) {
@@ -515,7 +515,7 @@ public class TerminalCommandHandler {
 
     public void readResponseData(Link active, byte[] value, int time) {
         active.sendCommand(new CommandFrame(0x11, 0x11, time, value));
-        ResponseFrame uc = active.receiveCommandWaitResult2(time);
+        ResponseFrame uc = active.receiveCommandWaitResult(time);
         if (!callback.isResponseValid(uc)) return;
         callback.onRawDataResult(ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength())));
     }
@@ -525,7 +525,7 @@ public class TerminalCommandHandler {
      */
     public void sendUpdateCommit(Link active, byte[] value, int time) {
         active.sendCommand(new CommandFrame(0x10, 0xf0, time, value));
-        ResponseFrame uc = active.receiveCommandWaitResult2(time);
+        ResponseFrame uc = active.receiveCommandWaitResult(time);
         if (!callback.isResponseValid(uc)) return;
         if (uc.result() == 0) {
             Logger.debug("work++++++++++++++++++++++UPDATE_SUCCESS");
@@ -566,7 +566,7 @@ public class TerminalCommandHandler {
                 countSize--;
             }
             active.sendCommand(new CommandFrame(0x40, 0x00, 0x1e, temp));
-            ResponseFrame uc = active.receiveCommandWaitResult2(10);
+            ResponseFrame uc = active.receiveCommandWaitResult(10);
             if (!callback.isResponseValid(uc)) return false;
             Logger.debug("countSize ======= " + len);
             Logger.debug("index ======= " + index);
@@ -591,7 +591,7 @@ public class TerminalCommandHandler {
 
     public void readRandomKey(Link active, String keyIndex, int timeOut) {
         active.sendCommand(new CommandFrame(0x16, 0xd0, timeOut, ByteUtil.hexToBytes(keyIndex)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(timeOut);
+        ResponseFrame uc = active.receiveCommandWaitResult(timeOut);
         if (!callback.isResponseValid(uc)) return;
         if (uc.result() == 0) {
             HashMap<String, String> resultTable = new HashMap<>();
@@ -630,7 +630,7 @@ public class TerminalCommandHandler {
      */
     public void setEnabled(Link active, String para, int timeOut) {
         active.sendCommand(new CommandFrame(0x10, 0xe2, timeOut, ByteUtil.hexToBytes(para)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(timeOut);
+        ResponseFrame uc = active.receiveCommandWaitResult(timeOut);
         if (!callback.isResponseValid(uc)) return;
         if (uc.result() == 0) callback.onSetEnabledResult(true);
         else if (uc.result() == 0x08) callback.onSetEnabledResult(false);
@@ -648,7 +648,7 @@ public class TerminalCommandHandler {
             return false;
         }
         active.sendCommand(new CommandFrame(0x40, 0x11, timeout, ByteUtil.hexToBytes(IdleInfo)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(timeout);
+        ResponseFrame uc = active.receiveCommandWaitResult(timeout);
         if (!callback.isResponseValid(uc)) return false;
         Logger.debug("=======uc.result()=" + uc.result());
         if (uc.result() == 0) {
@@ -665,7 +665,7 @@ public class TerminalCommandHandler {
 
     public void readCardInfo(Link active, String countStr, int second) {
         active.sendCommand(new CommandFrame(0x11, 0x50, second));
-        ResponseFrame uc = active.receiveCommandWaitResult2(second);
+        ResponseFrame uc = active.receiveCommandWaitResult(second);
         if (!callback.isResponseValid(uc)) return;
         if (uc.result() == 0) {
             if (!fits(uc, 0, 4)) {
@@ -698,7 +698,7 @@ public class TerminalCommandHandler {
 
     public void readStepOne(Link active, String checkData, int time) {
         active.sendCommand(new CommandFrame(0x16, 0xe0, time));
-        ResponseFrame uc = active.receiveCommandWaitResult2(time);
+        ResponseFrame uc = active.receiveCommandWaitResult(time);
         if (!callback.isResponseValid(uc)) return;
         String RN1, posId;
         Hashtable<String, String> resultTable = new Hashtable<>();
@@ -736,7 +736,7 @@ public class TerminalCommandHandler {
     public void readStepTwo(Link active, String RndKeIndex, int time) {
         Logger.info(RndKeIndex + "--------------------------");
         active.sendCommand(new CommandFrame(0x16, 0xe1, time, ByteUtil.hexToBytes(RndKeIndex)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(time);
+        ResponseFrame uc = active.receiveCommandWaitResult(time);
         if (!callback.isResponseValid(uc)) return;
         String RN2;
         Logger.info("---------------------" + ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength())));
@@ -761,7 +761,7 @@ public class TerminalCommandHandler {
 
     public void readStepThree(Link active, String KcvData, int time) {
         active.sendCommand(new CommandFrame(0x16, 0xe2, time, ByteUtil.hexToBytes(KcvData)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(time);
+        ResponseFrame uc = active.receiveCommandWaitResult(time);
         if (!callback.isResponseValid(uc)) return;
         Hashtable<String, String> resultTable = new Hashtable<>();
         resultTable.put("step", "3");
@@ -776,7 +776,7 @@ public class TerminalCommandHandler {
 
     public void readStatusString(Link active, String para, int Timeout) {
         active.sendCommand(new CommandFrame(0x11, 0x20, Timeout, ByteUtil.hexToBytes(para)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(Timeout);
+        ResponseFrame uc = active.receiveCommandWaitResult(Timeout);
         if (!callback.isResponseValid(uc)) return;
         if (uc.result() == 0) {
             String status = ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength()));
@@ -796,7 +796,7 @@ public class TerminalCommandHandler {
         int type = ByteUtil.bytesToInt(typeByte);
         Logger.debug("typetypetypetypetypetypetypetypetyeptyep====" + type);
         active.sendCommand(new CommandFrame(0x10, 0xe3, Timeout, ByteUtil.hexToBytes(para)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(Timeout);
+        ResponseFrame uc = active.receiveCommandWaitResult(Timeout);
         if (!callback.isResponseValid(uc)) return;
         String random;
         Hashtable<String, String> resultTable = new Hashtable<>();
@@ -820,7 +820,7 @@ public class TerminalCommandHandler {
 
     public void readStatus(Link active, String CrypToGramData, int Timeout) {
         active.sendCommand(new CommandFrame(0x21, 0x00, Timeout, ByteUtil.hexToBytes(CrypToGramData)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(Timeout);
+        ResponseFrame uc = active.receiveCommandWaitResult(Timeout);
         if (!callback.isResponseValid(uc)) return;
         Hashtable<String, Object> resultTable = new Hashtable<>();
         if (uc.result() == 0) callback.onCommandResult(true, resultTable);
@@ -830,7 +830,7 @@ public class TerminalCommandHandler {
 
     public void readStatusWithTable(Link active, String data, int Timeout) {
         active.sendCommand(new CommandFrame(0x21, 0x40, Timeout, ByteUtil.hexToBytes(data)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(Timeout);
+        ResponseFrame uc = active.receiveCommandWaitResult(Timeout);
         if (!callback.isResponseValid(uc)) return;
         Hashtable<String, Object> resultTable = new Hashtable<>();
         if (uc.result() == 0) callback.onCommandResult(true, resultTable);
@@ -843,7 +843,7 @@ public class TerminalCommandHandler {
      */
     public void readStringResult(Link active, String info, int setTimeoutmillisecondes) {
         active.sendCommand(new CommandFrame(0x16, 0xf0, setTimeoutmillisecondes, ByteUtil.hexToBytes(info)));
-        ResponseFrame uc = active.receiveCommandWaitResult2(setTimeoutmillisecondes);
+        ResponseFrame uc = active.receiveCommandWaitResult(setTimeoutmillisecondes);
         if (!callback.isResponseValid(uc)) return;
         if (uc.result() == 0) {
             String result = new String(uc.subBytes(0, uc.dataLength()));

@@ -170,7 +170,7 @@ abstract public class VposChannel {
         }
     }
 
-    public ApduResponse receiveCommandWaitResult2(int n) {
+    public ApduResponse receiveCommandWaitResult(int n) {
         int pkg_len = 0;
         int indexPkg = 0;
         ApduResponse response = null;
