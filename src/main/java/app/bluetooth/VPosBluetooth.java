@@ -193,7 +193,7 @@ public class VPosBluetooth extends VposChannel {
                 Logger.c("Read:!isWrite");
                 return data;
             }
-            while (isReady2()) {
+            while (isConnected()) {
                 if (isAborted()) {
                     return new byte[0];
                 }
@@ -275,7 +275,7 @@ public class VPosBluetooth extends VposChannel {
             }
             int oldLength = 0;
             while (true) {
-                if (!isReady2()) {
+                if (!isConnected()) {
                     Logger.c("[VPosBluetooth_2mode--]read >> is not connected");
                     return new byte[0];
                 }
@@ -324,7 +324,7 @@ public class VPosBluetooth extends VposChannel {
     }
 
     public int lastLength = 0;
-    public int lenghIng = 0;
+    public int pendingLength = 0;
     /**
      * This is a single non-blocking pass that returns null when not connected. A full copy is
      * stored in frame only when the length matches exactly, and a one-byte frame when the buffer
@@ -333,7 +333,7 @@ public class VPosBluetooth extends VposChannel {
      */
     public final byte[] readPartialFrame() {
         try {
-            if (!isReady2()) {
+            if (!isConnected()) {
                 Logger.c("[VPosBluetooth_2mode--]read >> is not connected");
                 return null;
             }
@@ -349,17 +349,17 @@ public class VPosBluetooth extends VposChannel {
                 if (buffer[0] != 'M') {
                     return frame;
                 } else {
-                    lenghIng = buffer[2];
-                    Logger.a("应该读取的数据长度" + lenghIng);
-                    if (lenghIng < 0) {
-                        lenghIng += 256;
+                    pendingLength = buffer[2];
+                    Logger.a("应该读取的数据长度" + pendingLength);
+                    if (pendingLength < 0) {
+                        pendingLength += 256;
                     }
-                    lenghIng += buffer[1] * 256;
-                    lenghIng += 4;
-                    if (lenghIng == newLength) {
+                    pendingLength += buffer[1] * 256;
+                    pendingLength += 4;
+                    if (pendingLength == newLength) {
                         frame = new byte[newLength];
                         System.arraycopy(buffer, 0, frame, 0, newLength);
-                    }else if (lenghIng < newLength){
+                    }else if (pendingLength < newLength){
                         frame = new byte[1];
                     }
                 }
@@ -437,7 +437,7 @@ public class VPosBluetooth extends VposChannel {
         onWriteState(isSucc);
     }
 
-    public boolean isReady2() {
+    public boolean isConnected() {
         if (ConnectionState.getState() == ConnectionState.State.CONNECTED) return true;
         else return false;
     }
