@@ -24,7 +24,7 @@ public class BluetoothPort extends Link implements BluetoothAdapterWrapper.Bluet
 
     public boolean isBonded = false;//是否已经完成配对
  
-    public BluetoothListener callback2;
+    public BluetoothListener bondListener;
 
     /**
      * Holds 10240 bytes; a chunk that would overflow it is dropped whole by onDataReceived.
@@ -302,10 +302,10 @@ public class BluetoothPort extends Link implements BluetoothAdapterWrapper.Bluet
     }
 
     @Override
-    public void setTimeoutSec(int milSecond) {
+    public void setTimeoutSec(int seconds) {
         // The value is stored unchanged. open() passes it to adapter.connect and later overwrites
         // it with 30.
-        this.timeoutSeconds = milSecond;
+        this.timeoutSeconds = seconds;
     }
 
     public boolean isBonded() {
@@ -370,26 +370,26 @@ public class BluetoothPort extends Link implements BluetoothAdapterWrapper.Bluet
             isBonded = false;
             if (isWaitEnabled()) {
                 boolean hasNotify = false;
-                // Busy polls the bond state with no sleep. callback2 must be set when waiting is
+                // Busy polls the bond state with no sleep. bondListener must be set when waiting is
                 // enabled. onBonding fires once, and STATE_BONDNONE counts as failure.
                 while (true) {
                     if (selectedDevice.getBondStatus() == BluetoothRemoteDevice.BondStatus.STATE_BONDING) {
                         if (!hasNotify) {
                             hasNotify = true;
-                            callback2.onBonding();
+                            bondListener.onBonding();
                         }
                     } else if (selectedDevice.getBondStatus() == BluetoothRemoteDevice.BondStatus.STATE_BONDED) {
                         isBonded = true;
-                        callback2.onBonded();
+                        bondListener.onBonded();
                         break;
                     } else if (selectedDevice.getBondStatus() == BluetoothRemoteDevice.BondStatus.STATE_BONDFAILED) {
-                        callback2.onBondFailed();
+                        bondListener.onBondFailed();
                         break;
                     } else if (selectedDevice.getBondStatus() == BluetoothRemoteDevice.BondStatus.STATE_BOND_OVERTIME) {
-                        callback2.onBondTimeout();
+                        bondListener.onBondTimeout();
                         break;
                     } else if (selectedDevice.getBondStatus() == BluetoothRemoteDevice.BondStatus.STATE_BONDNONE) {
-                        callback2.onBondFailed();
+                        bondListener.onBondFailed();
                         break;
                     }
                     if (isAborted()) {
