@@ -18,10 +18,10 @@ abstract public class VposChannel {
     public Callback callback;
     public boolean ready;
     public int offset = 0;
-    public CommunicationException mode;
+    public BluetoothListener mode;
 
     public VposChannel() {
-        CommunicationException.ConnectMode connectMode = CommunicationException.ConnectMode.AUTO;
+        BluetoothListener.ConnectMode connectMode = BluetoothListener.ConnectMode.AUTO;
     }
 
     public int getMaxRetries() {
@@ -48,8 +48,8 @@ abstract public class VposChannel {
         return timeoutSec;
     }
 
-    public void setMode(CommunicationException message) {
-        this.mode = message;
+    public void setMode(BluetoothListener listener) {
+        this.mode = listener;
     }
 
     static public void sleepMs(int pause) {
@@ -103,7 +103,7 @@ abstract public class VposChannel {
 
     }
 
-    public void applyMode(CommunicationException.ConnectMode m) {
+    public void applyMode(BluetoothListener.ConnectMode m) {
 
     }
 
