@@ -21,7 +21,6 @@ abstract public class VposChannel {
     public BluetoothListener mode;
 
     public VposChannel() {
-        BluetoothListener.ConnectMode connectMode = BluetoothListener.ConnectMode.AUTO;
     }
 
     public int getMaxRetries() {
@@ -117,8 +116,7 @@ abstract public class VposChannel {
         ApduResponse response = null;
         Thread thread = new Thread(new ReceiveTask());
         thread.start();
-        int len = sec * 1000;
-        int tie = len;
+        int tie = sec * 1000;
         while (!received) {
             tie--;
             sleepMs(1);
@@ -256,8 +254,8 @@ abstract public class VposChannel {
                 System.arraycopy(wholePkg, 0, wholePkg2, 0, indexPkg);
                 lastPacket = new Frame(20 * 1024);
                 lastPacket.setCommand((byte) 0x24);
-                lastPacket.setP1((byte) c);
-                lastPacket.setP2((byte) p);
+                lastPacket.setP1(c);
+                lastPacket.setP2(p);
                 lastPacket.setTimeout((byte) 15);
                 lastPacket.setData(wholePkg2);
                 lastPacket.build();
@@ -378,8 +376,7 @@ abstract public class VposChannel {
         clearState();
         thread = new Thread(new ReceiveTask());
         thread.start();
-        int len = sec * 1000;
-        int tie = len;
+        int tie = sec * 1000;
         while (!received) {
             tie--;
             sleepMs(1);
@@ -411,9 +408,7 @@ abstract public class VposChannel {
     }
 
     public UpgradeResult upgrade(String path, boolean f) {
-        UpgradeResult ret = UpgradeResult.FAIL;
-        String strpath = path;
-        ret = upgradeProcess(null, 0, strpath, f);
+        UpgradeResult ret = upgradeProcess(null, 0, path, f);
         this.close();
         this.setPath("");
         this.setUpgrading(false);
@@ -431,8 +426,8 @@ abstract public class VposChannel {
             }
             byte T = this.upgradeData[this.upgradeOffset];
             byte[] byte_len = new byte[]{
-                    (byte) this.upgradeData[this.upgradeOffset + 1],
-                    (byte) this.upgradeData[this.upgradeOffset + 2],
+                    this.upgradeData[this.upgradeOffset + 1],
+                    this.upgradeData[this.upgradeOffset + 2],
             };
             int len = ByteUtil.bytesToInt(byte_len);
             byte[] V = new byte[len];
