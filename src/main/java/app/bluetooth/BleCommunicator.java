@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -24,10 +23,6 @@ import java.util.UUID;
 public class BleCommunicator extends VposChannel {
     public static boolean connected = false;
     public static BleCommunicator instance;
-
-    {
-        new HashSet<Object>();
-    }
 
     public String address = "";
     public boolean writing = false;
@@ -97,15 +92,13 @@ public class BleCommunicator extends VposChannel {
                 // Discovery starts only after the link is up; its result sets writeCharacteristic,
                 // turns notifications on and only then sets the connected state.
                 BleCommunicator.this.gatt.discoverServices();
-                String logTag = "VPosBluetoothBLE";
-                Log.i(logTag, "Connected to GATT server.");
+                Log.i("VPosBluetoothBLE", "Connected to GATT server.");
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
                 state = GattState.ACTION_GATT_DISCONNECTED;
                 mode.onDisconnected();
-                String logTag = "VPosBluetoothBLE";
 
-                Log.i(logTag, "Disconnected from GATT server.");
+                Log.i("VPosBluetoothBLE", "Disconnected from GATT server.");
             }
         }
 
@@ -515,15 +508,13 @@ public class BleCommunicator extends VposChannel {
     @SuppressLint("NewApi")
     public boolean connect(final String address) {
         if (adapter == null || address == null) {
-            String logTag = "VPosBluetoothBLE";
-            Log.w(logTag, "BluetoothAdapter not initialized or unspecified address.");
+            Log.w("VPosBluetoothBLE", "BluetoothAdapter not initialized or unspecified address.");
             return false;
         } else {
             // Reusing the existing GATT needs the same address as last time; lastAddress is
             // cleared by disconnectGatt, which forces a new connection.
             if (lastAddress != null && address.equals(lastAddress) && gatt != null) {
-                String logTag = "VPosBluetoothBLE";
-                Log.d(logTag, "Trying to use an existing mBluetoothGatt for connection.");
+                Log.d("VPosBluetoothBLE", "Trying to use an existing mBluetoothGatt for connection.");
 
                 if (gatt.connect()) {
                     // Success from gatt.connect() sets the connected state at once, without
@@ -536,15 +527,13 @@ public class BleCommunicator extends VposChannel {
             } else {
                 BluetoothDevice device = adapter.getRemoteDevice(address);
                 if (device == null) {
-                    String logTag = "VPosBluetoothBLE";
-                    Log.w(logTag, "Device not found.  Unable to connect.");
+                    Log.w("VPosBluetoothBLE", "Device not found.  Unable to connect.");
                     return false;
                 } else {
                     // autoConnect is true, so the link is set up when the device becomes available
                     // rather than failing immediately.
                     gatt = device.connectGatt(context2, true, gattCallback);
-                    String logTag = "VPosBluetoothBLE";
-                    Log.d(logTag, "Trying to create a new connection.");
+                    Log.d("VPosBluetoothBLE", "Trying to create a new connection.");
                     lastAddress = address;
                     state = GattState.ACTION_GATT_CONNECTING;
                     return true;
@@ -673,8 +662,7 @@ public class BleCommunicator extends VposChannel {
     public void disconnectGatt() {
 
         if (adapter == null || gatt == null) {
-            String logTag = "VPosBluetoothBLE";
-            Log.w(logTag, "BluetoothAdapter not initialized");
+            Log.w("VPosBluetoothBLE", "BluetoothAdapter not initialized");
             return;
         }
         // Clearing lastAddress makes the next connect create a new GATT instead of reusing this
