@@ -219,30 +219,30 @@ public class BleCommunicator extends VposChannel {
 
     @Override
     public void write(byte[] data) {
-        int toSend1 = 0;
-        boolean resultt = false;
+        int toSend = 0;
+        boolean result = false;
 
         setReceiverEnabled( false);
         onWriteState( false);
         Logger.verbose("Write:" + ByteUtil.toHexString(data));
-        toSend1 = data.length;
+        toSend = data.length;
 
         int pos = 0;
 
         // Empty input or input over 1024 bytes sends nothing, and onWriteState is left at the
         // false set above.
-        if (toSend1 == 0 || toSend1 > 1024)
+        if (toSend == 0 || toSend > 1024)
             return;
         // send in 16-byte chunks
-        while (toSend1/16 != 0) {
+        while (toSend/16 != 0) {
             // Full 16-byte chunks go first with a 20 ms pause after each; 40 bytes go out as 16 +
             // 16, then an 8-byte remainder.
             byte sixteenBit[] = new byte[16];
             System.arraycopy(data, pos, sixteenBit, 0, sixteenBit.length);
-            resultt = writeChunk(ByteUtil.toHexString(sixteenBit));
+            result = writeChunk(ByteUtil.toHexString(sixteenBit));
             pos+= sixteenBit.length;
-            toSend1 -= sixteenBit.length;
-            if (!resultt) {
+            toSend -= sixteenBit.length;
+            if (!result) {
                 onWriteState( false);
                 return;
             }
@@ -253,14 +253,14 @@ public class BleCommunicator extends VposChannel {
             }
         }
         //判断还有没有剩余
-        if(toSend1!=0){
+        if(toSend!=0){
             // With an exact multiple of 16, no remainder is sent and the result of the last full
             // chunk is reported.
-            byte remaining[] = new byte[toSend1];
+            byte remaining[] = new byte[toSend];
             System.arraycopy(data, pos, remaining, 0, remaining.length);
-            resultt = writeChunk(ByteUtil.toHexString(remaining));
+            result = writeChunk(ByteUtil.toHexString(remaining));
         }
-        onWriteState( resultt);
+        onWriteState( result);
     }
 
     public final void disconnectIfNeeded() {
