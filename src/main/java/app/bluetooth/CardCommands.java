@@ -116,23 +116,23 @@ public class CardCommands {
 					} else {
 						pos = totalLen;
 					}
-					String str2 = mode + slot + "80";
+					String head = mode + slot + "80";
 					
 					// Only the first packet uses the 0500 header; every later packet uses 0100.
 					if(firstUpdate==0){
-						str2=str2 + "80" + "FA" + "05"+"00";//"80FA0500"
+						head=head + "80" + "FA" + "05"+"00";//"80FA0500"
 					}else{
-						str2=str2 + "80" + "FA" + "01"+"00"; //"80FA0100"
+						head=head + "80" + "FA" + "01"+"00"; //"80FA0100"
 					}
 					
-					String ssss = apdu.substring(startPos, startPos+pos);
+					String chunk = apdu.substring(startPos, startPos+pos);
 					// Each packet's length field counts bytes, so a full packet gives 128 and a
 					// 240-character tail gives 120.
 					String comm =
 							 ByteUtil.toHex(ByteUtil
-									.intToBytes(pos / 2)) + ssss;
-					String apdusend = str2 + comm;// 指令
-					Logger.verbose(">>>>ssss:  "+ssss);
+									.intToBytes(pos / 2)) + chunk;
+					String apdusend = head + comm;// 指令
+					Logger.verbose(">>>>chunk:  "+chunk);
 					Logger.verbose(">>>>str:  "+apdusend);
 					ResponseFrame response = sendApdu(link, apdusend);
 					if(!reader.checkResponse(response)){
@@ -207,10 +207,10 @@ public class CardCommands {
 			reader.onBlockRead(false, null, 0);
 			return;
 		}
-		byte data_bbb = response.byteAt(1);
-		byte data_cc = response.byteAt(2);
-		int datab = ByteUtil.bytesToInt(new byte[] { data_bbb });
-		int datac = ByteUtil.bytesToInt(new byte[] { data_cc });
+		byte databByte = response.byteAt(1);
+		byte datacByte = response.byteAt(2);
+		int datab = ByteUtil.bytesToInt(new byte[] { databByte });
+		int datac = ByteUtil.bytesToInt(new byte[] { datacByte });
 		// Status 0x11 adds 255 to both values and 0x12 adds 255 to datac only. For example, a
 		// datac byte read as 16 becomes 271 under 0x12.
 		if (status == 0x11) {
