@@ -523,28 +523,28 @@ public class EmvTransaction {
         return result;
     }
 
-    public final String sendTagQuery(VposChannel uc, String data) {
-        uc.send(new ApduCommand(22, 48, 10, ByteUtil.fromHex(data)));
-        ApduResponse response = uc.receive(10);
+    public final String sendTagQuery(VposChannel channel, String data) {
+        channel.send(new ApduCommand(22, 48, 10, ByteUtil.fromHex(data)));
+        ApduResponse response = channel.receive(10);
         if (!transaction.checkResponse(response)) {
             return "";
         }
         return ByteUtil.toHex(response.getBytes(0, response.dataLength()));
     }
 
-    public void doCardRead(VposChannel uc, String cardType, String randomNumber, String source) {
+    public void doCardRead(VposChannel channel, String cardType, String randomNumber, String source) {
         transaction.resetTradeState();
         String tradeTime = randomNumber + "FF";
 
         ApduResponse send;
         byte[] cmdData = ByteUtil.fromHex(cardType + "05" + ByteUtil.toHex(ByteUtil.intToBytes(tradeTime.length())) + tradeTime + ByteUtil.toHex(source.getBytes()));
-        uc.send(new ApduCommand(22, 176, 30, cmdData));
-        ApduResponse uc2 = uc.receive(30);
-        if (!transaction.checkResponse(uc2)) {
+        channel.send(new ApduCommand(22, 176, 30, cmdData));
+        ApduResponse response = channel.receive(30);
+        if (!transaction.checkResponse(response)) {
             return;
         }
 
-        if (uc2.code() == 73 || transaction.isLocalMode()) {
+        if (response.code() == 73 || transaction.isLocalMode()) {
             transaction.notifyDisplay(BluetoothListener.DisplayMessage.PLEASE_WAIT);
             String cardNo;
             byte[] respData;
@@ -585,30 +585,30 @@ public class EmvTransaction {
             return;
         } else {
 
-            if (uc2.dataLength() == 0) {
+            if (response.dataLength() == 0) {
                 transaction.notifyDisplay(BluetoothListener.DisplayMessage.PLEASE_WAIT);
-                uc.send(new ApduCommand(34, 0, 0, 30));
-                uc2 = uc.receive(30);
-                if (!transaction.checkResponse(uc2)) {
+                channel.send(new ApduCommand(34, 0, 0, 30));
+                response = channel.receive(30);
+                if (!transaction.checkResponse(response)) {
                     return;
                 }
             }
-            while (uc2.result() == 0x02){
+            while (response.result() == 0x02){
                 Logger.trace("select emv app");
                 ArrayList<String> list = new ArrayList<>();
-                Logger.trace("alllen = " + uc2.dataLength());
-                byte appCnt = uc2.byteAt(0);
+                Logger.trace("alllen = " + response.dataLength());
+                byte appCnt = response.byteAt(0);
                 Logger.trace("appCount = " + appCnt);
                 int i = 1;
                 for (int n = 0; n < appCnt; n++) {
 
                     int lenIdx = i+1;
                     lenIdx = lenIdx + 1;
-                    byte tmpLen = uc2.byteAt(lenIdx);
+                    byte tmpLen = response.byteAt(lenIdx);
                     lenIdx = lenIdx + 1;
 
                     int istrlen = tmpLen;
-                    String str = new String(uc2.getBytes(lenIdx, istrlen));
+                    String str = new String(response.getBytes(lenIdx, istrlen));
                     i = lenIdx + istrlen;
                     list.add(n, str);
                 }
@@ -627,40 +627,40 @@ public class EmvTransaction {
                 if (!transaction.isTradeRunning()) {
                     return;
                 }
-                send = sendSelectAppChoice(uc, transaction.getSelectedApp());
+                send = sendSelectAppChoice(channel, transaction.getSelectedApp());
                 if (!transaction.checkResponse(send)) {
                     return;
                 }
-                uc2 = send;
+                response = send;
             }
             if (cardType.equals("01")) {
-                String cardNo = new String(uc2.getBytes(0, uc2.dataLength()));
+                String cardNo = new String(response.getBytes(0, response.dataLength()));
                 Logger.trace("cardNoStr : " + cardNo);
                 transaction.returnCardNumber(cardNo);
             } else if (cardType.equals("02")) {
-                Logger.trace("ss: "+ByteUtil.toHex(uc2.getBytes(0, uc2.dataLength())));
+                Logger.trace("ss: "+ByteUtil.toHex(response.getBytes(0, response.dataLength())));
                 int n = 0;
                 int lenIdx;
                 byte tmpLen;
-                lenIdx = uc2.byteAt(n);
-                String serviceCode = new String(uc2.getBytes(n+1, lenIdx));
+                lenIdx = response.byteAt(n);
+                String serviceCode = new String(response.getBytes(n+1, lenIdx));
                 n = n + 1 + lenIdx;
-                tmpLen = uc2.byteAt(n);
+                tmpLen = response.byteAt(n);
                 lenIdx = ByteUtil.toInt(new byte[]{tmpLen});
-                String trackBlockStr = ByteUtil.toHex(uc2.getBytes(n, lenIdx+1));
+                String trackBlockStr = ByteUtil.toHex(response.getBytes(n, lenIdx+1));
                 Hashtable<String, String> data2 = new Hashtable<>();
                 data2.put("serviceCode", serviceCode);
                 data2.put("trackblock", trackBlockStr);
                 transaction.returnTrackBlock(data2);
             } else {
-                String cardNo = ByteUtil.toHex(uc2.getBytes(0, uc2.dataLength()));
+                String cardNo = ByteUtil.toHex(response.getBytes(0, response.dataLength()));
                 transaction.returnIccData(cardNo);
             }
         }
         return;
     }
     public void startTransaction(String amount, String tradeType, String tagValue, String countryCode,
-                          VposChannel ucVOS, String source) {
+                          VposChannel channel, String source) {
         if (!transaction.isTradeRunning()) {
             transaction.notifyError(BluetoothListener.AbortReason.TIMEOUT);
             return;
@@ -672,7 +672,7 @@ public class EmvTransaction {
             else {
                 String encryptMode;
                 if (!transaction.isLocalMode()) {
-                    encryptMode = sendTagQuery(ucVOS, "00");
+                    encryptMode = sendTagQuery(channel, "00");
                     if (encryptMode == null || "".equals(encryptMode)) {
                         transaction.notifyError(BluetoothListener.AbortReason.TIMEOUT);
                         return;
@@ -741,7 +741,7 @@ public class EmvTransaction {
             return;
         }
 
-        ApduResponse send = startEmv(ucVOS,transaction.getProcessStep(), tradeType, tagValue, amount, countryCode, source);
+        ApduResponse send = startEmv(channel,transaction.getProcessStep(), tradeType, tagValue, amount, countryCode, source);
         if (!transaction.checkResponse(send)) {
             return;
         }
@@ -800,7 +800,7 @@ public class EmvTransaction {
             if (!transaction.isTradeRunning()) {
                 return;
             }
-            send = sendSelectAppChoice(ucVOS, transaction.getSelectedApp());
+            send = sendSelectAppChoice(channel, transaction.getSelectedApp());
             if (!transaction.checkResponse(send)) {
                 return;
             }
@@ -809,7 +809,7 @@ public class EmvTransaction {
         if (send.code() == 67) {
             String cardNo = new String(send.getBytes(0, send.dataLength()));
             transaction.returnCardNumber(cardNo);
-            send = transaction.readNextResponse(ucVOS);
+            send = transaction.readNextResponse(channel);
             Logger.debug("====cardNo====" +ByteUtil.toHex(send.getBytes(0, send.dataLength())));
             if (!transaction.checkResponse(send)) {
                 return;
@@ -844,7 +844,7 @@ public class EmvTransaction {
                 pin = "";
             }
 
-            send = setPin(ucVOS, choice, pin);
+            send = setPin(channel, choice, pin);
             Logger.trace(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>set emv pin end");
             if (!transaction.checkResponse(send)) {
                 Logger.trace(">>>>>>>>>set emv pin failed");
@@ -860,7 +860,7 @@ public class EmvTransaction {
 
         while (send.code() == 65) {
             Logger.trace("input pining===");
-            send = transaction.readNextResponse(ucVOS);
+            send = transaction.readNextResponse(channel);
             if (!transaction.checkResponse(send)) {
                 return;
             }
@@ -876,13 +876,13 @@ public class EmvTransaction {
         handleOnlineResponse(m);
     }
 
-    public final ApduResponse sendSelectAppChoice(VposChannel uc, int appIndex) {
-        uc.send(new ApduCommand(22, 49, 60, new byte[]{(byte) appIndex}));
-        return uc.receive(60);
+    public final ApduResponse sendSelectAppChoice(VposChannel channel, int appIndex) {
+        channel.send(new ApduCommand(22, 49, 60, new byte[]{(byte) appIndex}));
+        return channel.receive(60);
 
     }
 
-    public final ApduResponse startEmv(VposChannel uc, BluetoothListener.ProcessStep processStep,
+    public final ApduResponse startEmv(VposChannel channel, BluetoothListener.ProcessStep processStep,
                                   String tradeType, String randomNumber, String amount,
                                   String currencyCode, String source) {
         byte[] req;
@@ -961,19 +961,19 @@ public class EmvTransaction {
         field = ByteUtil.intToBytes(getTransaction().getTimeout() / 10);
         System.arraycopy(field, 0, req, n, 1);
 
-        uc.send(new ApduCommand(22, 48, 60, req));
+        channel.send(new ApduCommand(22, 48, 60, req));
 
-        return uc.receive(60);
+        return channel.receive(60);
     }
 
-    public final ApduResponse sendPlainCommand(VposChannel uc, String plainData) {
+    public final ApduResponse sendPlainCommand(VposChannel channel, String plainData) {
 
-        uc.send(new ApduCommand(22, 64, 30, ByteUtil.fromHex(plainData)));
-        return uc.receive(30);
+        channel.send(new ApduCommand(22, 64, 30, ByteUtil.fromHex(plainData)));
+        return channel.receive(30);
     }
 
     // 设置密码
-    public final ApduResponse setPin(VposChannel uc, String type, String pinBlock) {
+    public final ApduResponse setPin(VposChannel channel, String type, String pinBlock) {
         byte[] dat = new byte[0];
         int len = 0;
         if (!"".equals(pinBlock) && pinBlock != null) {
@@ -990,8 +990,8 @@ public class EmvTransaction {
         String typeStr = ByteUtil.toHex(s) + (len > 0 ? ByteUtil.toHex(k) : "");
 
         String cmd = type + typeStr;
-        uc.send(new ApduCommand(22, 50, 60, ByteUtil.fromHex(cmd)));
-        return uc.receive(60);
+        channel.send(new ApduCommand(22, 50, 60, ByteUtil.fromHex(cmd)));
+        return channel.receive(60);
     }
 
     public Hashtable<String, String> parseData(String data) {
@@ -1296,7 +1296,7 @@ public class EmvTransaction {
 
 
 
-    public final boolean sendOnline(String onlineResult, VposChannel ucVOS) {
+    public final boolean sendOnline(String onlineResult, VposChannel channel) {
 
         setState(EmvState.WAITING);
 
@@ -1337,7 +1337,7 @@ public class EmvTransaction {
             if (transaction.isLocalMode() || transaction.getDeviceType() == 1 || transaction.getDeviceType() == 2) {
                 return true;
             }
-            ApduResponse send = sendPlainCommand(ucVOS, req);
+            ApduResponse send = sendPlainCommand(channel, req);
             if (!transaction.checkResponse(send)) {
                 return true;
             }
@@ -1352,7 +1352,7 @@ public class EmvTransaction {
                 transaction.requestOnline(onlineResult);
             }
             else {
-                ApduResponse send = sendPlainCommand(ucVOS, "8A025A33");
+                ApduResponse send = sendPlainCommand(channel, "8A025A33");
                 if (!transaction.checkResponse(send)) {
                     return true;
                 }
