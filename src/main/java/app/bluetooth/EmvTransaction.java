@@ -374,9 +374,7 @@ public class EmvTransaction {
             ByteUtil.toHex(response.getBytes(1, 10));
             response.byteAt(11);
             byte lenATR = response.byteAt(12);
-            byte[] idx_reply = response.getBytes(13, lenATR);
-            String sIdxATR = ByteUtil.toHex(idx_reply);
-            reply = sIdxATR;
+            reply = ByteUtil.toHex(response.getBytes(13, lenATR));
         }
 
         return reply;
@@ -503,7 +501,6 @@ public class EmvTransaction {
         }
         BluetoothListener tran = getTransaction();
 
-        EmvTransaction emv = tran.emvTransaction;
         setState(EmvState.WAITING);
         tran.requestSelectApp(list);
 
@@ -716,8 +713,8 @@ public class EmvTransaction {
                 byte[] kernalAmount = ByteUtil.fromHex(tradeAmount);
                 kernel.java_set_amount(kernalAmount, kernalAmount.length);
                 String tradeCurrency = countryCode.length() == 3 ? "0" + countryCode : countryCode;
-                byte[] kernalAmount1 = ByteUtil.fromHex(tradeCurrency);
-                kernel.java_set_trans_currency_code(kernalAmount1, 2);
+                byte[] kernalCurrency = ByteUtil.fromHex(tradeCurrency);
+                kernel.java_set_trans_currency_code(kernalCurrency, 2);
                 Logger.info("a01kernel inti start： "+transaction);
 
                 running = true;
@@ -748,7 +745,7 @@ public class EmvTransaction {
         byte[] t = send.getBytes(0, send.dataLength());
 
         Logger.trace("emv uc result==" + ByteUtil.toHex(t));
-        Logger.trace("uc.result()" + (int) send.result());
+        Logger.trace("uc.result()" + send.result());
         byte lenIdx;
         while (send.result() == 2) {
             Logger.trace("select emv app");
@@ -899,10 +896,6 @@ public class EmvTransaction {
         req[n++] = (ByteUtil.fromHex(tradeType))[0];
 
         byte[] dat = ByteUtil.fromHex(amount.length() <= 8 ? randomNumber + "FF" : randomNumber + "06");
-        StringBuilder str = new StringBuilder();
-        for (byte b : dat) {
-            str.append(b + ",");
-        }
         System.arraycopy(dat, 0, req, n, dat.length);
         n = n + dat.length;
 
