@@ -28,11 +28,11 @@ public class TerminalCommandHandler {
      */
     public void queryPinCheck(Link active, String cryptoId, int timeout) {
         active.sendCommand(new CommandFrame(0x22, 0x00, timeout, ByteUtil.hexToBytes(cryptoId)));
-        ResponseFrame uc = active.receiveCommandWaitResult(timeout);
-        if (!callback.isResponseValid(uc)) return;
+        ResponseFrame response = active.receiveCommandWaitResult(timeout);
+        if (!callback.isResponseValid(response)) return;
         Hashtable<String, Object> resultTable = new Hashtable<>();
-        if (uc.result() == 0) callback.onCommandResult(true, resultTable);
-        else if (uc.result() == 0x08) callback.onCommandResult(false, resultTable);
+        if (response.result() == 0) callback.onCommandResult(true, resultTable);
+        else if (response.result() == 0x08) callback.onCommandResult(false, resultTable);
         else callback.onCommandResult(false, resultTable);
     }
 
@@ -44,22 +44,22 @@ public class TerminalCommandHandler {
         else if (to.length() == 2) to = "00" + to;
         else if (to.length() == 3) to = "0" + to;
         active.sendCommand(new CommandFrame(0x21, 0xa0, 0x14, ByteUtil.hexToBytes(to)));
-        ResponseFrame uc = active.receiveCommandWaitResult(30);
-        if (!callback.isResponseValid(uc)) return;
-        String serialNumberData = ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength()));
+        ResponseFrame response = active.receiveCommandWaitResult(30);
+        if (!callback.isResponseValid(response)) return;
+        String serialNumberData = ByteUtil.bytesToHex(response.subBytes(0, response.dataLength()));
         Logger.info("rea===" + serialNumberData);
-        if (uc.result() == 0) callback.onSerialNumberResult(serialNumberData);
+        if (response.result() == 0) callback.onSerialNumberResult(serialNumberData);
         else callback.onSerialNumberResult(null);
     }
 
     public void checkCardPresence(Link active, String timeOut, int code) {
         active.sendCommand(new CommandFrame(0x17, 0x40, code, ByteUtil.hexToBytes(timeOut)));
-        ResponseFrame uc = active.receiveCommandWaitResult(code);
-        if (!callback.isResponseValid(uc)) return;
-        if (uc.result() == 0) {
-            String data = ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength()));
+        ResponseFrame response = active.receiveCommandWaitResult(code);
+        if (!callback.isResponseValid(response)) return;
+        if (response.result() == 0) {
+            String data = ByteUtil.bytesToHex(response.subBytes(0, response.dataLength()));
             callback.onCardPresenceResult(true, data);
-        } else if (uc.result() == 0x08) {
+        } else if (response.result() == 0x08) {
             callback.onCardPresenceResult(false, "");
         } else {
             callback.onCardPresenceResult(false, "");
@@ -74,34 +74,34 @@ public class TerminalCommandHandler {
      */
     public void readSwipeData(Link active, int timeOut) {
         active.sendCommand(new CommandFrame(0x10, 0x30, timeOut));
-        ResponseFrame uc = active.receiveCommandWaitResult(timeOut);
-        if (!callback.isResponseValid(uc)) return;
+        ResponseFrame response = active.receiveCommandWaitResult(timeOut);
+        if (!callback.isResponseValid(response)) return;
         Hashtable<String, String> resultTable = new Hashtable<>();
-        if (uc.result() == 0) {
-            if (!fits(uc, 0, 2)) {
+        if (response.result() == 0) {
+            if (!fits(response, 0, 2)) {
                 callback.onCardReadResult(BluetoothListener.CardReadMode.BAD_SWIPE, resultTable);
                 return;
             }
-            int cardType = ByteUtil.bytesToInt(uc.subBytes(0, 1));
-            int track1Len = ByteUtil.bytesToInt(uc.subBytes(1, 1));
-            if (!fits(uc, 2, track1Len) || !fits(uc, 2 + track1Len, 1)) {
+            int cardType = ByteUtil.bytesToInt(response.subBytes(0, 1));
+            int track1Len = ByteUtil.bytesToInt(response.subBytes(1, 1));
+            if (!fits(response, 2, track1Len) || !fits(response, 2 + track1Len, 1)) {
                 callback.onCardReadResult(BluetoothListener.CardReadMode.BAD_SWIPE, resultTable);
                 return;
             }
             // Tracks are decoded with the platform default charset, not hex-encoded.
-            String track1 = new String(uc.subBytes(2, track1Len));
-            int track2Len = ByteUtil.bytesToInt(uc.subBytes(2 + track1Len, 1));
-            if (!fits(uc, 2 + track1Len + 1, track2Len) || !fits(uc, 2 + track1Len + 1 + track2Len, 1)) {
+            String track1 = new String(response.subBytes(2, track1Len));
+            int track2Len = ByteUtil.bytesToInt(response.subBytes(2 + track1Len, 1));
+            if (!fits(response, 2 + track1Len + 1, track2Len) || !fits(response, 2 + track1Len + 1 + track2Len, 1)) {
                 callback.onCardReadResult(BluetoothListener.CardReadMode.BAD_SWIPE, resultTable);
                 return;
             }
-            String track2 = new String(uc.subBytes(2 + track1Len + 1, track2Len));
-            int track3Len = ByteUtil.bytesToInt(uc.subBytes(2 + track1Len + 1 + track2Len, 1));
-            if (!fits(uc, 2 + track1Len + 1 + track2Len + 1, track3Len)) {
+            String track2 = new String(response.subBytes(2 + track1Len + 1, track2Len));
+            int track3Len = ByteUtil.bytesToInt(response.subBytes(2 + track1Len + 1 + track2Len, 1));
+            if (!fits(response, 2 + track1Len + 1 + track2Len + 1, track3Len)) {
                 callback.onCardReadResult(BluetoothListener.CardReadMode.BAD_SWIPE, resultTable);
                 return;
             }
-            String track3 = new String(uc.subBytes(2 + track1Len + 1 + track2Len + 1, track3Len));
+            String track3 = new String(response.subBytes(2 + track1Len + 1 + track2Len + 1, track3Len));
             resultTable.put("formatID", "FF");
             resultTable.put("type", cardType + "");
             resultTable.put("formatID", "FF");
@@ -109,7 +109,7 @@ public class TerminalCommandHandler {
             resultTable.put("encTrack2", track2);
             resultTable.put("encTrack3", track3);
             callback.onCardReadResult(BluetoothListener.CardReadMode.MCR, resultTable);
-        } else if (uc.result() == 0x08) {
+        } else if (response.result() == 0x08) {
             callback.onCardReadResult(BluetoothListener.CardReadMode.BAD_SWIPE, resultTable);
         } else {
             callback.onCardReadResult(BluetoothListener.CardReadMode.BAD_SWIPE, resultTable);
@@ -118,24 +118,24 @@ public class TerminalCommandHandler {
 
     public void checkChipPresence(Link active, String timeOut, int code) {
         active.sendCommand(new CommandFrame(0x17, 0x50, code, ByteUtil.hexToBytes(timeOut)));
-        ResponseFrame uc = active.receiveCommandWaitResult(code);
-        if (!callback.isResponseValid(uc)) return;
-        if (uc.result() == 0) callback.onChipPresenceResult(true);
-        else if (uc.result() == 0x08) callback.onChipPresenceResult(false);
+        ResponseFrame response = active.receiveCommandWaitResult(code);
+        if (!callback.isResponseValid(response)) return;
+        if (response.result() == 0) callback.onChipPresenceResult(true);
+        else if (response.result() == 0x08) callback.onChipPresenceResult(false);
         else callback.onChipPresenceResult(false);
     }
 
     public void checkFallback(Link active, String timeOut, int code) {
         active.sendCommand(new CommandFrame(0x17, 0x30, code, ByteUtil.hexToBytes(timeOut)));
-        ResponseFrame uc = active.receiveCommandWaitResult(code);
-        if (!callback.isResponseValid(uc)) return;
-        if (uc.result() == 0) {
+        ResponseFrame response = active.receiveCommandWaitResult(code);
+        if (!callback.isResponseValid(response)) return;
+        if (response.result() == 0) {
             // Only a first data byte of 0E counts as fallback. Any other byte or result code
             // reports false.
-            String data = ByteUtil.bytesToHex(uc.subBytes(0, 1));
+            String data = ByteUtil.bytesToHex(response.subBytes(0, 1));
             if (data.equals("0E")) callback.onFallbackResult(true);
             else callback.onFallbackResult(false);
-        } else if (uc.result() == 0x08) callback.onFallbackResult(false);
+        } else if (response.result() == 0x08) callback.onFallbackResult(false);
         else callback.onFallbackResult(false);
     }
 
@@ -146,31 +146,31 @@ public class TerminalCommandHandler {
      */
     public void readPinBlock(Link active, String timeOut, int code) {
         active.sendCommand(new CommandFrame(0x10, 0x71, code, ByteUtil.hexToBytes(timeOut)));
-        ResponseFrame uc = active.receiveCommandWaitResult(code);
-        if (!callback.isResponseValid(uc)) return;
+        ResponseFrame response = active.receiveCommandWaitResult(code);
+        if (!callback.isResponseValid(response)) return;
         Hashtable<String, String> resultTable = new Hashtable<>();
-        if (uc.result() == 0) {
-            if (!fits(uc, 0, 5)) {
+        if (response.result() == 0) {
+            if (!fits(response, 0, 5)) {
                 callback.onPinBlockResult(null);
                 return;
             }
-            ByteUtil.bytesToInt(uc.subBytes(2, 2));
-            int pinKsnLen = uc.byteAt(4);
-            if (!fits(uc, 4 + 1, pinKsnLen) || !fits(uc, 4 + 1 + pinKsnLen, 1)) {
+            ByteUtil.bytesToInt(response.subBytes(2, 2));
+            int pinKsnLen = response.byteAt(4);
+            if (!fits(response, 4 + 1, pinKsnLen) || !fits(response, 4 + 1 + pinKsnLen, 1)) {
                 callback.onPinBlockResult(null);
                 return;
             }
-            String pinKsn = ByteUtil.bytesToHex(uc.subBytes(4 + 1, pinKsnLen));
-            int pinPadDataLen = uc.byteAt(4 + 1 + pinKsnLen);
-            if (!fits(uc, 4 + 1 + pinKsnLen + 1, pinPadDataLen)) {
+            String pinKsn = ByteUtil.bytesToHex(response.subBytes(4 + 1, pinKsnLen));
+            int pinPadDataLen = response.byteAt(4 + 1 + pinKsnLen);
+            if (!fits(response, 4 + 1 + pinKsnLen + 1, pinPadDataLen)) {
                 callback.onPinBlockResult(null);
                 return;
             }
-            String pinPadData = ByteUtil.bytesToHex(uc.subBytes(4 + 1 + pinKsnLen + 1, pinPadDataLen));
+            String pinPadData = ByteUtil.bytesToHex(response.subBytes(4 + 1 + pinKsnLen + 1, pinPadDataLen));
             resultTable.put("pinKsn", pinKsn);
             resultTable.put("pinBlock", pinPadData);
             callback.onPinBlockResult(resultTable);
-        } else if (uc.result() == 0x08) {
+        } else if (response.result() == 0x08) {
             callback.onPinBlockResult(null);
         } else {
             callback.onPinBlockResult(null);
@@ -179,21 +179,21 @@ public class TerminalCommandHandler {
 
     public void readCardNumber(Link active, String timeOut, int code) {
         active.sendCommand(new CommandFrame(0x10, 0xc0, code, ByteUtil.hexToBytes(timeOut)));
-        ResponseFrame uc = active.receiveCommandWaitResult(code);
-        if (!callback.isResponseValid(uc)) return;
-        if (uc.result() == 0) {
-            if (!fits(uc, 0, 3)) {
+        ResponseFrame response = active.receiveCommandWaitResult(code);
+        if (!callback.isResponseValid(response)) return;
+        if (response.result() == 0) {
+            if (!fits(response, 0, 3)) {
                 callback.onCardNumberResult(false, null);
                 return;
             }
             // The PAN length byte is at offset 2 and the PAN follows from offset 3. The PAN is
             // returned as hex digits.
-            int panLen = uc.byteAt(2);
-            if (!fits(uc, 2 + 1, panLen)) {
+            int panLen = response.byteAt(2);
+            if (!fits(response, 2 + 1, panLen)) {
                 callback.onCardNumberResult(false, null);
                 return;
             }
-            byte[] cardByte = uc.subBytes(2 + 1, panLen);
+            byte[] cardByte = response.subBytes(2 + 1, panLen);
             String pan = ByteUtil.bytesToHex(cardByte);
             callback.onCardNumberResult(true, pan);
         } else {
@@ -217,14 +217,14 @@ public class TerminalCommandHandler {
             case getEmv: inputInfo = "06" + value; break;
         }
         active.sendCommand(new CommandFrame(0x17, 0xa0, 0x0a, ByteUtil.hexToBytes(inputInfo)));
-        ResponseFrame uc = active.receiveCommandWaitResult(0x0a);
+        ResponseFrame response = active.receiveCommandWaitResult(0x0a);
         // The list is parsed only for result 0. The first two hex digits are the record count.
         // Each occurrence of the fixed 34-digit pattern is dropped in turn and takes the count down
         // by one. The count is re-encoded as two upper-case digits, so 0A becomes 09.
-        if (action == BluetoothListener.KeyAction.AttainList && uc.result() == 0) {
+        if (action == BluetoothListener.KeyAction.AttainList && response.result() == 0) {
             // Kept in a field so that dispatchResult and executeAndNotify can hand it out after
             // their result check. Each AttainList call answered with result 0 overwrites it.
-            attainedList = ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength()));
+            attainedList = ByteUtil.bytesToHex(response.subBytes(0, response.dataLength()));
             String countStr = attainedList.substring(0, 2);
             for (int i = 0; i < attainedList.length(); i++) {
                 if (attainedList.contains("1000000000000000000000000000000000")) {
@@ -242,9 +242,9 @@ public class TerminalCommandHandler {
             attainedList = countStr + attainedList.substring(2);
         }
         if (action == BluetoothListener.KeyAction.getEmv) {
-            emvData = ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength()));
+            emvData = ByteUtil.bytesToHex(response.subBytes(0, response.dataLength()));
         }
-        return uc;
+        return response;
     }
 
     // 数据按 320 字节分包发送，每包附带上一包返回的 RN
@@ -277,16 +277,16 @@ public class TerminalCommandHandler {
             isNext += ByteUtil.bytesToHex(sendLenByte);
             String pack = isNext + RN + ByteUtil.bytesToHex(sendData);
             active.sendCommand(new CommandFrame(0x11, 0x13, timeout, ByteUtil.hexToBytes(pack)));
-            ResponseFrame uc = active.receiveCommandWaitResult(timeout);
+            ResponseFrame response = active.receiveCommandWaitResult(timeout);
             Logger.debug("---------send:" + pack + "-----------------------------------");
-            if (!callback.isResponseValid(uc)) return;
-            if (uc.result() == 0) {
+            if (!callback.isResponseValid(response)) return;
+            if (response.result() == 0) {
                 // The first 8 response bytes become the RN at the head of the next packet.
-                RN = ByteUtil.bytesToHex(uc.subBytes(0, 8));
+                RN = ByteUtil.bytesToHex(response.subBytes(0, 8));
                 index += sendLen;
                 Logger.debug((index - 64) + "~" + ((index - 64) + 63) + "-------------result:====" + RN);
                 continue;
-            } else if (uc.result() == 0x08) {
+            } else if (response.result() == 0x08) {
                 // Any non-zero result ends the transfer and reports null. Chunks the device
                 // already accepted are not sent again.
                 callback.onLongDataResult(null);
@@ -308,15 +308,15 @@ public class TerminalCommandHandler {
         isNext += ByteUtil.bytesToHex(sendLenByte);
         String pack = isNext + RN + ByteUtil.bytesToHex(sendData);
         active.sendCommand(new CommandFrame(0x11, 0x13, timeout, ByteUtil.hexToBytes(pack)));
-        ResponseFrame uc = active.receiveCommandWaitResult(timeout);
+        ResponseFrame response = active.receiveCommandWaitResult(timeout);
         Logger.debug("---------send:" + pack + "-----------------------------------");
-        if (!callback.isResponseValid(uc)) return;
-        if (uc.result() == 0) {
-            String result = ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength()));
+        if (!callback.isResponseValid(response)) return;
+        if (response.result() == 0) {
+            String result = ByteUtil.bytesToHex(response.subBytes(0, response.dataLength()));
             Logger.debug(index + "~" + (index + totalLength - index - 1) + "------result:====" + result);
             callback.onLongDataResult(result);
             return;
-        } else if (uc.result() == 0x08) {
+        } else if (response.result() == 0x08) {
             callback.onLongDataResult(null);
             return;
         } else {
@@ -327,9 +327,9 @@ public class TerminalCommandHandler {
 
     public void getKeyCheckValue(Link active, byte[] keyValue, int timeOut) {
         active.sendCommand(new CommandFrame(0x11, 0x10, timeOut, keyValue));
-        ResponseFrame uc = active.receiveCommandWaitResult(timeOut);
-        if (!callback.isResponseValid(uc)) return;
-        callback.onRawDataResult(ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength())));
+        ResponseFrame response = active.receiveCommandWaitResult(timeOut);
+        if (!callback.isResponseValid(response)) return;
+        callback.onRawDataResult(ByteUtil.bytesToHex(response.subBytes(0, response.dataLength())));
     }
 
     /**
@@ -338,13 +338,13 @@ public class TerminalCommandHandler {
      */
     public void finishUpdate(Link active, byte[] value, int time, int keyId, int keyType, int timeOut, String keyNo, String kcv) {
         active.sendCommand(new CommandFrame(0x10, 0xf0, time, value));
-        ResponseFrame uc = active.receiveCommandWaitResult(time);
-        if (!callback.isResponseValid(uc)) return;
-        if (uc.result() == 0) {
+        ResponseFrame response = active.receiveCommandWaitResult(time);
+        if (!callback.isResponseValid(response)) return;
+        if (response.result() == 0) {
             Logger.debug("work++++++++++++++++++++++UPDATE_SUCCESS");
             callback.onUpdateResult(BluetoothListener.UpdateResult.UPDATE_SUCCESS);
             callback.onKeyUpdated(keyId, keyType, timeOut, kcv, keyNo, "20170101", 30);
-        } else if (uc.result() == 0x08) {
+        } else if (response.result() == 0x08) {
             Logger.debug("work++++++++++++++++++++++UPDATE_FAIL");
             callback.onUpdateResult(BluetoothListener.UpdateResult.UPDATE_FAIL);
         }
@@ -357,23 +357,23 @@ public class TerminalCommandHandler {
     public void loadWorkKeys(Link active, byte[] workKey, byte[] transferKey, int time) {
         Logger.debug("start........workKey........");
         active.sendCommand(new CommandFrame(0x10, 0xf0, time, workKey));
-        ResponseFrame uc = active.receiveCommandWaitResult(time);
-        if (!callback.isResponseValid(uc)) return;
-        if (uc.result() == 0) {
+        ResponseFrame response = active.receiveCommandWaitResult(time);
+        if (!callback.isResponseValid(response)) return;
+        if (response.result() == 0) {
             Logger.debug("success........workKey........");
             Logger.debug("start........transferKey........");
             active.sendCommand(new CommandFrame(0x10, 0xf1, time, transferKey));
-            uc = active.receiveCommandWaitResult(time);
-            if (!callback.isResponseValid(uc)) return;
-            if (uc.result() == 0) {
+            response = active.receiveCommandWaitResult(time);
+            if (!callback.isResponseValid(response)) return;
+            if (response.result() == 0) {
                 Logger.debug("success........transferKey........");
                 callback.onUpdateResult(BluetoothListener.UpdateResult.UPDATE_SUCCESS);
-            } else if (uc.result() == 0x08) {
+            } else if (response.result() == 0x08) {
                 callback.onUpdateResult(BluetoothListener.UpdateResult.UPDATE_FAIL);
             } else {
                 callback.onUpdateResult(BluetoothListener.UpdateResult.UPDATE_FAIL);
             }
-        } else if (uc.result() == 0x08) {
+        } else if (response.result() == 0x08) {
             callback.onUpdateResult(BluetoothListener.UpdateResult.UPDATE_FAIL);
         } else {
             callback.onUpdateResult(BluetoothListener.UpdateResult.UPDATE_FAIL);
@@ -394,9 +394,9 @@ public class TerminalCommandHandler {
             case getEmv: inputInfo = "06" + value; break;
         }
         active.sendCommand(new CommandFrame(0x17, 0xa1, 0x0a, ByteUtil.hexToBytes(inputInfo)));
-        ResponseFrame uc = active.receiveCommandWaitResult(0x0a);
-        if (action == BluetoothListener.KeyAction.AttainList && uc.result() == 0) {
-            attainedList = ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength()));
+        ResponseFrame response = active.receiveCommandWaitResult(0x0a);
+        if (action == BluetoothListener.KeyAction.AttainList && response.result() == 0) {
+            attainedList = ByteUtil.bytesToHex(response.subBytes(0, response.dataLength()));
             String countStr = attainedList.substring(0, 2);
             for (int i = 0; i < attainedList.length(); i++) {
                 if (attainedList.contains("1000000000000000000000000000000000")) {
@@ -412,10 +412,10 @@ public class TerminalCommandHandler {
             attainedList = countStr + attainedList.substring(2);
         }
         if (action == BluetoothListener.KeyAction.getEmv) {
-            emvData = ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength()));
+            emvData = ByteUtil.bytesToHex(response.subBytes(0, response.dataLength()));
             Logger.debug("aidEmvData" + emvData);
         }
-        return uc;
+        return response;
     }
 
     /**
@@ -424,17 +424,17 @@ public class TerminalCommandHandler {
      */
     public void readDeviceInfo(Link active, String common, String detail, int timeOut) {
         active.sendCommand(new CommandFrame(0x21, 0x40, timeOut, ByteUtil.hexToBytes(common)));
-        ResponseFrame uc = active.receiveCommandWaitResult(timeOut);
-        if (!callback.isResponseValid(uc)) return;
+        ResponseFrame response = active.receiveCommandWaitResult(timeOut);
+        if (!callback.isResponseValid(response)) return;
         Hashtable<String, Object> resultTable = new Hashtable<>();
-        if (uc.result() == 0) {
+        if (response.result() == 0) {
             active.sendCommand(new CommandFrame(0x21, 0x00, timeOut, ByteUtil.hexToBytes(detail)));
-            ResponseFrame uc2 = active.receiveCommandWaitResult(timeOut);
-            if (!callback.isResponseValid(uc2)) return;
-            if (uc2.result() == 0) callback.onCommandResult(true, resultTable);
-            else if (uc.result() == 0x08) callback.onCommandResult(false, resultTable);
+            ResponseFrame detailResponse = active.receiveCommandWaitResult(timeOut);
+            if (!callback.isResponseValid(detailResponse)) return;
+            if (detailResponse.result() == 0) callback.onCommandResult(true, resultTable);
+            else if (response.result() == 0x08) callback.onCommandResult(false, resultTable);
             else callback.onCommandResult(false, resultTable);
-        } else if (uc.result() == 0x08) {
+        } else if (response.result() == 0x08) {
             callback.onCommandResult(false, resultTable);
         } else {
             callback.onCommandResult(false, resultTable);
@@ -443,15 +443,15 @@ public class TerminalCommandHandler {
 
     public void readAnswer(Link active, byte[] value, int time) {
         active.sendCommand(new CommandFrame(0x11, 0x12, time, value));
-        ResponseFrame uc = active.receiveCommandWaitResult(time);
-        if (!callback.isResponseValid(uc)) return;
-        callback.onRawDataResult(ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength())));
+        ResponseFrame response = active.receiveCommandWaitResult(time);
+        if (!callback.isResponseValid(response)) return;
+        callback.onRawDataResult(ByteUtil.bytesToHex(response.subBytes(0, response.dataLength())));
     }
 
     public void dispatchResult(Link active, BluetoothListener.KeyAction action, String value) {
-        ResponseFrame uc = executeListAction(active, action, value);
-        if (!callback.isResponseValid(uc)) return;
-        if (uc.result() == 0) {
+        ResponseFrame response = executeListAction(active, action, value);
+        if (!callback.isResponseValid(response)) return;
+        if (response.result() == 0) {
             if (action == BluetoothListener.KeyAction.AttainList) callback.onListDataResult(attainedList);
             else if (action == BluetoothListener.KeyAction.getEmv) callback.onListDataResult(emvData);
             else callback.onListActionResult(true);
@@ -491,33 +491,33 @@ public class TerminalCommandHandler {
                 countSize--;
             }
             active.sendCommand(new CommandFrame(0x40, 0x00, 0x0a, temp));
-            ResponseFrame uc = active.receiveCommandWaitResult(10);
-            if (!callback.isResponseValid(uc)) return;
+            ResponseFrame response = active.receiveCommandWaitResult(10);
+            if (!callback.isResponseValid(response)) return;
             Logger.debug("countSize = " + len);
             Logger.debug("index = " + index);
         }
         // After the last block, this command asks the device for the update outcome, waiting 0xb4.
         // A result code other than 0, 1, 3 or 4 gives no update callback.
         active.sendCommand(new CommandFrame(0x40, 0x10, 0xb4));
-        ResponseFrame uc = active.receiveCommandWaitResult(0xb4);
-        if (!callback.isResponseValid(uc)) return;
-        Logger.debug("=======uc.result()=" + uc.result());
-        if (uc.result() == 0) {
+        ResponseFrame response = active.receiveCommandWaitResult(0xb4);
+        if (!callback.isResponseValid(response)) return;
+        Logger.debug("=======response.result()=" + response.result());
+        if (response.result() == 0) {
             callback.onUpdateResult(BluetoothListener.UpdateResult.UPDATE_SUCCESS);
-        } else if (uc.result() == 1) {
+        } else if (response.result() == 1) {
             callback.onUpdateResult(BluetoothListener.UpdateResult.UPDATE_FAIL);
-        } else if (uc.result() == 3) {
+        } else if (response.result() == 3) {
             callback.onUpdateResult(BluetoothListener.UpdateResult.UPDATE_PACKET_VEFIRY_ERROR);
-        } else if (uc.result() == 4) {
+        } else if (response.result() == 4) {
             callback.onUpdateResult(BluetoothListener.UpdateResult.UPDATE_PACKET_LEN_ERROR);
         }
     }
 
     public void readResponseData(Link active, byte[] value, int time) {
         active.sendCommand(new CommandFrame(0x11, 0x11, time, value));
-        ResponseFrame uc = active.receiveCommandWaitResult(time);
-        if (!callback.isResponseValid(uc)) return;
-        callback.onRawDataResult(ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength())));
+        ResponseFrame response = active.receiveCommandWaitResult(time);
+        if (!callback.isResponseValid(response)) return;
+        callback.onRawDataResult(ByteUtil.bytesToHex(response.subBytes(0, response.dataLength())));
     }
 
     /**
@@ -525,12 +525,12 @@ public class TerminalCommandHandler {
      */
     public void sendUpdateCommit(Link active, byte[] value, int time) {
         active.sendCommand(new CommandFrame(0x10, 0xf0, time, value));
-        ResponseFrame uc = active.receiveCommandWaitResult(time);
-        if (!callback.isResponseValid(uc)) return;
-        if (uc.result() == 0) {
+        ResponseFrame response = active.receiveCommandWaitResult(time);
+        if (!callback.isResponseValid(response)) return;
+        if (response.result() == 0) {
             Logger.debug("work++++++++++++++++++++++UPDATE_SUCCESS");
             callback.onUpdateResult(BluetoothListener.UpdateResult.UPDATE_SUCCESS);
-        } else if (uc.result() == 0x08) {
+        } else if (response.result() == 0x08) {
             Logger.debug("work++++++++++++++++++++++UPDATE_FAIL");
             callback.onUpdateResult(BluetoothListener.UpdateResult.UPDATE_FAIL);
         }
@@ -566,8 +566,8 @@ public class TerminalCommandHandler {
                 countSize--;
             }
             active.sendCommand(new CommandFrame(0x40, 0x00, 0x1e, temp));
-            ResponseFrame uc = active.receiveCommandWaitResult(10);
-            if (!callback.isResponseValid(uc)) return false;
+            ResponseFrame response = active.receiveCommandWaitResult(10);
+            if (!callback.isResponseValid(response)) return false;
             Logger.debug("countSize ======= " + len);
             Logger.debug("index ======= " + index);
         }
@@ -576,11 +576,11 @@ public class TerminalCommandHandler {
 
     public void executeAndNotify(Link active, BluetoothListener.KeyAction action, String value) {
         // Because && binds tighter than ||, every non-null value is upper-cased before it is sent.
-        ResponseFrame uc = executeListCommand(active, action,
+        ResponseFrame response = executeListCommand(active, action,
                 value != null || action != BluetoothListener.KeyAction.Clear && action != BluetoothListener.KeyAction.AttainList
                         ? value.toUpperCase() : value);
-        if (!callback.isResponseValid(uc)) return;
-        if (uc.result() == 0) {
+        if (!callback.isResponseValid(response)) return;
+        if (response.result() == 0) {
             if (action == BluetoothListener.KeyAction.AttainList) callback.onListDataResult(attainedList);
             else if (action == BluetoothListener.KeyAction.getEmv) callback.onListDataResult(emvData);
             else callback.onListCommandResult(true);
@@ -591,34 +591,34 @@ public class TerminalCommandHandler {
 
     public void readRandomKey(Link active, String keyIndex, int timeOut) {
         active.sendCommand(new CommandFrame(0x16, 0xd0, timeOut, ByteUtil.hexToBytes(keyIndex)));
-        ResponseFrame uc = active.receiveCommandWaitResult(timeOut);
-        if (!callback.isResponseValid(uc)) return;
-        if (uc.result() == 0) {
+        ResponseFrame response = active.receiveCommandWaitResult(timeOut);
+        if (!callback.isResponseValid(response)) return;
+        if (response.result() == 0) {
             HashMap<String, String> resultTable = new HashMap<>();
             // Layout: two leading bytes, then a two-byte key length at offset 2, then the random
             // key from offset 4. After the key come a one-byte check value length and the check
             // value. With a 16-byte key, the check length sits at 20 and the check value starts at
             // 21.
-            if (!fits(uc, 0, 4) || !fits(uc, 2 + 2, ByteUtil.bytesToInt(uc.subBytes(2, 2)))
-                    || !fits(uc, ByteUtil.bytesToInt(uc.subBytes(2, 2)) + 4, 1)) {
+            if (!fits(response, 0, 4) || !fits(response, 2 + 2, ByteUtil.bytesToInt(response.subBytes(2, 2)))
+                    || !fits(response, ByteUtil.bytesToInt(response.subBytes(2, 2)) + 4, 1)) {
                 callback.onRandomKeyResult(null);
                 return;
             }
-            String tagLen = ByteUtil.bytesToHex(uc.subBytes(2, 2));
-            String rand = ByteUtil.bytesToHex(uc.subBytes(2 + 2, ByteUtil.bytesToInt(uc.subBytes(2, 2))));
+            String tagLen = ByteUtil.bytesToHex(response.subBytes(2, 2));
+            String rand = ByteUtil.bytesToHex(response.subBytes(2 + 2, ByteUtil.bytesToInt(response.subBytes(2, 2))));
             resultTable.put("randomKeyLen", tagLen);
             resultTable.put("randomKey", rand);
-            int checkDataLen = ByteUtil.bytesToInt(uc.subBytes(2, 2)) + 4;
-            if (!fits(uc, checkDataLen + 1, ByteUtil.bytesToInt(uc.subBytes(checkDataLen, 1)))) {
+            int checkDataLen = ByteUtil.bytesToInt(response.subBytes(2, 2)) + 4;
+            if (!fits(response, checkDataLen + 1, ByteUtil.bytesToInt(response.subBytes(checkDataLen, 1)))) {
                 callback.onRandomKeyResult(null);
                 return;
             }
-            String clen = ByteUtil.bytesToHex(uc.subBytes(checkDataLen, 1));
-            String cdata = ByteUtil.bytesToHex(uc.subBytes(checkDataLen + 1, ByteUtil.bytesToInt(uc.subBytes(checkDataLen, 1))));
+            String clen = ByteUtil.bytesToHex(response.subBytes(checkDataLen, 1));
+            String cdata = ByteUtil.bytesToHex(response.subBytes(checkDataLen + 1, ByteUtil.bytesToInt(response.subBytes(checkDataLen, 1))));
             resultTable.put("randomKeyCheckValueLen", clen);
             resultTable.put("randomKeyCheckValue", cdata);
             callback.onRandomKeyResult(resultTable);
-        } else if (uc.result() == 0x08) {
+        } else if (response.result() == 0x08) {
             callback.onRandomKeyResult(null);
         } else {
             callback.onRandomKeyResult(null);
@@ -630,10 +630,10 @@ public class TerminalCommandHandler {
      */
     public void setEnabled(Link active, String para, int timeOut) {
         active.sendCommand(new CommandFrame(0x10, 0xe2, timeOut, ByteUtil.hexToBytes(para)));
-        ResponseFrame uc = active.receiveCommandWaitResult(timeOut);
-        if (!callback.isResponseValid(uc)) return;
-        if (uc.result() == 0) callback.onSetEnabledResult(true);
-        else if (uc.result() == 0x08) callback.onSetEnabledResult(false);
+        ResponseFrame response = active.receiveCommandWaitResult(timeOut);
+        if (!callback.isResponseValid(response)) return;
+        if (response.result() == 0) callback.onSetEnabledResult(true);
+        else if (response.result() == 0x08) callback.onSetEnabledResult(false);
     }
 
     /**
@@ -648,16 +648,16 @@ public class TerminalCommandHandler {
             return false;
         }
         active.sendCommand(new CommandFrame(0x40, 0x11, timeout, ByteUtil.hexToBytes(IdleInfo)));
-        ResponseFrame uc = active.receiveCommandWaitResult(timeout);
-        if (!callback.isResponseValid(uc)) return false;
-        Logger.debug("=======uc.result()=" + uc.result());
-        if (uc.result() == 0) {
+        ResponseFrame response = active.receiveCommandWaitResult(timeout);
+        if (!callback.isResponseValid(response)) return false;
+        Logger.debug("=======response.result()=" + response.result());
+        if (response.result() == 0) {
             callback.onUpdateResult(BluetoothListener.UpdateResult.UPDATE_SUCCESS);
-        } else if (uc.result() == 1) {
+        } else if (response.result() == 1) {
             callback.onUpdateResult(BluetoothListener.UpdateResult.UPDATE_FAIL);
-        } else if (uc.result() == 3) {
+        } else if (response.result() == 3) {
             callback.onUpdateResult(BluetoothListener.UpdateResult.UPDATE_PACKET_VEFIRY_ERROR);
-        } else if (uc.result() == 4) {
+        } else if (response.result() == 4) {
             callback.onUpdateResult(BluetoothListener.UpdateResult.UPDATE_PACKET_LEN_ERROR);
         }
         return true;
@@ -665,31 +665,31 @@ public class TerminalCommandHandler {
 
     public void readCardInfo(Link active, String countStr, int second) {
         active.sendCommand(new CommandFrame(0x11, 0x50, second));
-        ResponseFrame uc = active.receiveCommandWaitResult(second);
-        if (!callback.isResponseValid(uc)) return;
-        if (uc.result() == 0) {
-            if (!fits(uc, 0, 4)) {
+        ResponseFrame response = active.receiveCommandWaitResult(second);
+        if (!callback.isResponseValid(response)) return;
+        if (response.result() == 0) {
+            if (!fits(response, 0, 4)) {
                 callback.onCardInfoResult(-1, null, null);
                 return;
             }
             // Layout: record number at offset 2, name length at 3, and the name from 4, decoded
             // with the platform default charset. Then come a card number length byte and the card
             // number, returned as hex. With a 5-byte name, the card number length sits at 9.
-            int recordNumber = ByteUtil.bytesToInt(uc.subBytes(2, 1));
-            int nameLen = ByteUtil.bytesToInt(uc.subBytes(3, 1));
-            if (!fits(uc, 4, nameLen) || !fits(uc, 4 + nameLen, 1)) {
+            int recordNumber = ByteUtil.bytesToInt(response.subBytes(2, 1));
+            int nameLen = ByteUtil.bytesToInt(response.subBytes(3, 1));
+            if (!fits(response, 4, nameLen) || !fits(response, 4 + nameLen, 1)) {
                 callback.onCardInfoResult(-1, null, null);
                 return;
             }
-            String appNameData = new String(uc.subBytes(4, nameLen));
-            int cardNumLen = ByteUtil.bytesToInt(uc.subBytes(4 + nameLen, 1));
-            if (!fits(uc, 4 + nameLen + 1, cardNumLen)) {
+            String appNameData = new String(response.subBytes(4, nameLen));
+            int cardNumLen = ByteUtil.bytesToInt(response.subBytes(4 + nameLen, 1));
+            if (!fits(response, 4 + nameLen + 1, cardNumLen)) {
                 callback.onCardInfoResult(-1, null, null);
                 return;
             }
-            String cardNumber = ByteUtil.bytesToHex(uc.subBytes(4 + nameLen + 1, cardNumLen));
+            String cardNumber = ByteUtil.bytesToHex(response.subBytes(4 + nameLen + 1, cardNumLen));
             callback.onCardInfoResult(recordNumber, appNameData, cardNumber);
-        } else if (uc.result() == 0x08) {
+        } else if (response.result() == 0x08) {
             callback.onCardInfoResult(-1, null, null);
         } else {
             callback.onCardInfoResult(-1, null, null);
@@ -698,35 +698,35 @@ public class TerminalCommandHandler {
 
     public void readStepOne(Link active, String checkData, int time) {
         active.sendCommand(new CommandFrame(0x16, 0xe0, time));
-        ResponseFrame uc = active.receiveCommandWaitResult(time);
-        if (!callback.isResponseValid(uc)) return;
+        ResponseFrame response = active.receiveCommandWaitResult(time);
+        if (!callback.isResponseValid(response)) return;
         String RN1, posId;
         Hashtable<String, String> resultTable = new Hashtable<>();
         resultTable.put("step", "1");
-        if (uc.result() == 0) {
-            if (!fits(uc, 0, 1)) {
+        if (response.result() == 0) {
+            if (!fits(response, 0, 1)) {
                 callback.onUpdateMasterKeyResult(false, resultTable);
                 return;
             }
             // Layout: RN1 length byte, RN1, POSID length byte, POSID. With an 8-byte RN1, the
             // POSID length is at 9 and POSID starts at 10.
-            int lenthr = ByteUtil.bytesToInt(uc.subBytes(0, 1));
-            if (!fits(uc, 1, lenthr) || !fits(uc, lenthr + 1, 1)) {
+            int lenthr = ByteUtil.bytesToInt(response.subBytes(0, 1));
+            if (!fits(response, 1, lenthr) || !fits(response, lenthr + 1, 1)) {
                 callback.onUpdateMasterKeyResult(false, resultTable);
                 return;
             }
-            RN1 = ByteUtil.bytesToHex(uc.subBytes(1, lenthr));
+            RN1 = ByteUtil.bytesToHex(response.subBytes(1, lenthr));
             Logger.info("===========" + RN1);
-            int lenth = ByteUtil.bytesToInt(uc.subBytes(lenthr + 1, 1));
-            if (!fits(uc, lenthr + 2, lenth)) {
+            int lenth = ByteUtil.bytesToInt(response.subBytes(lenthr + 1, 1));
+            if (!fits(response, lenthr + 2, lenth)) {
                 callback.onUpdateMasterKeyResult(false, resultTable);
                 return;
             }
-            posId = ByteUtil.bytesToHex(uc.subBytes(lenthr + 2, lenth));
+            posId = ByteUtil.bytesToHex(response.subBytes(lenthr + 2, lenth));
             resultTable.put("RN1", RN1);
             resultTable.put("POSID", posId);
             callback.onUpdateMasterKeyResult(true, resultTable);
-        } else if (uc.result() == 0x08) {
+        } else if (response.result() == 0x08) {
             callback.onUpdateMasterKeyResult(false, resultTable);
         } else {
             callback.onUpdateMasterKeyResult(false, resultTable);
@@ -736,23 +736,23 @@ public class TerminalCommandHandler {
     public void readStepTwo(Link active, String RndKeIndex, int time) {
         Logger.info(RndKeIndex + "--------------------------");
         active.sendCommand(new CommandFrame(0x16, 0xe1, time, ByteUtil.hexToBytes(RndKeIndex)));
-        ResponseFrame uc = active.receiveCommandWaitResult(time);
-        if (!callback.isResponseValid(uc)) return;
+        ResponseFrame response = active.receiveCommandWaitResult(time);
+        if (!callback.isResponseValid(response)) return;
         String RN2;
-        Logger.info("---------------------" + ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength())));
-        Logger.info("---------------------uc.result()==" + uc.result());
+        Logger.info("---------------------" + ByteUtil.bytesToHex(response.subBytes(0, response.dataLength())));
+        Logger.info("---------------------response.result()==" + response.result());
         Hashtable<String, String> resultTable = new Hashtable<>();
         resultTable.put("step", "2");
-        if (uc.result() == 0) {
-            if (!fits(uc, 0, 1) || !fits(uc, 1, ByteUtil.bytesToInt(uc.subBytes(0, 1)))) {
+        if (response.result() == 0) {
+            if (!fits(response, 0, 1) || !fits(response, 1, ByteUtil.bytesToInt(response.subBytes(0, 1)))) {
                 callback.onUpdateMasterKeyResult(false, resultTable);
                 return;
             }
-            int lenthr = ByteUtil.bytesToInt(uc.subBytes(0, 1));
-            RN2 = ByteUtil.bytesToHex(uc.subBytes(1, lenthr));
+            int lenthr = ByteUtil.bytesToInt(response.subBytes(0, 1));
+            RN2 = ByteUtil.bytesToHex(response.subBytes(1, lenthr));
             resultTable.put("RN2", RN2);
             callback.onUpdateMasterKeyResult(true, resultTable);
-        } else if (uc.result() == 0x08) {
+        } else if (response.result() == 0x08) {
             callback.onUpdateMasterKeyResult(false, resultTable);
         } else {
             callback.onUpdateMasterKeyResult(false, resultTable);
@@ -761,13 +761,13 @@ public class TerminalCommandHandler {
 
     public void readStepThree(Link active, String KcvData, int time) {
         active.sendCommand(new CommandFrame(0x16, 0xe2, time, ByteUtil.hexToBytes(KcvData)));
-        ResponseFrame uc = active.receiveCommandWaitResult(time);
-        if (!callback.isResponseValid(uc)) return;
+        ResponseFrame response = active.receiveCommandWaitResult(time);
+        if (!callback.isResponseValid(response)) return;
         Hashtable<String, String> resultTable = new Hashtable<>();
         resultTable.put("step", "3");
-        if (uc.result() == 0) {
+        if (response.result() == 0) {
             callback.onUpdateMasterKeyResult(true, resultTable);
-        } else if (uc.result() == 0x08) {
+        } else if (response.result() == 0x08) {
             callback.onUpdateMasterKeyResult(false, resultTable);
         } else {
             callback.onUpdateMasterKeyResult(false, resultTable);
@@ -776,12 +776,12 @@ public class TerminalCommandHandler {
 
     public void readStatusString(Link active, String para, int Timeout) {
         active.sendCommand(new CommandFrame(0x11, 0x20, Timeout, ByteUtil.hexToBytes(para)));
-        ResponseFrame uc = active.receiveCommandWaitResult(Timeout);
-        if (!callback.isResponseValid(uc)) return;
-        if (uc.result() == 0) {
-            String status = ByteUtil.bytesToHex(uc.subBytes(0, uc.dataLength()));
+        ResponseFrame response = active.receiveCommandWaitResult(Timeout);
+        if (!callback.isResponseValid(response)) return;
+        if (response.result() == 0) {
+            String status = ByteUtil.bytesToHex(response.subBytes(0, response.dataLength()));
             callback.onStatusResult(status);
-        } else if (uc.result() == 0x08) {
+        } else if (response.result() == 0x08) {
             callback.onStatusResult(null);
         } else {
             callback.onStatusResult(null);
@@ -796,14 +796,14 @@ public class TerminalCommandHandler {
         int type = ByteUtil.bytesToInt(typeByte);
         Logger.debug("typetypetypetypetypetypetypetypetyeptyep====" + type);
         active.sendCommand(new CommandFrame(0x10, 0xe3, Timeout, ByteUtil.hexToBytes(para)));
-        ResponseFrame uc = active.receiveCommandWaitResult(Timeout);
-        if (!callback.isResponseValid(uc)) return;
+        ResponseFrame response = active.receiveCommandWaitResult(Timeout);
+        if (!callback.isResponseValid(response)) return;
         String random;
         Hashtable<String, String> resultTable = new Hashtable<>();
         resultTable.put("step", type + "");
-        if (uc.result() == 0) {
+        if (response.result() == 0) {
             if (type == 1) {
-                random = ByteUtil.bytesToHex(uc.subBytes(0, 16));
+                random = ByteUtil.bytesToHex(response.subBytes(0, 16));
                 Logger.debug("randomrandomrandomrandomrandom=======" + random);
                 resultTable.put("random", random);
             } else {
@@ -811,7 +811,7 @@ public class TerminalCommandHandler {
             }
             Logger.debug("esc.onUpdateMasterKeyResult(true,resultTable);");
             callback.onUpdateMasterKeyResult(true, resultTable);
-        } else if (uc.result() == 0x08) {
+        } else if (response.result() == 0x08) {
             callback.onUpdateMasterKeyResult(false, resultTable);
         } else {
             callback.onUpdateMasterKeyResult(false, resultTable);
@@ -820,21 +820,21 @@ public class TerminalCommandHandler {
 
     public void readStatus(Link active, String CrypToGramData, int Timeout) {
         active.sendCommand(new CommandFrame(0x21, 0x00, Timeout, ByteUtil.hexToBytes(CrypToGramData)));
-        ResponseFrame uc = active.receiveCommandWaitResult(Timeout);
-        if (!callback.isResponseValid(uc)) return;
+        ResponseFrame response = active.receiveCommandWaitResult(Timeout);
+        if (!callback.isResponseValid(response)) return;
         Hashtable<String, Object> resultTable = new Hashtable<>();
-        if (uc.result() == 0) callback.onCommandResult(true, resultTable);
-        else if (uc.result() == 0x08) callback.onCommandResult(false, resultTable);
+        if (response.result() == 0) callback.onCommandResult(true, resultTable);
+        else if (response.result() == 0x08) callback.onCommandResult(false, resultTable);
         else callback.onCommandResult(false, resultTable);
     }
 
     public void readStatusWithTable(Link active, String data, int Timeout) {
         active.sendCommand(new CommandFrame(0x21, 0x40, Timeout, ByteUtil.hexToBytes(data)));
-        ResponseFrame uc = active.receiveCommandWaitResult(Timeout);
-        if (!callback.isResponseValid(uc)) return;
+        ResponseFrame response = active.receiveCommandWaitResult(Timeout);
+        if (!callback.isResponseValid(response)) return;
         Hashtable<String, Object> resultTable = new Hashtable<>();
-        if (uc.result() == 0) callback.onCommandResult(true, resultTable);
-        else if (uc.result() == 0x08) callback.onCommandResult(false, resultTable);
+        if (response.result() == 0) callback.onCommandResult(true, resultTable);
+        else if (response.result() == 0x08) callback.onCommandResult(false, resultTable);
         else callback.onCommandResult(false, resultTable);
     }
 
@@ -843,12 +843,12 @@ public class TerminalCommandHandler {
      */
     public void readStringResult(Link active, String info, int setTimeoutmillisecondes) {
         active.sendCommand(new CommandFrame(0x16, 0xf0, setTimeoutmillisecondes, ByteUtil.hexToBytes(info)));
-        ResponseFrame uc = active.receiveCommandWaitResult(setTimeoutmillisecondes);
-        if (!callback.isResponseValid(uc)) return;
-        if (uc.result() == 0) {
-            String result = new String(uc.subBytes(0, uc.dataLength()));
+        ResponseFrame response = active.receiveCommandWaitResult(setTimeoutmillisecondes);
+        if (!callback.isResponseValid(response)) return;
+        if (response.result() == 0) {
+            String result = new String(response.subBytes(0, response.dataLength()));
             callback.onStringResult(true, result);
-        } else if (uc.result() == 0x08) {
+        } else if (response.result() == 0x08) {
             callback.onStringResult(false, "00");
         } else {
             callback.onStringResult(false, "00");
@@ -861,8 +861,8 @@ public class TerminalCommandHandler {
      * With 10 data bytes, offset 4 and length 6 fits but length 7 does not. A zero length at
      * offset == total also fits.
      */
-    private static boolean fits(ResponseFrame uc, int offset, int length) {
-        int total = uc.dataLength();
+    private static boolean fits(ResponseFrame response, int offset, int length) {
+        int total = response.dataLength();
         return offset >= 0 && length >= 0 && offset <= total && length <= total - offset;
     }
 }
