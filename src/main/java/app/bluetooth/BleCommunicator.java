@@ -237,11 +237,11 @@ public class BleCommunicator extends VposChannel {
         while (toSend/16 != 0) {
             // Full 16-byte chunks go first with a 20 ms pause after each; 40 bytes go out as 16 +
             // 16, then an 8-byte remainder.
-            byte sixteenBit[] = new byte[16];
-            System.arraycopy(data, pos, sixteenBit, 0, sixteenBit.length);
-            result = writeChunk(ByteUtil.toHexString(sixteenBit));
-            pos+= sixteenBit.length;
-            toSend -= sixteenBit.length;
+            byte chunk[] = new byte[16];
+            System.arraycopy(data, pos, chunk, 0, chunk.length);
+            result = writeChunk(ByteUtil.toHexString(chunk));
+            pos+= chunk.length;
+            toSend -= chunk.length;
             if (!result) {
                 onWriteState( false);
                 return;

@@ -382,13 +382,13 @@ public class K7Uart extends Link {
 		readBuffer[0] = 0;
 
 		while (!stopped) {
-			byte[] buf2 = new byte[1024];
+			byte[] chunk = new byte[1024];
 			int recv_len = ipt.available();
 			if (recv_len != 0) {
-				int len = ipt.read(buf2, 0, 1024);
+				int len = ipt.read(chunk, 0, 1024);
 				// More than 2048 accumulated bytes make arraycopy throw, and read() then returns
 				// an empty array.
-				System.arraycopy(buf2, 0, readBuffer, readLength, len);
+				System.arraycopy(chunk, 0, readBuffer, readLength, len);
 				readLength += len;
 
 				Logger.info("len = " + recv_len + ", read_buf_len = " + readLength + ", isUpdate() = " +

@@ -108,12 +108,12 @@ public class UsbVposChannel extends VposChannel {
                     this.setAborted(true);
                     return new byte[0];
                 }
-                byte[] read_buf1 = new byte[1024];
-                int readLength = inInput.read(read_buf1, 0, Math.min(1024, space));
+                byte[] chunk = new byte[1024];
+                int readLength = inInput.read(chunk, 0, Math.min(1024, space));
                 if (readLength < 0) {
                     throw new IOException("end of stream");
                 }
-                System.arraycopy(read_buf1, 0, read_buf, read_buf_len, readLength);
+                System.arraycopy(chunk, 0, read_buf, read_buf_len, readLength);
                 read_buf_len += readLength;
                 Logger.debug("len = " + len + ", read_buf_len = "
                         + read_buf_len + ", isUpdate() = "

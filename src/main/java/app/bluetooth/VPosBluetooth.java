@@ -396,7 +396,7 @@ public class VPosBluetooth extends VposChannel {
         if (splitWrites) {
             int dataSendLen = 0;
             int dataLeftLen = data.length;
-            byte[] bst =null;
+            byte[] chunk =null;
             if (data.length == 0)
                 return;
             else if (data.length <= 1024)
@@ -407,9 +407,9 @@ public class VPosBluetooth extends VposChannel {
                 int count = data.length / 128;
                 while (count-- != 0)
                 {
-                    bst = new byte[128];
-                    System.arraycopy(data, dataSendLen, bst, 0, 128);
-                    isSucc = sendChunk(ByteUtil.toHexString(bst));
+                    chunk = new byte[128];
+                    System.arraycopy(data, dataSendLen, chunk, 0, 128);
+                    isSucc = sendChunk(ByteUtil.toHexString(chunk));
                     if (!isSucc) {
                         onWriteState(false);
                         return;
@@ -424,9 +424,9 @@ public class VPosBluetooth extends VposChannel {
                 }
                 if (dataLeftLen != 0)
                 {
-                    bst = new byte[dataLeftLen];
-                    System.arraycopy(data, dataSendLen, bst, 0, dataLeftLen);
-                    isSucc = sendChunk(ByteUtil.toHexString(bst));
+                    chunk = new byte[dataLeftLen];
+                    System.arraycopy(data, dataSendLen, chunk, 0, dataLeftLen);
+                    isSucc = sendChunk(ByteUtil.toHexString(chunk));
                 }
             }else{
                 return;
