@@ -254,7 +254,7 @@ public class TerminalCommandHandler {
         int index = 0;
         String RN = "";
         int sendLen;
-        String isNext;
+        String header;
         byte[] sendData;
         // Chunks of up to 320 bytes go out while the carried RN plus the remaining data is more
         // than 320 bytes. For 700 bytes, the first chunk goes without an RN. Then 8 + 380 > 320, so
@@ -267,15 +267,15 @@ public class TerminalCommandHandler {
             System.arraycopy(totalData, index, sendData, 0, sendData.length);
             // The packet header is four zero digits, cmd1, cmd2, a flag byte, then the length
             // bytes. The flag is 00 while more packets follow and 01 on the last one.
-            isNext = "0000";
-            isNext += ByteUtil.bytesToHex(new byte[]{(byte) cmd1});
-            isNext += ByteUtil.bytesToHex(new byte[]{(byte) cmd2});
-            isNext += ByteUtil.bytesToHex(new byte[]{0});
+            header = "0000";
+            header += ByteUtil.bytesToHex(new byte[]{(byte) cmd1});
+            header += ByteUtil.bytesToHex(new byte[]{(byte) cmd2});
+            header += ByteUtil.bytesToHex(new byte[]{0});
             // The length covers the RN as well as the data, so after the first chunk it is 328,
             // not 320.
             byte[] sendLenByte = ByteUtil.intToLengthBytes(sendLen + RN.length() / 2);
-            isNext += ByteUtil.bytesToHex(sendLenByte);
-            String pack = isNext + RN + ByteUtil.bytesToHex(sendData);
+            header += ByteUtil.bytesToHex(sendLenByte);
+            String pack = header + RN + ByteUtil.bytesToHex(sendData);
             active.sendCommand(new CommandFrame(0x11, 0x13, timeout, ByteUtil.hexToBytes(pack)));
             ResponseFrame response = active.receiveCommandWaitResult(timeout);
             Logger.debug("---------send:" + pack + "-----------------------------------");
@@ -301,12 +301,12 @@ public class TerminalCommandHandler {
         sendLen = totalLength - index;
         sendData = new byte[sendLen];
         System.arraycopy(totalData, index, sendData, 0, sendData.length);
-        isNext = "0000" + ByteUtil.bytesToHex(new byte[]{(byte) cmd1});
-        isNext += ByteUtil.bytesToHex(new byte[]{(byte) cmd2});
-        isNext += ByteUtil.bytesToHex(new byte[]{1});
+        header = "0000" + ByteUtil.bytesToHex(new byte[]{(byte) cmd1});
+        header += ByteUtil.bytesToHex(new byte[]{(byte) cmd2});
+        header += ByteUtil.bytesToHex(new byte[]{1});
         byte[] sendLenByte = ByteUtil.intToLengthBytes(sendLen + RN.length() / 2);
-        isNext += ByteUtil.bytesToHex(sendLenByte);
-        String pack = isNext + RN + ByteUtil.bytesToHex(sendData);
+        header += ByteUtil.bytesToHex(sendLenByte);
+        String pack = header + RN + ByteUtil.bytesToHex(sendData);
         active.sendCommand(new CommandFrame(0x11, 0x13, timeout, ByteUtil.hexToBytes(pack)));
         ResponseFrame response = active.receiveCommandWaitResult(timeout);
         Logger.debug("---------send:" + pack + "-----------------------------------");
@@ -841,9 +841,9 @@ public class TerminalCommandHandler {
     /**
      * The response is decoded with the platform default charset. Failure reports "00".
      */
-    public void readStringResult(Link active, String info, int setTimeoutmillisecondes) {
-        active.sendCommand(new CommandFrame(0x16, 0xf0, setTimeoutmillisecondes, ByteUtil.hexToBytes(info)));
-        ResponseFrame response = active.receiveCommandWaitResult(setTimeoutmillisecondes);
+    public void readStringResult(Link active, String info, int timeout) {
+        active.sendCommand(new CommandFrame(0x16, 0xf0, timeout, ByteUtil.hexToBytes(info)));
+        ResponseFrame response = active.receiveCommandWaitResult(timeout);
         if (!callback.isResponseValid(response)) return;
         if (response.result() == 0) {
             String result = new String(response.subBytes(0, response.dataLength()));
