@@ -105,12 +105,12 @@ public abstract class BaseGattTransport implements Transport, ByteReceiver.Liste
             }
 
             @Override
-            public void onCharacteristicRead2(BluetoothGattCharacteristic characteristic, byte[] data) {
+            public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, byte[] data) {
 
             }
 
             @Override
-            public void onCharacteristicWrite2(BluetoothGattCharacteristic characteristic, byte[] data) {
+            public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, byte[] data) {
                 if (isClosed()) {
                     return;
                 }
@@ -133,7 +133,7 @@ public abstract class BaseGattTransport implements Transport, ByteReceiver.Liste
             }
 
             @Override
-            public void onCharacteristicChanged2(BluetoothGattCharacteristic characteristic, byte[] newValue) {
+            public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic, byte[] newValue) {
                 if (isClosed()) {
                     return;
                 }
@@ -145,12 +145,12 @@ public abstract class BaseGattTransport implements Transport, ByteReceiver.Liste
             }
 
             @Override
-            public void onDescriptorRead2(BluetoothGattDescriptor descriptor, byte[] value) {
+            public void onDescriptorRead(BluetoothGattDescriptor descriptor, byte[] value) {
 
             }
 
             @Override
-            public void onDescriptorWrite2(BluetoothGattDescriptor descriptor, byte[] value) {
+            public void onDescriptorWrite(BluetoothGattDescriptor descriptor, byte[] value) {
                 if (isClosed()) {
                     return;
                 }
@@ -459,7 +459,7 @@ public abstract class BaseGattTransport implements Transport, ByteReceiver.Liste
 
     /**
      * Reads the characteristic, then writes its configuration descriptor through the GattClient
-     * queue. Completion of that write in onDescriptorWrite2 sets ready. A missing characteristic,
+     * queue. Completion of that write in onDescriptorWrite sets ready. A missing characteristic,
      * GATT or descriptor throws in debug builds and fails the transport otherwise.
      */
     public void setNotification(BluetoothGattCharacteristic characteristic,

@@ -95,15 +95,15 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
 
         void onServicesDiscovered();
 
-        void onCharacteristicWrite2(BluetoothGattCharacteristic arg1, byte[] arg2);
+        void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, byte[] value);
 
-        void onCharacteristicRead2(BluetoothGattCharacteristic arg1, byte[] arg2);
+        void onCharacteristicRead(BluetoothGattCharacteristic characteristic, byte[] value);
 
-        void onCharacteristicChanged2(BluetoothGattCharacteristic arg1, byte[] arg2);
+        void onCharacteristicChanged(BluetoothGattCharacteristic characteristic, byte[] value);
 
-        void onDescriptorRead2(BluetoothGattDescriptor arg1, byte[] arg2);
+        void onDescriptorRead(BluetoothGattDescriptor descriptor, byte[] value);
 
-        void onDescriptorWrite2(BluetoothGattDescriptor arg1, byte[] arg2);
+        void onDescriptorWrite(BluetoothGattDescriptor descriptor, byte[] value);
     }
 
     public GattClient(Context context, GattListener listener) {
@@ -121,17 +121,17 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
     /// GattCallbackAdapter
 
     @Override
-    public void onCharacteristicWrite3(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status, byte[] value) {
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status, byte[] value) {
         // The slot is freed before the status check, and the queue advances whatever the outcome.
         queue.clearCurrent();
 
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             String msg = "onCharacteristicWrite() - characteristic=" + characteristic.getUuid() + ", value=" + HexUtil.toHexString(value, false);
             // The next operation is started before the listener runs, so anything the listener
             // enqueues lines up behind what is already waiting.
             queue.processNext();
 
-            listener.onCharacteristicWrite2(characteristic, value);
+            listener.onCharacteristicWrite(characteristic, value);
 
             return;
         }
@@ -142,13 +142,13 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
     }
 
     @Override
-    public void onCharacteristicRead3(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status, byte[] value) {
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status, byte[] value) {
         queue.clearCurrent();
 
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             String msg = "onCharacteristicRead() - " + HexUtil.toHexString(value, false);
             queue.processNext();
-            listener.onCharacteristicRead2(characteristic, value);
+            listener.onCharacteristicRead(characteristic, value);
 
             return;
         }
@@ -159,20 +159,20 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
     }
 
     @Override
-    public void onCharacteristicChanged3(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
         String msg = "onCharacteristicChanged(): " + characteristic.getUuid() + ", new value : " + HexUtil.toHexString(value, false);
         // A notification is not the result of a queued operation, so the slot stays as it is.
-        listener.onCharacteristicChanged2(characteristic, value);
+        listener.onCharacteristicChanged(characteristic, value);
     }
 
     @Override
-    public void onDescriptorRead3(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status, byte[] value) {
+    public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status, byte[] value) {
         queue.clearCurrent();
 
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             String msg = "onDescriptorRead() - " + HexUtil.toHexString(value, false);
             queue.processNext();
-            listener.onDescriptorRead2(descriptor, value);
+            listener.onDescriptorRead(descriptor, value);
         } else {
             Log2.error("Error reading mDescriptor! Status code: " + GattStatus.statusName(status));
             queue.processNext();
@@ -202,7 +202,7 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
     }
 
     @Override
-    public void onConnectionStateChange2(BluetoothGatt gatt, int status, int newState) {
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         String msg = "onConnectionStateChange(): " + GattStatus.stateName(newState);
         connectionState = newState;
 
@@ -222,13 +222,13 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
     }
 
     @Override
-    public void onDescriptorWrite3(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status, byte[] value) {
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status, byte[] value) {
         queue.clearCurrent();
 
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             String msg = "onDescriptorWrite() - " + HexUtil.toHexString(value, false);
             queue.processNext();
-            listener.onDescriptorWrite2(descriptor, value);
+            listener.onDescriptorWrite(descriptor, value);
         } else {
             Log2.error("Error writing descriptor! Status code " + GattStatus.statusName(status));
             queue.processNext();
@@ -257,7 +257,7 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
 
         @Override
         public void execute() {
-            // The slot stays taken until onCharacteristicRead3() frees it.
+            // The slot stays taken until onCharacteristicRead() frees it.
             handler.obtainMessage(60, characteristic).sendToTarget();
         }
     }
@@ -273,11 +273,11 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
 
         @Override
         public void execute() {
-            GattMessageHandler.WriteCommand msg = new GattMessageHandler.WriteCommand(characteristic, value);
-            Message msg1 = handler.obtainMessage(30, msg);
+            GattMessageHandler.WriteCommand command = new GattMessageHandler.WriteCommand(characteristic, value);
+            Message message = handler.obtainMessage(30, command);
             // The write reaches the worker thread 5 ms later. cancelPending() still removes it if
             // it runs before then.
-            handler.sendMessageDelayed(msg1, 5L);
+            handler.sendMessageDelayed(message, 5L);
         }
     }
 
