@@ -186,7 +186,7 @@ public class ReaderTransport implements TransportListener {
                         + (data == null ? "No Data" : HexUtil.toHexString(data)));
             }
         } finally {
-            // The barrier is released even if the callback throws; otherwise the next sendData2
+            // The barrier is released even if the callback throws; otherwise the next sendData
             // would block forever.
             releaseBarrier();
         }
@@ -228,7 +228,7 @@ public class ReaderTransport implements TransportListener {
         // This Handler is bound to the constructing thread's Looper, so every timeout task runs on
         // that thread. That thread must have a Looper.
         handler = new Handler();
-        // Any construction replaces the shared instance, even without prepare2.
+        // Any construction replaces the shared instance, even without prepare.
         instance = this;
         this.readerConfig = readerConfig;
         commandChannel = Sdk.getInstance().getReaderChannel();
@@ -236,8 +236,8 @@ public class ReaderTransport implements TransportListener {
         this.listener = listener;
     }
 
-    static public void prepare2(Context context, ReaderParameters readerConfig, Listener listener) {
-        // Only one transport may exist at a time. stop() clears the instance so prepare2 can run
+    static public void prepare(Context context, ReaderParameters readerConfig, Listener listener) {
+        // Only one transport may exist at a time. stop() clears the instance so prepare can run
         // again.
         if (instance != null) {
             throw new IllegalStateException("Can not prepare, transport already initialized");
@@ -291,7 +291,7 @@ public class ReaderTransport implements TransportListener {
         return connection.isConnected();
     }
 
-    private synchronized void onFatalError2(CardReaderError exception) {
+    private synchronized void onFatalError(CardReaderError exception) {
         // Called before the reader was ready: report as initialization error.
         if (state == ReaderState.NOT_READY) {
             cancelInitializationError();
@@ -355,7 +355,7 @@ public class ReaderTransport implements TransportListener {
     /**
      * This method blocks until a previous call is completed.
      */
-    public void sendData2(final byte[] data, ResultCallback responseCallback, int responseTimeout) {
+    public void sendData(final byte[] data, ResultCallback responseCallback, int responseTimeout) {
         String details = "sendData() " + responseCallback;
         try {
             details = "mBarrier.await(): SQN: " + getSequenceNumber(data);
@@ -412,7 +412,7 @@ public class ReaderTransport implements TransportListener {
 
         cancelAcknowledgeTimeout();
         // No acknowledge is awaited. The response timer uses the timeout passed to the last
-        // sendData2 call.
+        // sendData call.
         rescheduleResponse();
 
         handler.post(new Runnable() {
@@ -463,7 +463,7 @@ public class ReaderTransport implements TransportListener {
             setState(ReaderState.STOPPED);
             instance = null;
             connection.close();
-            // A sender blocked in sendData2 is let go and sends nothing.
+            // A sender blocked in sendData is let go and sends nothing.
             releaseBarrier();
         }
     }
@@ -579,10 +579,10 @@ public class ReaderTransport implements TransportListener {
     private void handleCommunicationFailed(CommunicationException e) {
         Log2.debug("handleCommunicationFailedException() " + e.getMessage());
         ReaderState.IDLE.validate();
-        // Setting IDLE first keeps onFatalError2 from taking its not-ready or stopped early
+        // Setting IDLE first keeps onFatalError from taking its not-ready or stopped early
         // returns.
         setState(ReaderState.IDLE);
-        onFatalError2(CardReaderError.TRANSMISSION_ERROR);
+        onFatalError(CardReaderError.TRANSMISSION_ERROR);
         // Releasing the barrier lets a blocked sender continue after the failure.
         releaseBarrier();
     }
@@ -613,12 +613,12 @@ public class ReaderTransport implements TransportListener {
 
     @Override
     public void onFailed() {
-        onFatalError2(CardReaderError.TRANSPORT_ERROR);
+        onFatalError(CardReaderError.TRANSPORT_ERROR);
     }
 
     @Override
     public void onClosed() {
-        onFatalError2(CardReaderError.TRANSPORT_DISCONNECTED);
+        onFatalError(CardReaderError.TRANSPORT_DISCONNECTED);
     }
 
     @Override
