@@ -54,7 +54,7 @@ public class ReaderTransport implements TransportListener {
     private volatile CountDownLatch sendBarrier;
     private final Object sendLock = new Object();
     private ReaderParameters readerConfig;
-    private QualityRecorder protocolHandler;
+    private QualityRecorder qualityRecorder;
 
     private byte[] lastCommand;
 
@@ -143,8 +143,8 @@ public class ReaderTransport implements TransportListener {
     }
 
     private void processTimeout() {
-        if (protocolHandler.getBuilder() != null) {
-            protocolHandler.getBuilder().notifyTimeout();
+        if (qualityRecorder.getBuilder() != null) {
+            qualityRecorder.getBuilder().notifyTimeout();
         }
         try {
             // afterTimeout may refuse the transition; the failure path then reports
@@ -170,8 +170,8 @@ public class ReaderTransport implements TransportListener {
         cancelResponseTimeout();
         setState(state.afterResponse());
 
-        ReaderQualityIndicator indicator = protocolHandler.buildIndicator(data);
-        protocolHandler.notifyListener(indicator, data);
+        ReaderQualityIndicator indicator = qualityRecorder.buildIndicator(data);
+        qualityRecorder.notifyListener(indicator, data);
 
         try {
             if (responseCallback != null) {
@@ -232,7 +232,7 @@ public class ReaderTransport implements TransportListener {
         instance = this;
         this.readerConfig = readerConfig;
         commandChannel = Sdk.getInstance().getReaderChannel();
-        protocolHandler = new QualityRecorder(commandChannel);
+        qualityRecorder = new QualityRecorder(commandChannel);
         this.listener = listener;
     }
 
@@ -305,10 +305,10 @@ public class ReaderTransport implements TransportListener {
         }
 
         Log2.debug("onFatalError() " + exception);
-        if (protocolHandler.getBuilder() != null) {
-            protocolHandler.getBuilder().notifyFatal(exception.getErrorCode());
-            ReaderQualityIndicator indicator = protocolHandler.buildIndicator(null);
-            protocolHandler.notifyListener(indicator, null);
+        if (qualityRecorder.getBuilder() != null) {
+            qualityRecorder.getBuilder().notifyFatal(exception.getErrorCode());
+            ReaderQualityIndicator indicator = qualityRecorder.buildIndicator(null);
+            qualityRecorder.notifyListener(indicator, null);
         }
 
         // A pending command's callback takes the error in preference to the listener.
@@ -335,8 +335,8 @@ public class ReaderTransport implements TransportListener {
                 String details = "ResendCommand: " + HexUtil.formatHex(lastCommand, false);
                 connection.send(lastCommand);
 
-                if (protocolHandler.getBuilder() != null) {
-                    protocolHandler.getBuilder().notifyResent();
+                if (qualityRecorder.getBuilder() != null) {
+                    qualityRecorder.getBuilder().notifyResent();
                 }
             }
         });
@@ -391,7 +391,7 @@ public class ReaderTransport implements TransportListener {
             this.responseTimeout = responseTimeout;
 
             Frame frame = new Frame(data, true);
-            protocolHandler.startRecording(frame);
+            qualityRecorder.startRecording(frame);
             // The acknowledge timer is armed before sending, so a fast acknowledge can always
             // cancel it.
             installAcknowledgeTimeout(data);
@@ -419,8 +419,8 @@ public class ReaderTransport implements TransportListener {
             @Override
             public void run() {
                 connection.send(firmwareCommand);
-                if (protocolHandler.getBuilder() != null) {
-                    protocolHandler.getBuilder().notifyFirmware();
+                if (qualityRecorder.getBuilder() != null) {
+                    qualityRecorder.getBuilder().notifyFirmware();
                 }
             }
         });
@@ -479,8 +479,8 @@ public class ReaderTransport implements TransportListener {
             } catch (CommunicationException e) {
                 handleCommunicationFailure(ReaderTransport.this, e);
             }
-            if (protocolHandler.getBuilder() != null) {
-                protocolHandler.getBuilder().notifyAckTimeout();
+            if (qualityRecorder.getBuilder() != null) {
+                qualityRecorder.getBuilder().notifyAckTimeout();
             }
         }
     }
@@ -498,8 +498,8 @@ public class ReaderTransport implements TransportListener {
             } catch (CommunicationException e) {
                 handleCommunicationFailure(ReaderTransport.this, e);
             }
-            if (protocolHandler.getBuilder() != null) {
-                protocolHandler.getBuilder().notifyResponseTimeout();
+            if (qualityRecorder.getBuilder() != null) {
+                qualityRecorder.getBuilder().notifyResponseTimeout();
             }
         }
     }
@@ -560,8 +560,8 @@ public class ReaderTransport implements TransportListener {
     }
 
     private void handleAcknowledge(Frame frame) {
-        if (protocolHandler.getBuilder() != null) {
-            protocolHandler.getBuilder().notifyAcknowledged();
+        if (qualityRecorder.getBuilder() != null) {
+            qualityRecorder.getBuilder().notifyAcknowledged();
         }
         // After an acknowledge, waiting switches from the acknowledge timer to the response timer.
         cancelAcknowledgeTimeout();
@@ -596,8 +596,8 @@ public class ReaderTransport implements TransportListener {
         } catch (CommunicationException e) {
             handleCommunicationFailed(e);
         }
-        if (protocolHandler.getBuilder() != null) {
-            protocolHandler.getBuilder().notifyError();
+        if (qualityRecorder.getBuilder() != null) {
+            qualityRecorder.getBuilder().notifyError();
         }
     }
 
@@ -652,8 +652,8 @@ public class ReaderTransport implements TransportListener {
         return readerTransport.connection;
     }
 
-    public static QualityRecorder getProtocolHandler(ReaderTransport readerTransport) {
-        return readerTransport.protocolHandler;
+    public static QualityRecorder getQualityRecorder(ReaderTransport readerTransport) {
+        return readerTransport.qualityRecorder;
     }
 
     public static ReaderState getState(ReaderTransport readerTransport) {
