@@ -30,7 +30,6 @@ public class ReaderResponse {
             try {
                 base64Response = Base64.encodeToString(mResponse, Base64.NO_WRAP);
             } catch (AssertionError e) {
-                String message = "Could not convert response to string: " + e.getMessage();
             }
         }
 

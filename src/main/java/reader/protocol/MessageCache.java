@@ -2,7 +2,6 @@ package reader.protocol;
 
 import reader.protocol.frame.FrameUtils;
 import reader.protocol.message.FrameException;
-import reader.util.HexUtil;
 
 import java.util.Arrays;
 
@@ -40,8 +39,6 @@ public class MessageCache implements ByteReceiver {
      * Removes a frame off the stream and emits to delegate.
      */
     public final void processBuffer() {
-        String bytesInCacheText = "Bytes in Cache: (" + buffer.length + ")" + HexUtil.toHexString(buffer);
-
         if (buffer.length == 0) {
             return;
         }
@@ -52,7 +49,6 @@ public class MessageCache implements ByteReceiver {
         try {
             length = FrameUtils.getMessageLength(buffer);
         } catch (FrameException e) {
-            String message = "Could not determine message length - " + e.getMessage();
         }
 
         if (length > 0) {
@@ -64,8 +60,6 @@ public class MessageCache implements ByteReceiver {
                 expected += 4;
             }
 
-            String expectText = String.format("Message length parsed, expecting %s bytes", expected);
-
             // A message is consumed only once all of its bytes are present. Otherwise the buffer
             // is left untouched.
             if (expected > 0 && buffer.length >= expected) {
@@ -74,7 +68,6 @@ public class MessageCache implements ByteReceiver {
                 // The buffer is trimmed before the listener runs, so the listener sees a
                 // consistent remainder.
                 buffer = Arrays.copyOfRange(buffer, expected, buffer.length);
-                String.format("Message complete, sending: %s Remaining bytes: %s", HexUtil.toHexString(complete), HexUtil.toHexString(buffer));
                 listener.onMessage(complete);
                 // Recursion drains any further complete messages already buffered. The depth grows
                 // with their number.

@@ -58,7 +58,6 @@ public class QualityRecorder {
             public void run() {
                 if (QualityRecorder.this.listener != null) {
                     ReaderQualityIndicatorEvent event = new ReaderQualityIndicatorEvent(indicator, response);
-                    String message = event.toString();
                     QualityRecorder.this.listener.onIndicator(event);
                 }
             }
@@ -67,7 +66,6 @@ public class QualityRecorder {
 
     public void startRecording(Frame frame) {
 
-        String message = "startRecordingEvent(): " + frame;
         builder = new ReaderQualityIndicator.Builder();
 
         builder.setCmdLength(frame.getLength());

@@ -39,12 +39,9 @@ public class ReaderController {
      * length field is payload.length + 4, so a 6-byte payload gives 10.
      */
     public static String createEchoCommand(byte[] payload, int respLength) {
-        String message = "";
         int length = payload.length + 4;    // The length of the following fields
-        message += "createEchoCommand: responseLength: " + respLength + "";
 
         String payloadLengthInHex = HexUtil.toHexString(FrameUtils.encodeLength(length), false);
-        message += "payloadLengthInHex: " + payloadLengthInHex + "";
 
         String commandPrefix = payloadLengthInHex + "FF01FE";
 
@@ -64,7 +61,6 @@ public class ReaderController {
         int length = payload.length + 5;    // The length of the following fields
 
         String payloadLengthInHex = HexUtil.toHexString(FrameUtils.encodeLength(length), false);
-        String message = "payloadLengthInHex: " + payloadLengthInHex + "";
 
         String commandPrefix = payloadLengthInHex + "FF0209" + flag;
 
@@ -81,12 +77,8 @@ public class ReaderController {
      */
     public static String createSignatureCommand(byte[] payload) {
 
-        String message = "";
-        String signatureAndFileHeader = "signatureAndFileHeader: " + HexUtil.toHexString(payload, false) + "";
-
         int length = payload.length + 2;    // The length of the following fields
         String payloadLengthInHex = HexUtil.toHexString(FrameUtils.encodeLength(length), false);
-        message += "payloadLengthInHex: " + payloadLengthInHex + "";
 
         String commandPrefix = payloadLengthInHex + "FF0208";
 
@@ -154,7 +146,6 @@ public class ReaderController {
         String payload = "FF0202";
 
         String payloadLengthInHex = HexUtil.toHexString(FrameUtils.encodeLength(2));
-        String message = "payloadLengthInHex: " + payloadLengthInHex + "";
 
         String command = payloadLengthInHex + payload;
         sendHexCommand(command, callback, 5000);
@@ -210,13 +201,8 @@ public class ReaderController {
      * uses 1, the second uses 2.
      */
     public void sendFramed(byte[] data, ResultCallback callback, int timeout) {
-        String message = "";
-
-        message += "sendData(before): " + HexUtil.toHexString(data, false) + ", mSequenceNumber: " + mSequenceNumber + "";
-
         byte[] command = FrameUtils.frame(data, mSequenceNumber++);
 
-        message += "sendData(framed): " + HexUtil.toHexString(command, false) + " timeout: " + timeout + "";
         mReader.sendData(command, callback, timeout);
     }
 }

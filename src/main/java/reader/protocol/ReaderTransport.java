@@ -90,8 +90,6 @@ public class ReaderTransport implements TransportListener {
             return;
         }
 
-        String details = "Message received: " + HexUtil.formatHex(data, false);
-
         Frame frame;
         try {
             // An unparseable frame counts as a protocol error, and the state machine decides
@@ -176,7 +174,6 @@ public class ReaderTransport implements TransportListener {
         try {
             if (responseCallback != null) {
                 // Use the callback to deliver the data
-                String details = "Sending response to callback: " + HexUtil.toHexString(data);
                 // The callback is cleared after one delivery, so each command gets at most one
                 // result.
                 responseCallback.onResult(FrameUtils.extractData(data));
@@ -258,7 +255,6 @@ public class ReaderTransport implements TransportListener {
 
 
     private void installAcknowledgeTimeout(byte[] data) {
-        final String details = "installAcknowledgeTimeoutAction(): " + calculateTimeout(data);
         handler.postDelayed(acknowledgeTimeoutTask, calculateTimeout(data));
     }
 
@@ -275,12 +271,10 @@ public class ReaderTransport implements TransportListener {
         } else {
             timeout = INITIALIZATION_ERROR_CSR_TIMEOUT_MS;
         }
-        String details = "installInitializationErrorAction(): " + timeout;
         handler.postDelayed(initializationErrorTask, timeout);
     }
 
     private void installResponseTimeout() {
-        String details = "installResponseTimeoutAction():  " + responseTimeout;
         handler.postDelayed(responseTimeoutTask, responseTimeout);
     }
 
@@ -332,7 +326,6 @@ public class ReaderTransport implements TransportListener {
         rescheduleAcknowledge(lastCommand);
         handler.post(new Runnable() {
             public void run() {
-                String details = "ResendCommand: " + HexUtil.formatHex(lastCommand, false);
                 connection.send(lastCommand);
 
                 if (qualityRecorder.getBuilder() != null) {
@@ -442,12 +435,10 @@ public class ReaderTransport implements TransportListener {
     }
 
     private void setResponseCallback(ResultCallback newCallback) {
-        String details = "setOnReaderResponse():" + newCallback;
         this.responseCallback = newCallback;
     }
 
     public void setState(ReaderState newState) {
-        String details = state.name() + " -> " + newState;
         state = newState;
     }
 
@@ -592,7 +583,7 @@ public class ReaderTransport implements TransportListener {
      */
     private void resetState() {
         try {
-            setState(state = state.afterError());
+            setState(state.afterError());
         } catch (CommunicationException e) {
             handleCommunicationFailed(e);
         }

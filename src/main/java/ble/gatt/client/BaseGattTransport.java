@@ -32,7 +32,6 @@ import reader.protocol.frame.Frame;
 import reader.protocol.frame.FrameException;
 import reader.protocol.util.BondStates;
 import reader.protocol.util.Chunker;
-import reader.util.HexUtil;
 
 /**
  * Base class for BLE reader transports. Subclasses choose the service UUIDs, set up
@@ -120,8 +119,6 @@ public abstract class BaseGattTransport implements Transport, ByteReceiver.Liste
                     pendingChunks--;
                     if (pendingChunks == 0) {
                         listener.onSuspended();
-                    } else {
-                        String message = pendingChunks + " Chunks to go";
                     }
                 } else if (characteristic.equals(wakeupCharacteristic)) {
                     // A completed wakeup write re-arms the wakeup timer only on readers that need
@@ -239,9 +236,7 @@ public abstract class BaseGattTransport implements Transport, ByteReceiver.Liste
         for (UUID candidate : getServiceUuids()) {
             BluetoothGattService service = gatt.getBluetoothGatt().getService(candidate);
             if (service != null) {
-                UUID uuid = candidate;
-                String message = "There is a service for UUID: " + uuid;
-                onServiceFound(bluetoothGatt.getService(uuid));
+                onServiceFound(bluetoothGatt.getService(candidate));
                 return;
             }
         }
@@ -370,7 +365,6 @@ public abstract class BaseGattTransport implements Transport, ByteReceiver.Liste
                     }
                     BluetoothDevice device = gatt.getBluetoothGatt().getDevice();
                     int bondState = device.getBondState();
-                    String str = "Bond state " + BondStates.describe(bondState);
                     if (bondState != BluetoothDevice.BOND_BONDED) {
                         registerBondReceiver();
                         bondDevice(device);
@@ -392,7 +386,6 @@ public abstract class BaseGattTransport implements Transport, ByteReceiver.Liste
      */
     public final void handlePowerState(byte[] newData) {
         powerState = newData[0];
-        String str = "Power State:" + HexUtil.toHexString(newData);
         switch (powerState) {
             case '0':
             case '3':
@@ -453,7 +446,6 @@ public abstract class BaseGattTransport implements Transport, ByteReceiver.Liste
             onCommunicationFailed();
             return;
         }
-        String msg = String.format("sendTransportReady() called after %s ms", System.currentTimeMillis() - startTime);
         listener.onReady();
     }
 
@@ -486,10 +478,8 @@ public abstract class BaseGattTransport implements Transport, ByteReceiver.Liste
             return;
         }
         if (enable) {
-            String str = "Enabling notification for characteristic " + characteristic.getUuid();
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         } else {
-            String str = "Disabling notification for characteristic " + characteristic.getUuid();
             descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         }
         gatt.enqueueDescriptorWrite(descriptor);
@@ -518,7 +508,6 @@ public abstract class BaseGattTransport implements Transport, ByteReceiver.Liste
 
             } else {
                 nackReceived = true;
-                String message = "First Nack: " + HexUtil.toHexString(payload);
             }
         }
         return true;
@@ -545,14 +534,11 @@ public abstract class BaseGattTransport implements Transport, ByteReceiver.Liste
      */
     @Override
     public void onMessage(byte[] message) {
-        String str = "Message received: " + HexUtil.toHexString(message, false);
         message = transformIncoming(message);
         if (isValidMessage(message)) {
-            String str2 = "Forwarding message: " + HexUtil.toHexString(message);
             this.listener.onMessage(message);
             return;
         }
-        String str3 = "Ignoring message (Nack): " + HexUtil.toHexString(message);
     }
 
     @Override
@@ -573,7 +559,6 @@ public abstract class BaseGattTransport implements Transport, ByteReceiver.Liste
             data = transformOutgoing(data);
             List<byte[]> chunks = Chunker.split(data, 20);
             pendingChunks = chunks.size();
-            String message = "Sending " + pendingChunks + " chunks";
             for (byte[] chunk : chunks) {
                 gatt.enqueueCharacteristicWrite(writeCharacteristic, chunk);
             }
@@ -606,7 +591,6 @@ public abstract class BaseGattTransport implements Transport, ByteReceiver.Liste
      * failure.
      */
     public final void bondDevice(BluetoothDevice device) {
-        String str = "bondDevice() called with: device = [" + device + "]";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             device.createBond();
         } else {

@@ -13,7 +13,6 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import ble.gatt.util.GattStatus;
-import ble.util.HexUtil;
 import common.log.Log2;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -126,7 +125,6 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
         queue.clearCurrent();
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            String msg = "onCharacteristicWrite() - characteristic=" + characteristic.getUuid() + ", value=" + HexUtil.toHexString(value, false);
             // The next operation is started before the listener runs, so anything the listener
             // enqueues lines up behind what is already waiting.
             queue.processNext();
@@ -146,7 +144,6 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
         queue.clearCurrent();
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            String msg = "onCharacteristicRead() - " + HexUtil.toHexString(value, false);
             queue.processNext();
             listener.onCharacteristicRead(characteristic, value);
 
@@ -160,7 +157,6 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-        String msg = "onCharacteristicChanged(): " + characteristic.getUuid() + ", new value : " + HexUtil.toHexString(value, false);
         // A notification is not the result of a queued operation, so the slot stays as it is.
         listener.onCharacteristicChanged(characteristic, value);
     }
@@ -170,7 +166,6 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
         queue.clearCurrent();
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            String msg = "onDescriptorRead() - " + HexUtil.toHexString(value, false);
             queue.processNext();
             listener.onDescriptorRead(descriptor, value);
         } else {
@@ -203,7 +198,6 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        String msg = "onConnectionStateChange(): " + GattStatus.stateName(newState);
         connectionState = newState;
 
         if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -226,7 +220,6 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
         queue.clearCurrent();
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            String msg = "onDescriptorWrite() - " + HexUtil.toHexString(value, false);
             queue.processNext();
             listener.onDescriptorWrite(descriptor, value);
         } else {
@@ -334,7 +327,6 @@ public class GattClient implements GattCallbackAdapter.GattEventSink {
         }
 
         connectionState = BluetoothProfile.STATE_CONNECTING;    // 将要连接
-        String msg = "Connect to Gatt of " + device;
         // Auto-connect is off, so this is a single direct attempt; the result comes back through
         // gattCallback. The gatt is kept so closeGatt() can release it even if the attempt fails.
         gatt = device.connectGatt(context, false, gattCallback);       // 开始连接

@@ -68,8 +68,6 @@ public class UsbTransport implements Transport {
             Log2.e("Cannot write to target");
             listener.onFailed();
             close();
-        } else {
-            String str = "Data transferred. Length: " + length;
         }
     }
 
@@ -116,12 +114,9 @@ public class UsbTransport implements Transport {
             return false;
         }
         device = deviceIterator.next();
-        String str = "Device attached : " + device;
         usbInterface = device.getInterface(1);
         writeEndpoint = usbInterface.getEndpoint(0);
         readEndpoint = usbInterface.getEndpoint(1);
-        String str2 = "Write endpoint: address is " + writeEndpoint.getAddress() + ", direction is " + writeEndpoint.getDirection();
-        String str3 = "Read endpoint: address is " + readEndpoint.getAddress() + ", direction is " + readEndpoint.getDirection();
         connection = manager.openDevice(device);
         // openDevice gives null when the app lacks permission for the device.
         if (connection == null || !connection.claimInterface(usbInterface, true)) {
@@ -145,7 +140,6 @@ public class UsbTransport implements Transport {
                     }
                     int len = connection.bulkTransfer(readEndpoint, readBuffer.array(), readBuffer.array().length, 0);
                     if (len > 0) {
-                        String str = "Incoming data. Length: " + len;
                         byte[] received = new byte[len];
                         // bulkTransfer fills the backing array without moving the buffer position.
                         // get copies from position 0, and clear() resets the position for the next
