@@ -25,15 +25,6 @@ public class Reader {
                   UUID serviceUUID, String mainSoftwareVersion,
                   boolean isPinPlusWuble, boolean isPinPlusCSR) {
 
-        String message = "Constructing a Reader from migration or shadow object if no Reader previously set locally: " +
-                "readerType = [" + readerType + "]" +
-                ", address = [" + address + "]" +
-                ", name = [" + name + "]" +
-                ", serviceUUID = [" + serviceUUID + "]" +
-                ", mainSoftwareVersion = [" + mainSoftwareVersion + "]" +
-                ", isPinPlusWuble = [" + isPinPlusWuble + "]" +
-                ", isPinPlusCSR = [" + isPinPlusCSR + "]";
-
         this.readerType = readerType;
         this.address = address;
         this.name = name;
@@ -48,13 +39,6 @@ public class Reader {
      */
     public Reader(ReaderType readerType, String address, String name,
                   UUID serviceUUID, String mainSoftwareVersion) {
-
-        String message = "Constructing a Reader: " +
-                "readerType = [" + readerType + "]" +
-                ", address = [" + address + "]" +
-                ", name = [" + name + "]" +
-                ", serviceUUID = [" + serviceUUID + "]" +
-                ", mainSoftwareVersion = [" + mainSoftwareVersion + "]";
 
         this.readerType = readerType;
         this.address = address;

@@ -41,13 +41,6 @@ public class Reader {
 
     public Reader(Type readerType, String address, String name, UUID serviceUUID, String mainSoftwareVersion) {
 
-        new StringBuilder().append("Constructing a Reader: ")
-                .append("readerType = [").append(readerType).append("], ")
-                .append("address = [").append(address).append("], ")
-                .append("name = [").append(name).append("], ")
-                .append("serviceUUID = [").append(serviceUUID).append("], ")
-                .append("mainSoftwareVersion = [").append(mainSoftwareVersion).append(']');
-
         mReaderType = readerType;
         mAddress = address;
         mName = name;
@@ -69,15 +62,6 @@ public class Reader {
     @Deprecated
     public Reader(Type readerType, String address, String name, UUID serviceUUID, String mainSoftwareVersion, boolean isPinPlusWuble,
                   boolean isPinPlusCSR) {
-
-        new StringBuilder().append("Constructing a Reader from migration or shadow object if no Reader previously set locally: ")
-                .append("readerType = [").append(readerType).append("], ")
-                .append("address = [").append(address).append("], ")
-                .append("name = [").append(name).append("], ")
-                .append("serviceUUID = [").append(serviceUUID).append("], ")
-                .append("mainSoftwareVersion = [").append(mainSoftwareVersion).append("], ")
-                .append("isPinPlusWuble = [").append(isPinPlusWuble).append("], ")
-                .append("isPinPlusCSR = [").append(isPinPlusCSR).append("]");
 
         this.mReaderType = readerType;
         this.mAddress = address;
