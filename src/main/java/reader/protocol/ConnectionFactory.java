@@ -11,12 +11,11 @@ import reader.model.ReaderParameters;
 
 public class ConnectionFactory {
     public static Transport createConnection(Context context, TransportListener listener, ReaderParameters readerConfig) {
-        // The cases match enum ordinals, so reordering or inserting ConnectionMode constants
-        // changes which transport is built. Any other mode throws.
-        switch (readerConfig.getConnectionMode().ordinal()) {
-            case 0:
+        // Any other mode throws.
+        switch (readerConfig.getConnectionMode()) {
+            case CABLE:
                 return new UsbTransport(context, listener);
-            case 1:
+            case BLUETOOTH_SMART:
                 return new ReaderConnection(context, listener, readerConfig);
         }
         throw new IllegalStateException("Invalid connection mode " + readerConfig.getConnectionMode());
@@ -25,10 +24,10 @@ public class ConnectionFactory {
     public static Transport createCommandConnection(Context context,
                                                     TransportListener listener,
                                                     ReaderParameters readerConfig) {
-        // Only connection mode ordinal 1 has a command connection; every other mode throws
+        // Only connection mode BLUETOOTH_SMART has a command connection; every other mode throws
         // IllegalStateException.
-        switch (readerConfig.getConnectionMode().ordinal()) {
-            case 1:
+        switch (readerConfig.getConnectionMode()) {
+            case BLUETOOTH_SMART:
                 return new CommandConnection(context, listener, readerConfig);
         }
         throw new IllegalStateException("Invalid connection mode " + readerConfig.getConnectionMode());
@@ -37,19 +36,17 @@ public class ConnectionFactory {
     public static Transport createForReaderType(Context context,
                                                 TransportListener listener,
                                                 ReaderParameters readerConfig) {
-        // Reader types are selected by their enum ordinal
-        switch (readerConfig.getReaderType().ordinal()) {
-            // Ordinals 0, 1 and 6 need a command connection, so they still fail unless the
-            // connection mode ordinal is 1. Reordering ReaderType constants silently remaps these
-            // groups.
-            case 0:
-            case 1:
-            case 6:
+        switch (readerConfig.getReaderType()) {
+            // The pin+ types need a command connection, so they still fail unless the connection
+            // mode is BLUETOOTH_SMART.
+            case PIN_PLUS:
+            case PIN_PLUS_LITE:
+            case PIN_PLUS_CLESS:
                 return createCommandConnection(context, listener, readerConfig);
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case AIR:
+            case AIR_LITE:
+            case THREE_G:
+            case SOLO:
                 return createConnection(context, listener, readerConfig);
         }
         throw new IllegalStateException("Invalid reader type " + readerConfig.getReaderType());
