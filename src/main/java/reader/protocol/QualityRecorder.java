@@ -20,8 +20,8 @@ public class QualityRecorder {
     public ReaderQualityIndicator.Builder builder;
     public boolean recordRndPed;
 
-    public QualityRecorder(ReaderChannel l) {
-        this.listener = l;
+    public QualityRecorder(ReaderChannel listener) {
+        this.listener = listener;
     }
 
     /**

@@ -10,8 +10,8 @@ public class ReaderQualityIndicatorEvent {
     public final ReaderQualityIndicator indicator;
     public final byte[] response;
 
-    public ReaderQualityIndicatorEvent(ReaderQualityIndicator readerQualityEvent, byte[] response) {
-        this.indicator = readerQualityEvent;
+    public ReaderQualityIndicatorEvent(ReaderQualityIndicator indicator, byte[] response) {
+        this.indicator = indicator;
         this.response = response;
     }
 
