@@ -319,8 +319,7 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         @Override
         public void a0(c_2.r2 arg0) {
 
-            c_2.r2 reason = c_2.r2.CMD_NOT_AVAILABLE;
-            if (arg0 == reason || arg0 == c_2.r2.TIMEOUT || arg0 == c_2.r2.DEVICE_RESET || arg0 == c_2.r2.UNKNOWN || arg0 == c_2.r2.DEVICE_BUSY || arg0 == c_2.r2.INPUT_OUT_OF_RANGE || arg0 == c_2.r2.INPUT_INVALID_FORMAT || arg0 == c_2.r2.INPUT_ZERO_VALUES || arg0 == c_2.r2.INPUT_INVALID || arg0 == c_2.r2.CASHBACK_NOT_SUPPORTED || arg0 == c_2.r2.CRC_ERROR || arg0 == c_2.r2.COMM_ERROR || arg0 == c_2.r2.MAC_ERROR || arg0 == c_2.r2.CMD_TIMEOUT) {
+            if (arg0 == c_2.r2.CMD_NOT_AVAILABLE || arg0 == c_2.r2.TIMEOUT || arg0 == c_2.r2.DEVICE_RESET || arg0 == c_2.r2.UNKNOWN || arg0 == c_2.r2.DEVICE_BUSY || arg0 == c_2.r2.INPUT_OUT_OF_RANGE || arg0 == c_2.r2.INPUT_INVALID_FORMAT || arg0 == c_2.r2.INPUT_ZERO_VALUES || arg0 == c_2.r2.INPUT_INVALID || arg0 == c_2.r2.CASHBACK_NOT_SUPPORTED || arg0 == c_2.r2.CRC_ERROR || arg0 == c_2.r2.COMM_ERROR || arg0 == c_2.r2.MAC_ERROR || arg0 == c_2.r2.CMD_TIMEOUT) {
             }
         }
 
@@ -345,8 +344,7 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             if (updateposfirmwareresult == null) {
                 return;
             }
-            c_2.w2 reset = c_2.w2.UPDATE_FAIL;
-            if (updateposfirmwareresult == reset || updateposfirmwareresult == c_2.w2.UPDATE_SUCCESS || updateposfirmwareresult == c_2.w2.UPDATE_PACKET_VEFIRY_ERROR) {
+            if (updateposfirmwareresult == c_2.w2.UPDATE_FAIL || updateposfirmwareresult == c_2.w2.UPDATE_SUCCESS || updateposfirmwareresult == c_2.w2.UPDATE_PACKET_VEFIRY_ERROR) {
 
             }
         }
@@ -1098,7 +1096,7 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             char[] chars = asciiValue.toCharArray();
             StringBuilder hex = new StringBuilder();
             for (int i = 0; i < chars.length; i++) {
-                hex.append(Integer.toHexString((int) chars[i]));
+                hex.append(Integer.toHexString(chars[i]));
             }
 
             return hex.toString();
@@ -1312,7 +1310,7 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             // posinfoData is a HashMap, so a missing entry is stored as null rather than throwing.
             posinfoData.put("DFAE02", decodeData.get("encTrack2"));
             posinfoData.put("DFAE03", decodeData.get("trackksn"));
-            String tlvStringFromQPos = (String) qposSdk.l1(0,
+            String tlvStringFromQPos = qposSdk.l1(0,
                     37,
                     "005A0095009A008A009C008200849F1A9F1E0050004F009B5F2A5F205F285F3000575F245F349F029F039F069F079F089F099F109F119F129F1C9F269F279F339F349F359F369F379F41").get("tlv");
             String iccData = decodeData.get("iccdata");
