@@ -122,9 +122,9 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             RsaKeyGenerator rsaKeyGenerator = RsaKeyGenerator.getInstance();
 
 
-            String public_Key = "YOUR_KEY_COMPONENT_1";
-            String private_Key = "YOUR_KEY_COMPONENT_2";
-            decryptedMainKey = rsaKeyGenerator.decrypt(encryptedMainKey, public_Key, private_Key, privateKey, exponentKey);
+            String keyComponent1 = "YOUR_KEY_COMPONENT_1";
+            String keyComponent2 = "YOUR_KEY_COMPONENT_2";
+            decryptedMainKey = rsaKeyGenerator.decrypt(encryptedMainKey, keyComponent1, keyComponent2, privateKey, exponentKey);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             // A failure is thrown, as for data the key does not open, not answered with a key.
             throw new IllegalArgumentException(e);
@@ -152,9 +152,9 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         } else if (call.method.equals("decryptedMainKey")) {
             String mainKey = call.argument("mainKey");
             String privateKey = call.argument("privateKey");
-            String exposandKey = call.argument("exposandKey");
+            String exponentKey = call.argument("exposandKey");
 
-            result.success(decryptMainKey(mainKey, privateKey, exposandKey));
+            result.success(decryptMainKey(mainKey, privateKey, exponentKey));
         } else if (call.method.equals("connect")) {
             // Each connect builds a new SDK object and listener. qposSdk may be null after
             // initSdk, and the next line then throws.
@@ -199,14 +199,14 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
 
             // Each part is encrypted with tempKey and decrypted back with it. The decrypted text
             // is what gets stored.
-            String private_key = CryptoHelper.encrypt(tempKey, rsaKeyGenerator.privateKey.toString());
-            String privateKey = CryptoHelper.decrypt(tempKey, private_key);
+            String encryptedPrivateKey = CryptoHelper.encrypt(tempKey, rsaKeyGenerator.privateKey.toString());
+            String privateKey = CryptoHelper.decrypt(tempKey, encryptedPrivateKey);
 
-            String public_key = CryptoHelper.encrypt(tempKey, rsaKeyGenerator.publicKey.toString());
-            String publicKey = CryptoHelper.decrypt(tempKey, public_key);
+            String encryptedPublicKey = CryptoHelper.encrypt(tempKey, rsaKeyGenerator.publicKey.toString());
+            String publicKey = CryptoHelper.decrypt(tempKey, encryptedPublicKey);
 
-            String exponent_key = CryptoHelper.encrypt(tempKey, rsaKeyGenerator.exponent.toString());
-            String exponentKey = CryptoHelper.decrypt(tempKey, exponent_key);
+            String encryptedExponentKey = CryptoHelper.encrypt(tempKey, rsaKeyGenerator.exponent.toString());
+            String exponentKey = CryptoHelper.decrypt(tempKey, encryptedExponentKey);
 
             pkiKeys.put("privateKey", privateKey);
             pkiKeys.put("publicKey", publicKey);
@@ -503,7 +503,7 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             String isCharging = (arg0.get("isCharging") == null) ? "" : arg0.get("isCharging");
             String batteryLevel = (arg0.get("batteryLevel") == null) ? "" : arg0.get("batteryLevel");
             String batteryPercentage = (arg0.get("batteryPercentage") == null) ? "" : arg0.get("batteryPercentage");
-            String checkCardMode = (arg0.get("hardwareVersion") == null) ? "" : arg0.get("hardwareVersion");
+            String hardwareVersion = (arg0.get("hardwareVersion") == null) ? "" : arg0.get("hardwareVersion");
             String sub = (arg0.get("SUB") == null) ? "" : arg0.get("SUB");
 
             String result = "bootloader_version" + bootloaderVersion + "\n";
@@ -512,7 +512,7 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             result += "isCharging" + isCharging + "\n";
             result += "batteryLevel" + batteryLevel + "\n";
             result += "batteryPercentage" + batteryPercentage + "\n";
-            result += "hardwareVersion" + checkCardMode + "\n";
+            result += "hardwareVersion" + hardwareVersion + "\n";
             result += "SUB : " + sub + "\n";
             result += "isSupportedTrack1" + isSupportedTrack1 + "\n";
             result += "isSupportedTrack2" + isSupportedTrack2 + "\n";
@@ -763,7 +763,7 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
 
                     String expiryDate = decodeData.get("expiryDate");
                     String cardHolderName = decodeData.get("cardholderName");
-                    String encPAN = decodeData.get("ksn");
+                    String ksn = decodeData.get("ksn");
                     serviceCode = decodeData.get("serviceCode");
                     String track1Length = decodeData.get("track1Length");
                     String track2Length = decodeData.get("track2Length");
@@ -778,7 +778,7 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
                     String pinKsn = decodeData.get("pinKsn");
                     String trackksn = decodeData.get("trackksn");
                     String pinBlock = decodeData.get("pinBlock");
-                    String encPAN2 = decodeData.get("encPAN");
+                    String encPAN = decodeData.get("encPAN");
                     String trackRandomNumber = decodeData.get("trackRandomNumber");
                     String pinRandomNumber = decodeData.get("pinRandomNumber");
 
@@ -786,7 +786,7 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
                     result += "Masked PAN: " + maskedPAN + "\n";
                     result += "Expiry Date: " + expiryDate + "\n";
                     result += "Cardholder Name:  " + cardHolderName + "\n";
-                    result += "KSN: " + encPAN + "\n";
+                    result += "KSN: " + ksn + "\n";
                     result += "PIN KSN: " + pinKsn + "\n";
                     result += "Track KSN: " + trackksn + "\n";
                     result += "Service Code:  " + serviceCode + "\n";
@@ -795,7 +795,7 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
                     result += "Track 3 Length:  " + track3Length + "\n";
                     result += "Partial Track:  " + partialTrack + "\n";
                     result += "pinBlock: " + pinBlock + "\n";
-                    result += "encPAN: " + encPAN2 + "\n";
+                    result += "encPAN: " + encPAN + "\n";
                     result += "trackRandomNumber: " + trackRandomNumber + "\n";
                     result += "pinRandomNumber: " + pinRandomNumber + "\n";
 
@@ -909,7 +909,7 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
                     String pinKsn = decodeData.get("pinKsn");
                     String trackksn = decodeData.get("trackksn");
                     String pinBlock = decodeData.get("pinBlock");
-                    String encPAN2 = decodeData.get("encPAN");
+                    String encPAN = decodeData.get("encPAN");
                     String trackRandomNumber = decodeData.get("trackRandomNumber");
                     String pinRandomNumber = decodeData.get("pinRandomNumber");
 
@@ -929,7 +929,7 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
                     result += "Encrypted Track 3: " + encTrack3 + "\n";
                     result += "Partial Track:  " + partialTrack + "\n";
                     result += "pinBlock: " + pinBlock + "\n";
-                    result += "encPAN: " + encPAN2 + "\n";
+                    result += "encPAN: " + encPAN + "\n";
                     result += "trackRandomNumber: " + trackRandomNumber + "\n";
                     result += "pinRandomNumber: " + pinRandomNumber + "\n";
                 }
