@@ -1012,31 +1012,31 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
                     if (tlv82 == null || tlv82.length() < 4 || tlv9F39 == null || tlv9F39.equals("")) {
                         tlv.put("transactionMode", "6");
                     } else {
-                        String tempValue;
+                        String tag82Bits;
                         try {
                             // The second byte is read as hex into eight binary digits, whose first
                             // is its top bit: "1980" gives "10000000" and mode 7, while "1940"
                             // gives "01000000" and "1900" gives "00000000".
-                            tempValue = String.format("%8s", Integer.toBinaryString(Integer.parseInt(tlv82.substring(2, 4), 16))).replace(' ', '0');
+                            tag82Bits = String.format("%8s", Integer.toBinaryString(Integer.parseInt(tlv82.substring(2, 4), 16))).replace(' ', '0');
                         } catch (NumberFormatException e) {
-                            tempValue = "0";
+                            tag82Bits = "0";
                         }
                         // With tag 82 present, a mode-7 choice from above stays, because 9F39 is
                         // "07" in that case. This test can only raise mode 6 to 7.
-                        if (tempValue.substring(0, 1).equals("1") || tlv9F39.equals("07")) {
+                        if (tag82Bits.substring(0, 1).equals("1") || tlv9F39.equals("07")) {
                             tlv.put("transactionMode", "7");
                         }
                     }
                 } else {
                     result += "\nNFCbatchData: " + nfcLog;
                 }
-                String tlv57_2 = tlv.get("57");
-                if (tlv57_2 == null)
-                    tlv57_2 = "";
-                String tlv9F6B_2 = tlv.get("9F6B");
-                if (tlv9F6B_2 == null)
-                    tlv9F6B_2 = "";
-                if (tlv57_2.equals("") && tlv9F6B_2.equals("")) {
+                String tradeTlv57 = tlv.get("57");
+                if (tradeTlv57 == null)
+                    tradeTlv57 = "";
+                String tradeTlv9F6B = tlv.get("9F6B");
+                if (tradeTlv9F6B == null)
+                    tradeTlv9F6B = "";
+                if (tradeTlv57.equals("") && tradeTlv9F6B.equals("")) {
                     result += "transactionMode" + ": " + "7";
                 } else {
                     result += "transactionMode" + ": " + "6";
