@@ -38,6 +38,6 @@ public final class DisplayInfo {
     }
 
     public String toString() {
-        return "DisplayJson(displayId=" + this.displayId + ", flags=" + this.flags + ", rotation=" + this.rotation + ", name=" + this.name + ")";
+        return "DisplayInfo(displayId=" + this.displayId + ", flags=" + this.flags + ", rotation=" + this.rotation + ", name=" + this.name + ")";
     }
 }
