@@ -29,8 +29,8 @@ public final class DisplayPresentation extends Presentation {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout root = new FrameLayout(this.getContext());
-        // -1 is MATCH_PARENT for width and height, so the view fills the display.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        // MATCH_PARENT for width and height, so the view fills the display.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         root.setLayoutParams(params);
         this.setContentView(root);
         flutterView = new FlutterView(this.getContext());
