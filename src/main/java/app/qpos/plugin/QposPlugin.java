@@ -317,9 +317,9 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         }
 
         @Override
-        public void a0(c_2.r2 arg0) {
+        public void a0(c_2.r2 error) {
 
-            if (arg0 == c_2.r2.CMD_NOT_AVAILABLE || arg0 == c_2.r2.TIMEOUT || arg0 == c_2.r2.DEVICE_RESET || arg0 == c_2.r2.UNKNOWN || arg0 == c_2.r2.DEVICE_BUSY || arg0 == c_2.r2.INPUT_OUT_OF_RANGE || arg0 == c_2.r2.INPUT_INVALID_FORMAT || arg0 == c_2.r2.INPUT_ZERO_VALUES || arg0 == c_2.r2.INPUT_INVALID || arg0 == c_2.r2.CASHBACK_NOT_SUPPORTED || arg0 == c_2.r2.CRC_ERROR || arg0 == c_2.r2.COMM_ERROR || arg0 == c_2.r2.MAC_ERROR || arg0 == c_2.r2.CMD_TIMEOUT) {
+            if (error == c_2.r2.CMD_NOT_AVAILABLE || error == c_2.r2.TIMEOUT || error == c_2.r2.DEVICE_RESET || error == c_2.r2.UNKNOWN || error == c_2.r2.DEVICE_BUSY || error == c_2.r2.INPUT_OUT_OF_RANGE || error == c_2.r2.INPUT_INVALID_FORMAT || error == c_2.r2.INPUT_ZERO_VALUES || error == c_2.r2.INPUT_INVALID || error == c_2.r2.CASHBACK_NOT_SUPPORTED || error == c_2.r2.CRC_ERROR || error == c_2.r2.COMM_ERROR || error == c_2.r2.MAC_ERROR || error == c_2.r2.CMD_TIMEOUT) {
             }
         }
 
@@ -448,15 +448,15 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         }
 
         @Override
-        public void v0(c_2.u2 arg0) {
-            if (arg0 == c_2.u2.APPROVED) {
+        public void v0(c_2.u2 transactionResult) {
+            if (transactionResult == c_2.u2.APPROVED) {
                 // The reply is HashMap.toString text, "{key=value, ...}", not JSON.
                 // appendTradeData has already removed the tags it wrote.
                 tradeResult.success(tradeData.toString());
             } else {
                 MethodChannel channelTest = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
-                channelTest.invokeMethod("status", arg0.toString());
-                tradeResult.error(arg0.toString(), null, null);
+                channelTest.invokeMethod("status", transactionResult.toString());
+                tradeResult.error(transactionResult.toString(), null, null);
             }
         }
 
@@ -628,12 +628,12 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         }
 
         @Override
-        public void f0(c_2.m2 arg0) {
+        public void f0(c_2.m2 display) {
 
             MethodChannel channelTest = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
             String displayMsg = "";
-            if (arg0 == c_2.m2.CLEAR_DISPLAY_MSG) ;
-            else if (arg0 == c_2.m2.MSR_DATA_READY) {
+            if (display == c_2.m2.CLEAR_DISPLAY_MSG) ;
+            else if (display == c_2.m2.MSR_DATA_READY) {
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity(QposPlugin.this));
                 alert.setTitle("???");
@@ -641,19 +641,19 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
                 alert.setPositiveButton("???", null);
                 alert.show();
 
-            } else if (arg0 == c_2.m2.PLEASE_WAIT) {
+            } else if (display == c_2.m2.PLEASE_WAIT) {
                 displayMsg = "PLEASE_WAIT";
-            } else if (arg0 == c_2.m2.REMOVE_CARD) {
+            } else if (display == c_2.m2.REMOVE_CARD) {
                 displayMsg = "REMOVE_CARD";
-            } else if (arg0 == c_2.m2.TRY_ANOTHER_INTERFACE) {
+            } else if (display == c_2.m2.TRY_ANOTHER_INTERFACE) {
                 displayMsg = "TRY_ANOTHER_INTERFACE";
-            } else if (arg0 == c_2.m2.PROCESSING) {
+            } else if (display == c_2.m2.PROCESSING) {
                 displayMsg = "PROCESSING";
-            } else if (arg0 == c_2.m2.INPUT_PIN_ING) {
+            } else if (display == c_2.m2.INPUT_PIN_ING) {
                 displayMsg = "INPUT_PIN_ING";
-            } else if (arg0 == c_2.m2.MAG_TO_ICC_TRADE) {
+            } else if (display == c_2.m2.MAG_TO_ICC_TRADE) {
                 displayMsg = "MAG_TO_ICC_TRADE";
-            } else if (arg0 == c_2.m2.CARD_REMOVED) {
+            } else if (display == c_2.m2.CARD_REMOVED) {
                 displayMsg = "CARD_REMOVED";
             } else {
                 displayMsg = "ELSE_DISPLAY";
@@ -690,18 +690,18 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         }
 
         @Override
-        public void l(c_2.o2 arg0, Hashtable<String, String> decodeData) {
+        public void l(c_2.o2 cardType, Hashtable<String, String> decodeData) {
 
-            if (arg0 == c_2.o2.NONE) {
+            if (cardType == c_2.o2.NONE) {
 
-            } else if (arg0 == c_2.o2.ICC) {
+            } else if (cardType == c_2.o2.ICC) {
                 qposSdk.a1(c_2.q2.START);
 
-            } else if (arg0 == c_2.o2.NOT_ICC) {
+            } else if (cardType == c_2.o2.NOT_ICC) {
 
-            } else if (arg0 == c_2.o2.BAD_SWIPE) {
+            } else if (cardType == c_2.o2.BAD_SWIPE) {
 
-            } else if (arg0 == c_2.o2.MCR) {
+            } else if (cardType == c_2.o2.MCR) {
                 String formatID = decodeData.get("formatID");
                 if (formatID == null) {
                     formatID = "";
@@ -851,7 +851,7 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
                     replaceTradeData(decodeData);
                     qposSdk.s1(1, 0, 10, "PLS INPUT PIN", tradeData.get("maskedPAN"), "", 30);
                 }
-            } else if (arg0 == c_2.o2.NFC_ONLINE || arg0 == c_2.o2.NFC_OFFLINE) {
+            } else if (cardType == c_2.o2.NFC_ONLINE || cardType == c_2.o2.NFC_OFFLINE) {
                 nfcLog = decodeData.get("nfcLog");
 
                 String formatID = decodeData.get("formatID");
@@ -1240,10 +1240,10 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         }
 
         @Override
-        public void C0(ArrayList<String> arg0) {
-            String strings[] = new String[arg0.size()];
-            for (int i = 0; i < arg0.size(); i++) {
-                strings[i] = arg0.get(i);
+        public void C0(ArrayList<String> appList) {
+            String strings[] = new String[appList.size()];
+            for (int i = 0; i < appList.size(); i++) {
+                strings[i] = appList.get(i);
             }
 
             qposSdk.e3(0);
@@ -1265,11 +1265,11 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         }
 
         @Override
-        public void l0(Hashtable<String, String> arg0) {
-            if (arg0 != null) {
-                String posId = (arg0.get("posId") == null) ? "" : arg0.get("posId");
-                String csn = (arg0.get("csn") == null) ? "" : arg0.get("csn");
-                String psamId = (arg0.get("psamId") == null) ? "" : arg0.get("psamId");
+        public void l0(Hashtable<String, String> posIdData) {
+            if (posIdData != null) {
+                String posId = (posIdData.get("posId") == null) ? "" : posIdData.get("posId");
+                String csn = (posIdData.get("csn") == null) ? "" : posIdData.get("csn");
+                String psamId = (posIdData.get("psamId") == null) ? "" : posIdData.get("psamId");
                 String result = "posId" + posId + "\n";
                 result += "csn: " + csn + "\n";
                 result += "conn: " + qposSdk.j1() + "\n";
@@ -1303,9 +1303,9 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         }
 
         @Override
-        public void v(String arg0) {
+        public void v(String onlineData) {
             HashMap<String, String> posinfoData = new HashMap<String, String>();
-            String msrData = arg0.toUpperCase(Locale.getDefault());
+            String msrData = onlineData.toUpperCase(Locale.getDefault());
             Hashtable<String, String> decodeData = qposSdk.G(msrData);
             // posinfoData is a HashMap, so a missing entry is stored as null rather than throwing.
             posinfoData.put("DFAE02", decodeData.get("encTrack2"));
