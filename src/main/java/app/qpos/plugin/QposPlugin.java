@@ -335,8 +335,8 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
 
         @Override
         public void A0() {
-            MethodChannel channelTest = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
-            channelTest.invokeMethod("notConnected", "onRequestNoQposDetected");
+            MethodChannel dartChannel = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
+            dartChannel.invokeMethod("notConnected", "onRequestNoQposDetected");
         }
 
         @Override
@@ -423,8 +423,8 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
 
         @Override
         public void s0() {
-            MethodChannel channelTest = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
-            channelTest.invokeMethod("connectsucsses", "");
+            MethodChannel dartChannel = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
+            dartChannel.invokeMethod("connectsucsses", "");
             // connectResult is the Result stored by the last connect call, answered once.
             if (connectResult != null) {
                 connectResult.success("success");
@@ -454,8 +454,8 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
                 // appendTradeData has already removed the tags it wrote.
                 tradeResult.success(tradeData.toString());
             } else {
-                MethodChannel channelTest = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
-                channelTest.invokeMethod("status", transactionResult.toString());
+                MethodChannel dartChannel = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
+                dartChannel.invokeMethod("status", transactionResult.toString());
                 tradeResult.error(transactionResult.toString(), null, null);
             }
         }
@@ -484,10 +484,10 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             qposSdk.i3(c_2.g2.MONEY_TYPE_CUSTOM_STR, "Rs.");
 
             qposSdk.h3(amount, merchantName, "356", transactionType);
-            MethodChannel channelTest = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
+            MethodChannel dartChannel = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
 
             // Dart is told the amount after it was passed to h3 above.
-            channelTest.invokeMethod("setamt", QposPlugin.this.amount);
+            dartChannel.invokeMethod("setamt", QposPlugin.this.amount);
 
         }
 
@@ -630,7 +630,7 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         @Override
         public void f0(c_2.m2 display) {
 
-            MethodChannel channelTest = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
+            MethodChannel dartChannel = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
             String displayMsg = "";
             if (display == c_2.m2.CLEAR_DISPLAY_MSG) ;
             else if (display == c_2.m2.MSR_DATA_READY) {
@@ -660,7 +660,7 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             }
             // Every call sends exactly one "status" event. CLEAR_DISPLAY_MSG and MSR_DATA_READY
             // send "", and unmapped values send "ELSE_DISPLAY".
-            channelTest.invokeMethod("status", displayMsg);
+            dartChannel.invokeMethod("status", displayMsg);
         }
 
         @Override
@@ -1186,8 +1186,8 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             // always with a trailing "|".
             builder.append("isPinVerified=false");
             builder.append("|");
-            MethodChannel channelTest = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
-            channelTest.invokeMethod("callSale", builder.toString());
+            MethodChannel dartChannel = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
+            dartChannel.invokeMethod("callSale", builder.toString());
         }
 
         /**
@@ -1349,8 +1349,8 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             // with a non-null PIN block, for example when 9F34 starts with "42".
             builder.append("isPinVerified=" + isPinVerified);
             builder.append("|");
-            MethodChannel channelTest = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
-            channelTest.invokeMethod("callSale", builder.toString());
+            MethodChannel dartChannel = new MethodChannel(getMessenger(QposPlugin.this), "mosambee");
+            dartChannel.invokeMethod("callSale", builder.toString());
         }
 
     }
