@@ -492,19 +492,19 @@ public class QposPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
         }
 
         @Override
-        public void m(Hashtable<String, String> arg0) {
+        public void m(Hashtable<String, String> posInfoData) {
 
-            String isSupportedTrack1 = (arg0.get("isSupportedTrack1") == null) ? "" : arg0.get("isSupportedTrack1");
-            String isSupportedTrack2 = (arg0.get("isSupportedTrack2") == null) ? "" : arg0.get("isSupportedTrack2");
-            String isSupportedTrack3 = (arg0.get("isSupportedTrack3") == null) ? "" : arg0.get("isSupportedTrack3");
-            String bootloaderVersion = (arg0.get("bootloaderVersion") == null) ? "" : arg0.get("bootloaderVersion");
-            String firmwareVersion = (arg0.get("firmwareVersion") == null) ? "" : arg0.get("firmwareVersion");
-            String isUsbConnected = (arg0.get("isUsbConnected") == null) ? "" : arg0.get("isUsbConnected");
-            String isCharging = (arg0.get("isCharging") == null) ? "" : arg0.get("isCharging");
-            String batteryLevel = (arg0.get("batteryLevel") == null) ? "" : arg0.get("batteryLevel");
-            String batteryPercentage = (arg0.get("batteryPercentage") == null) ? "" : arg0.get("batteryPercentage");
-            String hardwareVersion = (arg0.get("hardwareVersion") == null) ? "" : arg0.get("hardwareVersion");
-            String sub = (arg0.get("SUB") == null) ? "" : arg0.get("SUB");
+            String isSupportedTrack1 = (posInfoData.get("isSupportedTrack1") == null) ? "" : posInfoData.get("isSupportedTrack1");
+            String isSupportedTrack2 = (posInfoData.get("isSupportedTrack2") == null) ? "" : posInfoData.get("isSupportedTrack2");
+            String isSupportedTrack3 = (posInfoData.get("isSupportedTrack3") == null) ? "" : posInfoData.get("isSupportedTrack3");
+            String bootloaderVersion = (posInfoData.get("bootloaderVersion") == null) ? "" : posInfoData.get("bootloaderVersion");
+            String firmwareVersion = (posInfoData.get("firmwareVersion") == null) ? "" : posInfoData.get("firmwareVersion");
+            String isUsbConnected = (posInfoData.get("isUsbConnected") == null) ? "" : posInfoData.get("isUsbConnected");
+            String isCharging = (posInfoData.get("isCharging") == null) ? "" : posInfoData.get("isCharging");
+            String batteryLevel = (posInfoData.get("batteryLevel") == null) ? "" : posInfoData.get("batteryLevel");
+            String batteryPercentage = (posInfoData.get("batteryPercentage") == null) ? "" : posInfoData.get("batteryPercentage");
+            String hardwareVersion = (posInfoData.get("hardwareVersion") == null) ? "" : posInfoData.get("hardwareVersion");
+            String sub = (posInfoData.get("SUB") == null) ? "" : posInfoData.get("SUB");
 
             String result = "bootloader_version" + bootloaderVersion + "\n";
             result += "firmwareVersion" + firmwareVersion + "\n";
