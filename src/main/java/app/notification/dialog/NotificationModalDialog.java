@@ -1,6 +1,7 @@
 package app.notification.dialog;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -94,14 +95,14 @@ public abstract class NotificationModalDialog extends DialogFragment {
         if (window != null) {
             // A fully transparent colour, so only the inflated layout's own background and shape
             // show around the content.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         // Feature 1 is Window.FEATURE_NO_TITLE. requestFeature must run before the window gets
         // content, so this has to stay in onCreateView.
         Dialog featureDialog = getDialog();
         Window featureWindow = featureDialog != null ? featureDialog.getWindow() : null;
         if (featureWindow != null) {
-            featureWindow.requestFeature(1);
+            featureWindow.requestFeature(Window.FEATURE_NO_TITLE);
         }
         return inflater.inflate(layoutId, container);
     }
