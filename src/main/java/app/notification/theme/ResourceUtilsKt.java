@@ -57,7 +57,7 @@ public final class ResourceUtilsKt {
             Intrinsics.checkExpressionValueIsNotNull(wrapped, "DrawableCompat.wrap(drawable)");
             return wrapped;
         }
-        throw new IllegalStateException("Unable to resolve drawable".toString());
+        throw new IllegalStateException("Unable to resolve drawable");
     }
 
     public static final Drawable getVectorDrawable(Context context, int drawableRes, int colorRes) {
@@ -66,7 +66,7 @@ public final class ResourceUtilsKt {
         if (vectorDrawable != null) {
             return tintDrawable(context, vectorDrawable, colorRes);
         }
-        throw new IllegalStateException("Unable to resolve vector drawable".toString());
+        throw new IllegalStateException("Unable to resolve vector drawable");
     }
 
     /**
