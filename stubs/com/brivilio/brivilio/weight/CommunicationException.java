@@ -8,7 +8,7 @@ import kotlin.Unit;
 
 /**
  * Stand-in for the "freshBase" scale driver, whose hardware is absent here: the load is what the
- * caller puts on the scale with putLoad. start2 polls the scale on a thread (DeviceTaskRunnable
+ * caller puts on the scale with putLoad. start polls the scale on a thread (DeviceTaskRunnable
  * running runTask) every 100 ms and reports each reading to the callback on the UI thread through
  * ktxRunOnUi, until release() or halt().
  */
@@ -20,7 +20,7 @@ public final class CommunicationException implements WeightDevice {
     private volatile WeightCallback callback;
     private volatile Thread pollThread;
 
-    public void start2(Context context, WeightCallback weightCallback) {
+    public void start(Context context, WeightCallback weightCallback) {
         halt();
         callback = weightCallback;
         pollThread = new Thread(new DeviceTaskRunnable(this));

@@ -8,7 +8,7 @@ import kotlin.Unit;
 
 /**
  * Stand-in for the "sunmi" scale driver, whose hardware is absent here: the load is what the
- * caller puts on the scale with putLoad. start2 and each new load report it to the callback on the
+ * caller puts on the scale with putLoad. start and each new load report it to the callback on the
  * UI thread through ktxRunOnUi, until release() or halt().
  */
 public final class DefaultScaleDevice implements WeightDevice {
@@ -18,7 +18,7 @@ public final class DefaultScaleDevice implements WeightDevice {
     private volatile WeightReading load = new WeightReading();
     private volatile WeightCallback callback;
 
-    public void start2(Context context, WeightCallback weightCallback) {
+    public void start(Context context, WeightCallback weightCallback) {
         callback = weightCallback;
         report();
     }

@@ -14,7 +14,7 @@ import java.util.Random;
 public final class SimulatedWeightDevice implements WeightDevice{
     private volatile Thread steelyardsThread;
 
-    public void start2(Context context, final WeightCallback weightCallback) {
+    public void start(Context context, final WeightCallback weightCallback) {
         kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(context, "context");
         kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(weightCallback, "weightCallback");
 
@@ -94,7 +94,7 @@ public final class SimulatedWeightDevice implements WeightDevice{
         public Companion() {
         }
 
-        public final SimulatedWeightDevice getInstance2() {
+        public final SimulatedWeightDevice getInstance() {
             //返回由 lazy 委托创建的单例
 
             return (SimulatedWeightDevice) SimulatedWeightDevice.getLazyInstance().getValue();

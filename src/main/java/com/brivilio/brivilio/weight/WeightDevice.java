@@ -6,7 +6,7 @@ import android.content.Context;
  * Contract shared by every scale; WeightManager picks one by device type.
  */
 public interface WeightDevice {
-    void start2(Context context, WeightCallback weightCallback);
+    void start(Context context, WeightCallback weightCallback);
     void release();
     void halt();
 }

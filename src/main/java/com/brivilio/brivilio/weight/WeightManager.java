@@ -72,7 +72,7 @@ public final class WeightManager {
         if(context==null){
             kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mContext");
         }
-        weightDevice.start2( context, weightCallback);
+        weightDevice.start( context, weightCallback);
     }
 
     public final void release(){
@@ -94,7 +94,7 @@ public final class WeightManager {
         }else if (kotlin.jvm.internal.Intrinsics.areEqual(type,"freshBase")){
             deviceStub= CommunicationException.Companion.getInstance();
         }else {
-            deviceStub=SimulatedWeightDevice.Companion.getInstance2();
+            deviceStub=SimulatedWeightDevice.Companion.getInstance();
         }
         return deviceStub;
     }
