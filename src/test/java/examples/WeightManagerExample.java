@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.brivilio.brivilio.weight.CommunicationException;
+import com.brivilio.brivilio.weight.FreshBaseScaleDevice;
 import com.brivilio.brivilio.weight.DefaultScaleDevice;
 import com.brivilio.brivilio.weight.WeightCallback;
 import com.brivilio.brivilio.weight.WeightManager;
@@ -48,7 +48,7 @@ public class WeightManagerExample {
         System.out.println("sunmi released (the last load was not reported)");
 
         System.out.println("== freshBase");
-        CommunicationException freshBase = CommunicationException.Companion.getInstance();
+        FreshBaseScaleDevice freshBase = FreshBaseScaleDevice.Companion.getInstance();
         freshBase.putLoad(800, 50, true);
         manager.startDevice("freshBase", printer("freshBase"));
         runUi(250);

@@ -1,16 +1,16 @@
 package com.brivilio.brivilio.weight;
 
 /**
- * Adapts CommunicationException.runTask to Runnable and holds the device it passes.
+ * Adapts FreshBaseScaleDevice.runTask to Runnable and holds the device it passes.
  */
 public final class DeviceTaskRunnable implements Runnable{
-  public final CommunicationException device;
+  public final FreshBaseScaleDevice device;
 
-  public DeviceTaskRunnable(CommunicationException device) {
+  public DeviceTaskRunnable(FreshBaseScaleDevice device) {
     this.device = device;
   }
 
   public final void run() {
-    CommunicationException.runTask(device);
+    FreshBaseScaleDevice.runTask(device);
   }
 }

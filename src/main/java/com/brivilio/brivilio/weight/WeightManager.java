@@ -92,7 +92,7 @@ public final class WeightManager {
         if(kotlin.jvm.internal.Intrinsics.areEqual(type,"sunmi")){
             deviceStub=DefaultScaleDevice.Companion.getInstance();
         }else if (kotlin.jvm.internal.Intrinsics.areEqual(type,"freshBase")){
-            deviceStub= CommunicationException.Companion.getInstance();
+            deviceStub= FreshBaseScaleDevice.Companion.getInstance();
         }else {
             deviceStub=SimulatedWeightDevice.Companion.getInstance();
         }

@@ -47,7 +47,7 @@ public class WeightManagerTest {
     public void eachDeviceTypeReportsOnTheMainThread() throws Exception {
         manager.setAppContext(RuntimeEnvironment.getApplication());
         DefaultScaleDevice.Companion.getInstance().putLoad(120, 30, true);
-        CommunicationException.Companion.getInstance().putLoad(450, 0, false);
+        FreshBaseScaleDevice.Companion.getInstance().putLoad(450, 0, false);
 
         Recorder sunmi = new Recorder();
         manager.startDevice("sunmi", sunmi);
@@ -114,6 +114,6 @@ public class WeightManagerTest {
         settle(300);
         assertTrue(sunmi.readings.isEmpty());
         assertFalse(freshBase.readings.isEmpty());
-        CommunicationException.Companion.getInstance().halt();
+        FreshBaseScaleDevice.Companion.getInstance().halt();
     }
 }

@@ -12,9 +12,9 @@ import kotlin.Unit;
  * running runTask) every 100 ms and reports each reading to the callback on the UI thread through
  * ktxRunOnUi, until release() or halt().
  */
-public final class CommunicationException implements WeightDevice {
+public final class FreshBaseScaleDevice implements WeightDevice {
     public static final Companion Companion = new Companion();
-    private static final CommunicationException instance = new CommunicationException();
+    private static final FreshBaseScaleDevice instance = new FreshBaseScaleDevice();
 
     private volatile WeightReading load = new WeightReading();
     private volatile WeightCallback callback;
@@ -46,7 +46,7 @@ public final class CommunicationException implements WeightDevice {
     }
 
     /** Polls the scale until halted, i.e. until this thread is no longer the device's poll thread. */
-    public static void runTask(CommunicationException device) {
+    public static void runTask(FreshBaseScaleDevice device) {
         try {
             while (device.pollThread == Thread.currentThread()) {
                 final WeightReading reading = device.load;
@@ -65,7 +65,7 @@ public final class CommunicationException implements WeightDevice {
     }
 
     public static final class Companion {
-        public final CommunicationException getInstance() {
+        public final FreshBaseScaleDevice getInstance() {
             return instance;
         }
     }
