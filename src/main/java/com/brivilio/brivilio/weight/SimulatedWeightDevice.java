@@ -86,7 +86,7 @@ public final class SimulatedWeightDevice implements WeightDevice{
         public static final kotlin.reflect.KProperty<Object>[] $$delegatedProperties;
         static {
             //by lazy 委托属性的属性引用
-            PropertyReference1Impl propertyReference = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Companion.class), "instance", "getInstance()Lcom/brivilio/brivilio/weight/UNKnowWeightImp;");
+            PropertyReference1Impl propertyReference = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Companion.class), "instance", "getInstance()Lcom/brivilio/brivilio/weight/SimulatedWeightDevice;");
             Reflection.property1(propertyReference);
             $$delegatedProperties = new kotlin.reflect.KProperty[]{propertyReference};
         }

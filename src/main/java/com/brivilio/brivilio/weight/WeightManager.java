@@ -22,7 +22,7 @@ public final class WeightManager {
         static {
             //by lazy 委托属性的属性引用
 
-            PropertyReference1Impl propertyReference = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Companion.class), "INSTANCE", "getINSTANCE()Lcom/brivilio/brivilio/weight/WeightProvider;");
+            PropertyReference1Impl propertyReference = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Companion.class), "instance", "getInstance()Lcom/brivilio/brivilio/weight/WeightManager;");
             Reflection.property1(propertyReference);
             $$delegatedProperties = new kotlin.reflect.KProperty[]{propertyReference};
         }
@@ -70,7 +70,7 @@ public final class WeightManager {
         // appContext stays null unless setAppContext was called first.
         Context context = this.appContext;
         if(context==null){
-            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mContext");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("appContext");
         }
         weightDevice.start( context, weightCallback);
     }
