@@ -92,6 +92,6 @@ public  final class WeightReading {
 
     @Override
     public String toString() {
-        return "WeightMode(netWeight=" + netWeight + ", tareWeight=" + tareWeight + ", status=" + status + ", errorCode=" + errorCode + ")";
+        return "WeightReading(netWeight=" + netWeight + ", tareWeight=" + tareWeight + ", status=" + status + ", errorCode=" + errorCode + ")";
     }
 }
