@@ -88,14 +88,14 @@ public final class WeightManager {
      */
     public  final WeightDevice resolveDevice(){
         String type=this.deviceType;
-        WeightDevice deviceStub;
+        WeightDevice device;
         if(kotlin.jvm.internal.Intrinsics.areEqual(type,"sunmi")){
-            deviceStub=DefaultScaleDevice.Companion.getInstance();
+            device=DefaultScaleDevice.Companion.getInstance();
         }else if (kotlin.jvm.internal.Intrinsics.areEqual(type,"freshBase")){
-            deviceStub= FreshBaseScaleDevice.Companion.getInstance();
+            device= FreshBaseScaleDevice.Companion.getInstance();
         }else {
-            deviceStub=SimulatedWeightDevice.Companion.getInstance();
+            device=SimulatedWeightDevice.Companion.getInstance();
         }
-        return deviceStub;
+        return device;
     }
 }
