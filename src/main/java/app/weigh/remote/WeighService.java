@@ -25,10 +25,10 @@ public interface WeighService extends IInterface {
     abstract class WeighServiceStub extends Binder implements WeighService {
         /**
          * Fallback used by every proxy method when transact returns false. It returns whatever
-         * WeighServiceProxy.instance holds, which may be null.
+         * WeighServiceProxy.defaultImpl holds, which may be null.
          */
         public static WeighService getDefaultImpl() {
-            return WeighServiceProxy.instance;
+            return WeighServiceProxy.defaultImpl;
         }
 
         /**
@@ -52,7 +52,7 @@ public interface WeighService extends IInterface {
             /**
              * Shared fallback read by getDefaultImpl; nothing shown here assigns it.
              */
-            public static WeighService instance;
+            public static WeighService defaultImpl;
             public IBinder remote;
 
             public WeighServiceProxy(IBinder binder) {
@@ -64,114 +64,114 @@ public interface WeighService extends IInterface {
             }
 
             public String getWeight() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The interface token and the transaction codes (2 weight, 3 status, 7 device
                     // info, 11 register, 12 unregister) must match the service's dispatch exactly,
                     // or calls fail or reach the wrong method.
-                    obtain.writeInterfaceToken("com.mt.retail.platform.weigh.IMtWeighService");
-                    boolean transact = this.remote.transact(2, obtain, obtain2, 0);
+                    data.writeInterfaceToken("com.mt.retail.platform.weigh.IMtWeighService");
+                    boolean transact = this.remote.transact(2, data, reply, 0);
                     // False means the remote side did not handle the code. The call then goes to
                     // the default implementation if one is set, else falls through to reading the
                     // reply.
                     if (!transact) {
-                        WeighService imtWeighsService = WeighServiceStub.getDefaultImpl();
-                        if (imtWeighsService != null) {
-                            return imtWeighsService.getWeight();
+                        WeighService defaultService = WeighServiceStub.getDefaultImpl();
+                        if (defaultService != null) {
+                            return defaultService.getWeight();
                         }
                     }
                     // Rethrows an exception the service wrote into the reply, so it must come
                     // before reading the result.
-                    obtain2.readException();
-                    return obtain2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
                     // Both parcels come from a pool and are recycled on every path, including
                     // early returns and exceptions.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public int getStatusCode() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.mt.retail.platform.weigh.IMtWeighService");
-                    boolean transact = this.remote.transact(3, obtain, obtain2, 0);
+                    data.writeInterfaceToken("com.mt.retail.platform.weigh.IMtWeighService");
+                    boolean transact = this.remote.transact(3, data, reply, 0);
                     if (!transact) {
-                        WeighService imtWeighsService = WeighServiceStub.getDefaultImpl();
-                        if (imtWeighsService != null) {
-                            return imtWeighsService.getStatusCode();
+                        WeighService defaultService = WeighServiceStub.getDefaultImpl();
+                        if (defaultService != null) {
+                            return defaultService.getStatusCode();
                         }
                     }
-                    obtain2.readException();
-                    return obtain2.readInt();
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public String getDeviceInfo() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.mt.retail.platform.weigh.IMtWeighService");
-                    boolean transact = this.remote.transact(7, obtain, obtain2, 0);
+                    data.writeInterfaceToken("com.mt.retail.platform.weigh.IMtWeighService");
+                    boolean transact = this.remote.transact(7, data, reply, 0);
                     if (!transact) {
-                        WeighService imtWeighsService = WeighServiceStub.getDefaultImpl();
-                        if (imtWeighsService != null) {
-                            return imtWeighsService.getDeviceInfo();
+                        WeighService defaultService = WeighServiceStub.getDefaultImpl();
+                        if (defaultService != null) {
+                            return defaultService.getDeviceInfo();
                         }
                     }
-                    obtain2.readException();
-                    return obtain2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void registerListener(WeighServiceListener listener) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.mt.retail.platform.weigh.IMtWeighService");
+                    data.writeInterfaceToken("com.mt.retail.platform.weigh.IMtWeighService");
                     // A null listener is sent as a null binder.
-                    obtain.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    boolean transact = this.remote.transact(11, obtain, obtain2, 0);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    boolean transact = this.remote.transact(11, data, reply, 0);
                     // When the default implementation takes over, the reply is not read at all.
                     if (transact || WeighServiceStub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                        reply.readException();
                     } else {
                         WeighServiceStub.getDefaultImpl().registerListener(listener);
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void unregisterListener( WeighServiceListener listener) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.mt.retail.platform.weigh.IMtWeighService");
-                    obtain.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    boolean transact = this.remote.transact(12, obtain, obtain2, 0);
+                    data.writeInterfaceToken("com.mt.retail.platform.weigh.IMtWeighService");
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    boolean transact = this.remote.transact(12, data, reply, 0);
                     if (transact || WeighServiceStub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                        reply.readException();
                     } else {
                         WeighServiceStub.getDefaultImpl().unregisterListener(listener);
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
