@@ -30,43 +30,43 @@ public interface WeighServiceListener extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Codes 1 to 4 map to onWeightUpdated, onError, onStatusChanged and onResultCode, and
             // the service must use the same numbering. Each branch checks the interface token
             // first.
-            if (i != 1) {
-                if (i != 2) {
-                    if (i != 3) {
-                        switch (i) {
+            if (code != 1) {
+                if (code != 2) {
+                    if (code != 3) {
+                        switch (code) {
                             case 4 -> {
-                                parcel.enforceInterface("com.mt.retail.platform.weigh.IMtWeighServiceListener");
-                                this.onResultCode(parcel.readInt());
+                                data.enforceInterface("com.mt.retail.platform.weigh.IMtWeighServiceListener");
+                                this.onResultCode(data.readInt());
                                 return true;
                             }
                             // Answers the descriptor query by writing the listener descriptor into
                             // the reply.
-                            case 1598968902 -> {
-                                parcel2.writeString("com.mt.retail.platform.weigh.IMtWeighServiceListener");
+                            case IBinder.INTERFACE_TRANSACTION -> {
+                                reply.writeString("com.mt.retail.platform.weigh.IMtWeighServiceListener");
                                 return true;
                             }
                             default -> {
                                 // Unknown codes fall back to Binder's default handling.
-                                return super.onTransact(i, parcel, parcel2, i2);
+                                return super.onTransact(code, data, reply, flags);
                             }
                         }
                     } else {
-                        parcel.enforceInterface("com.mt.retail.platform.weigh.IMtWeighServiceListener");
-                        this.onStatusChanged(parcel.readString());
+                        data.enforceInterface("com.mt.retail.platform.weigh.IMtWeighServiceListener");
+                        this.onStatusChanged(data.readString());
                         return true;
                     }
                 } else {
-                    parcel.enforceInterface("com.mt.retail.platform.weigh.IMtWeighServiceListener");
-                    this.onError(parcel.readString());
+                    data.enforceInterface("com.mt.retail.platform.weigh.IMtWeighServiceListener");
+                    this.onError(data.readString());
                     return true;
                 }
             } else {
-                parcel.enforceInterface("com.mt.retail.platform.weigh.IMtWeighServiceListener");
-                this.onWeightUpdated(parcel.readString());
+                data.enforceInterface("com.mt.retail.platform.weigh.IMtWeighServiceListener");
+                this.onWeightUpdated(data.readString());
                 return true;
             }
         }
